@@ -1,0 +1,518 @@
+package au.com.lanvilin.sourdoughapp;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+
+import au.com.lanvilin.sourdoughapp.BreadUtils.AppLog;
+
+/**
+ * Plays alarm and timer alerts from commands carried in a bundle named alertServiceCommand: sound,
+ * optional volume ramp, vibration and auto-dismiss.
+ */
+public class AlertService extends Service {
+
+    private static final BreadUtils.LogMessage logMessage = new BreadUtils.LogMessage("ALERT_SRVC__001", "{0}");
+    private final Binder binder = new AlertBinder();
+    //increase crescendo gradually using this handler.
+    private final Handler volumeHandler = new Handler();
+    //auto dismiss handler to trigger the dismiss action after a period of non activity
+    private final Handler autoDismissHandler = new Handler();
+    //timer handler
+    private final Handler timerHandler = new Handler();
+    //runnable to increase the volume of the media player's stream
+    private final Runnable volumeRampRunnable = new Runnable() {
+        @Override
+        public void run() {
+            //start the media player
+            if (!AlertService.this.mediaPlayer.isPlaying())
+                AlertService.this.mediaPlayer.start();
+            //update the stream volume and step it up towards the target
+            if (AlertService.this.crescendoActive) {
+                // Applies the current level before stepping, so the first level heard is
+                // volumeStep. The run after the target is applied ends the ramp.
+                AlertService.this.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, AlertService.this.currentVolume, 0);
+                if (AlertService.this.currentVolume < AlertService.this.targetVolume) {
+                    AlertService.this.currentVolume += AlertService.this.volumeStep;
+                    // Clamps overshoot. Example: at 4 with step 2 and target 5, the next level is
+                    // 5, not 6.
+                    AlertService.this.currentVolume = (AlertService.this.currentVolume > AlertService.this.targetVolume ? AlertService.this.targetVolume : AlertService.this.currentVolume);
+                    //schedule the next step
+                    AlertService.this.volumeHandler.postDelayed(AlertService.this.volumeRampRunnable, AlertService.this.rampIntervalMillis);
+                } else {
+                    AlertService.this.crescendoActive = false;
+                }
+            }
+        }
+    };
+    //runnable to halt the timer notification
+    private final Runnable timerStopRunnable = new Runnable() {
+        @Override
+        public void run() {
+            stopTimerNotification();
+        }
+    };
+    private int streamType;
+    private boolean overrideAction = false;
+    private ContentProvider recipeProvider;
+    private MediaPlayer mediaPlayer = null;
+    private AudioManager audioManager = null;
+    private TelephonyManager telephonyManager = null;
+    private Vibrator vibrator = null;
+    //to preserve the volume of the media player
+    private int savedVolume = 0;
+    //this value controls wether volume is gradually increased
+    private boolean crescendoActive = false;
+    //this variable is used to control the volume of the media player so that we can have it
+    //louder over time. Useful when we are trying to wake someone up.
+    private int currentVolume = 0;
+    //pending auto-dismiss action, if any
+    private Runnable autoDismissRunnable = null;
+    //amount the volume increases on each crescendo step
+    private int volumeStep = 1;
+    //default volume ramp. This is used to specify the timing between each volume increase
+    private int rampIntervalMillis = 600;
+    //once we reach this value the crescendo ramp is complete
+    private int targetVolume = 100;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The wake lock is held from creation until onDestroy releases it.
+        WakeLockHelper.acquireWakeLock(this);
+        AppLog.logFormat(logMessage, "started and wake lock acquired.");
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        // With START_STICKY the system can restart the service with a null intent. Such a restart
+        // only stops the service.
+        if (intent == null) {
+            AppLog.logFormat(logMessage, "null intent received! Stopping service.");
+            stopSelf();
+        } else {
+
+            Bundle b = intent.getBundleExtra("alertServiceCommand");
+
+            final Alarm.AlarmTrigger a = b.getParcelable("alarmTriggerObject");
+
+            recipeProvider = new ContentProvider(this);
+            AppLog.logFormat(logMessage, "started for alarm " + a);
+
+            // The extra must be the exact name of an AlertCommand; valueOf throws
+            // IllegalArgumentException for any other string.
+            AlertService.AlertCommand command = AlertService.AlertCommand.valueOf(b.getString("alertServiceCommand"));
+            AppLog.logFormat(logMessage, "received command: " + command.name());
+
+            switch (command) {
+                // Sets the override flag, then falls through to the normal trigger. The flag is
+                // passed to getActionForAlarm when the profile is looked up.
+                case triggerAlarmWithOverrideAction:
+                    overrideAction = true;
+                    //fall through
+                case triggerAlarm:
+                    triggerAlarm(a);
+                    break;
+                case dismiss:
+                    dismissAlarm(a);
+                    break;
+                case snooze:
+                    snoozeAlarm(a);
+                    break;
+                case timerNotificationStart:
+                    startTimerNotification();
+                    break;
+                case timerNotificationStop:
+                    stopTimerNotification();
+                    break;
+                // Behaves the same as triggerAlarm.
+                case startActions:
+                    triggerAlarm(a);
+                    break;
+                default:
+                    //do nothing
+            }
+        }
+
+        //Return the value that is used to control service lifecycle when it's not binding.
+        //START_STICKY will try to re-create the service if the system kills it due to memory
+        //constraints.
+        return START_STICKY;
+    }
+
+    /**
+     * Stops all alerts, reports dismissCompleted to the alarm screen, then stops the service.
+     */
+    public void dismissAlarm(Alarm.AlarmTrigger a) {
+        AppLog.logFormat(logMessage, "called for cmdDismiss for alarm: " + a.getDescription(this));
+        stopActions();
+        Intent i = new Intent(this, ActivityTriggerAlarm.class);
+        Bundle b = new Bundle();
+        b.putParcelable("alarmTriggerObject", a);
+        b.putString("alertServiceCommand", AlertService.AlertCommand.dismissCompleted.name());
+        i.putExtra("alertServiceCommand", b);
+        // The flags are distinct single bits, so adding them equals OR-ing them.
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        startActivity(i);
+        stopSelf();
+    }
+
+    /**
+     * Unlike dismissAlarm, this sends dismiss rather than dismissCompleted and leaves the service
+     * running.
+     */
+    private void sendDismissToUi(Alarm.AlarmTrigger a) {
+        AppLog.logFormat(logMessage, "Sending dismiss to UI after auto-dismiss time trigger.");
+        Intent i = new Intent(this, ActivityTriggerAlarm.class);
+        Bundle b = new Bundle();
+        b.putParcelable("alarmTriggerObject", a);
+        b.putString("alertServiceCommand", AlertService.AlertCommand.dismiss.name());
+        i.putExtra("alertServiceCommand", b);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        startActivity(i);
+        stopActions();
+    }
+
+    public void snoozeAlarm(Alarm.AlarmTrigger a) {
+        //TODO: actually implement me at some point
+        AppLog.logFormat(logMessage, "called for cmdSnooze for alarm: " + a.getDescription(this));
+        stopActions();
+        stopSelf();
+    }
+
+    public void startTimerNotification() {
+        AppLog.logFormat(logMessage, "called for cmdTimerTriggerStart.");
+
+        // Releases the previous player and cancels pending work before a new player replaces it.
+        if (mediaPlayer != null) stopActions();
+
+        mediaPlayer = new MediaPlayer();
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+        int timerStream;
+        if (isInCall()) {
+            mediaPlayer.setScreenOnWhilePlaying(true);
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            AppLog.logFormat(logMessage, "Playing media into ear piece because phone is in call state.");
+            timerStream = AudioManager.STREAM_VOICE_CALL;
+        } else {
+            savedVolume = audioManager.getStreamVolume(streamType);
+            targetVolume = audioManager.getStreamMaxVolume(streamType);
+            // Keeps the target at least 1.
+            targetVolume = targetVolume < 1 ? 1 : targetVolume;
+            mediaPlayer.setVolume(1.0f, 1.0f);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
+            timerStream = AudioManager.STREAM_ALARM;
+        }
+
+        mediaPlayer.setAudioStreamType(timerStream);
+        mediaPlayer.setLooping(true);
+
+        try {
+            mediaPlayer.setDataSource(this, Uri.parse(ActivitySettings.getTimerSoundUri(this)));
+            mediaPlayer.prepare();
+        } catch (Exception e) {
+            AppLog.logException(e);
+            mediaPlayer.release();
+            return;
+        }
+
+        // Set only after prepare succeeds. On failure the flag is untouched and no automatic stop
+        // is scheduled.
+        ActivitySettings.setTimerActive(this, true);
+        mediaPlayer.start();
+
+        //Set the timer to stop continuous playback after 1 minute
+        timerHandler.postDelayed(timerStopRunnable, 1 * 60 * 1000);
+    }
+
+    //stop timer notification
+    public void stopTimerNotification() {
+        AppLog.logFormat(logMessage, "called for cmdTimerTriggerStop.");
+        stopActions();
+        ActivitySettings.setTimerActive(this, false);
+    }
+
+    public void triggerAlarm(Alarm.AlarmTrigger a) {
+        AppLog.logFormat(logMessage, "called for cmdTriggerAlarm for alarm: " + a.getDescription(this));
+        startActions(a);
+    }
+
+    /**
+     * Every part checks or clears its own state, so this can run when nothing was started and can
+     * run repeatedly.
+     */
+    private void stopActions() {
+        AppLog.logFormat(logMessage, "Stopping actions...");
+        if (this.mediaPlayer != null) {
+            AppLog.logFormat(logMessage, "Stopping media player and releasing resources.");
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+            // Restores the level saved before playback started.
+            if (this.audioManager != null)
+                this.audioManager.setStreamVolume(streamType, savedVolume, 0);
+        }
+
+        this.crescendoActive = false;
+        //also drops delayed volume and vibrator starts that are still pending
+        volumeHandler.removeCallbacksAndMessages(null);
+
+        if (this.vibrator != null) {
+            this.vibrator.cancel();
+        }
+
+        if (autoDismissRunnable != null) {
+            autoDismissHandler.removeCallbacks(autoDismissRunnable);
+            AppLog.logFormat(logMessage, "Removing auto-dismiss.");
+            autoDismissRunnable = null;
+        }
+
+        timerHandler.removeCallbacks(timerStopRunnable);
+        AppLog.logFormat(logMessage, "Removing timer notification expiry thread.");
+    }
+
+    @SuppressWarnings("deprecation")
+    private void startActions(final Alarm.AlarmTrigger a) {
+
+        // Clears any running sound, ramp, vibration, auto-dismiss and timer expiry, so a new
+        // trigger replaces them.
+        stopActions();
+        AppLog.logFormat(logMessage, "Starting actions...");
+
+        ContentProvider.DatabaseManager d = this.recipeProvider.openDatabase();
+        final AlarmProfile aData = d.getActionForAlarm(a, overrideAction);
+        // The database is open only for this one lookup.
+        this.recipeProvider.closeDatabase();
+
+        AppLog.logFormat(logMessage, "starting action \"" + aData.getName() + "\" for recipe ID " + a.getRecipeId() + " and alarm " + a.getDescription(AlertService.this));
+
+        //deal with the auto-dismiss if there is any
+        if (aData.getRepeatCount() > 0) {
+            // The repeat count is used as seconds. Example: 45 schedules the dismiss 45000 ms
+            // later.
+            AppLog.logFormat(logMessage, "Starting auto-dismiss. Trigger in " + aData.getRepeatCount() + " seconds.");
+            autoDismissHandler.removeCallbacks(autoDismissRunnable);
+            autoDismissRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    AppLog.logFormat(logMessage, "Running auto-dismiss.");
+                    sendDismissToUi(a);
+                }
+            };
+            boolean r = autoDismissHandler.postDelayed(autoDismissRunnable, aData.getRepeatCount() * 1000);
+            AppLog.logFormat(logMessage, "Added auto-dismiss runnable with result: " + r);
+        }
+
+        // During a call only the call alert mode decides, and any other mode produces no alert.
+        // The success message below is logged only outside a call.
+        if (isInCall()) {
+            switch (aData.getCallAlertMode()) {
+                case Soft_in_call_alert_sound:
+                    startMediaPlayer(a, aData);
+                    break;
+                case Vibrate:
+                    startVibrator(a, aData);
+                    break;
+            }
+        } else {
+            switch (aData.getAlertSource()) {
+                // Silent plays no sound; the vibrator runs only when gradual volume is set.
+                case Silent:
+                    if (aData.getGradualVolume())
+                        startVibrator(a, aData);
+                    break;
+                default:
+                    // Plays when the ringer is normal, or in any ringer mode when the profile is
+                    // enabled.
+                    if (!isSilentRinger() || aData.getEnabled())
+                        startMediaPlayer(a, aData);
+                    if (aData.getGradualVolume())
+                        startVibrator(a, aData);
+                    break;
+            }
+
+            AppLog.logFormat(logMessage, "\"" + aData.getName() + "\" actions for alarm started successfully for alarm " + a.getDescription(AlertService.this));
+        }
+    }
+
+    private boolean isInCall() {
+        // A ringing phone counts as in a call, as does an off-hook one.
+        switch (telephonyManager.getCallState()) {
+            case TelephonyManager.CALL_STATE_OFFHOOK:
+            case TelephonyManager.CALL_STATE_RINGING:
+                return true;
+        }
+        return false;
+    }
+
+    private void startMediaPlayer(final Alarm.AlarmTrigger a, AlarmProfile aData) {
+        AppLog.logFormat(logMessage, "starting media player for alarm " + a.getDescription(this));
+        mediaPlayer = new MediaPlayer();
+
+        // In a call the sound goes to the earpiece on the voice call stream, and the volume ramp
+        // below is skipped.
+        if (isInCall()) {
+            mediaPlayer.setScreenOnWhilePlaying(true);
+            streamType = AudioManager.STREAM_VOICE_CALL;
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            AppLog.logFormat(logMessage, "Playing media into ear piece because phone is in call state.");
+        } else {
+            streamType = AudioManager.STREAM_ALARM;
+        }
+
+        mediaPlayer.setAudioStreamType(streamType);
+
+        // When isUnlimitedRepeat is false the sound loops until stopped. Otherwise it plays once
+        // and its completion sends dismiss to the UI.
+        if (!aData.isUnlimitedRepeat()) {
+            mediaPlayer.setLooping(true);
+            AppLog.logFormat(logMessage, "Media player set for looping.");
+        } else {
+            mediaPlayer.setLooping(false);
+            AppLog.logFormat(logMessage, "Setting auto-dismiss after single play of media.");
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    AlertService.this.sendDismissToUi(a);
+                }
+            });
+        }
+
+        try {
+            this.mediaPlayer.setDataSource(this, Uri.parse(aData.getAlertUri()));
+            this.mediaPlayer.prepare();
+        } catch (Exception e) {
+            //fall back to the default alert profile
+            AppLog.logFormat(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + aData.getAlertUri() + ")");
+            // Releases the failed player and restores the saved stream volume before any retry.
+            this.stopActions();
+            // Retries once with the default profile. A profile whose id is -1 is not retried, so a
+            // failing -1 profile ends with no sound.
+            if (aData.getId() != -1) this.startMediaPlayer(a, AlarmProfile.createDefault());
+            return;
+        }
+
+        if (!isInCall()) {
+            // Saved so stopActions can restore the stream volume.
+            savedVolume = audioManager.getStreamVolume(streamType);
+            // Scales the stream maximum by the profile percentage with integer division. Example:
+            // max 7 at 80% gives 560 / 100 = 5.
+            targetVolume = (audioManager.getStreamMaxVolume(streamType) * aData.getVolumePercent()) / 100;
+            targetVolume = targetVolume < 1 ? 1 : targetVolume;
+            mediaPlayer.setVolume(1.0f, 1.0f);
+
+            if (aData.getRepeatEnabled()) {
+                // Starts the stream at 0 so the ramp begins silent.
+                audioManager.setStreamVolume(streamType, 0, 0);
+                // Aims for about 100 steps. Below a target of 200 the step stays at 1; a target of
+                // 250 gives a step of 2.
+                volumeStep = targetVolume / 100 < 1 ? 1 : targetVolume / 100;
+                // Divisor is always at least 1: targetVolume is at least 1 and volumeStep never
+                // exceeds it. Example: duration 30 s and targetVolume 5 give step 1 and 30000 / 5
+                // = 6000 ms between steps.
+                rampIntervalMillis = (aData.getDuration() * 1000) / (targetVolume / volumeStep);
+                currentVolume = volumeStep;
+                crescendoActive = true;
+                if (aData.getRampSeconds() > 0) {
+                    AppLog.logFormat(logMessage, "Media player volume control set for crescendo post light fade in " + aData.getRampSeconds() + " seconds.");
+                    volumeHandler.postDelayed(volumeRampRunnable, aData.getRampSeconds() * 1000);
+                    //the ramp runnable starts the player
+                    return;
+                } else {
+                    AppLog.logFormat(logMessage, "Media player volume control set for crescendo.");
+                    volumeHandler.post(volumeRampRunnable);
+                }
+            } else {
+                if (aData.getRampSeconds() > 0) {
+                    AppLog.logFormat(logMessage, "Media player volume delayed post light fade in " + aData.getRampSeconds() + " seconds.");
+                    volumeHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
+                            // Starts the player only if it still exists and is not already
+                            // playing.
+                            if (mediaPlayer != null && !mediaPlayer.isPlaying())
+                                mediaPlayer.start();
+                        }
+                    }, aData.getRampSeconds() * 1000);
+                    return;
+                } else {
+                    AppLog.logFormat(logMessage, "Media player volume control immediately.");
+                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
+                }
+            }
+        }
+        this.mediaPlayer.start();
+    }
+
+    private void startVibrator(Alarm.AlarmTrigger a, AlarmProfile aData) {
+        // wait 1000 ms, vibrate 700 ms, pause 150 ms, vibrate 700 ms; repeat from the start
+        long[] pattern = {1000, 700, 150, 700};
+        if (aData.getRampSeconds() > 0) {
+            AppLog.logFormat(logMessage, "Starting vibrator after the light fade in period: " + aData.getRampSeconds() + " seconds.");
+            // Posted on volumeHandler so stopActions also drops a vibration that has not started
+            // yet.
+            volumeHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    vibrator.vibrate(pattern, 0);
+                }
+            }, aData.getRampSeconds() * 1000);
+        } else {
+            AppLog.logFormat(logMessage, "Starting vibrator immediately.");
+            // Repeat index 0 loops the whole pattern until the vibrator is cancelled.
+            this.vibrator.vibrate(pattern, 0);
+        }
+    }
+
+    private boolean isSilentRinger() {
+        // Vibrate mode counts as silent, as does silent mode.
+        switch (audioManager.getRingerMode()) {
+            case AudioManager.RINGER_MODE_SILENT:
+            case AudioManager.RINGER_MODE_VIBRATE:
+                return true;
+            case AudioManager.RINGER_MODE_NORMAL:
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WakeLockHelper.releaseWakeLock();
+        AppLog.logFormat(logMessage, "being destroyed; wake lock released.");
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @SuppressWarnings("unused")
+    public class AlertBinder extends Binder {
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public enum AlertCommand {
+        triggerAlarm, snooze, dismiss, startActions, dismissCompleted, timerNotificationStart, timerNotificationStop, triggerAlarmWithOverrideAction
+    }
+}
