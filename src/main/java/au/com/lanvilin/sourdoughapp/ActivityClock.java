@@ -205,7 +205,7 @@ public class ActivityClock extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        screenTimeout = ActivitySettings.getScreenTimeout(this);
+        screenTimeout = ActivitySettings.getScreenLockTime(this);
 
         setFullscreen(true);
         is24Hour = DateFormat.is24HourFormat(this);
@@ -367,7 +367,7 @@ public class ActivityClock extends Activity
                 adjustMetronomeInterval(5000L);
             }
         });
-        upButton.setOnTouchListener(new RepeatClickListener(upButton));
+        upButton.setOnTouchListener(new RepeatTouchListener(upButton));
 
         View downButton = findViewById(R.id.activity_clock_clock_metronome_down);
         downButton.setOnClickListener(new View.OnClickListener()
@@ -378,7 +378,7 @@ public class ActivityClock extends Activity
                 adjustMetronomeInterval(-5000L);
             }
         });
-        downButton.setOnTouchListener(new RepeatClickListener(downButton));
+        downButton.setOnTouchListener(new RepeatTouchListener(downButton));
 
         timerHoursTensButton.setOnClickListener(new View.OnClickListener()
         {
@@ -420,10 +420,10 @@ public class ActivityClock extends Activity
             }
         });
 
-        timerHoursTensButton.setOnTouchListener(new RepeatClickListener(timerHoursTensButton));
-        timerHoursButton.setOnTouchListener(new RepeatClickListener(timerHoursButton));
-        timerMinutesTensButton.setOnTouchListener(new RepeatClickListener(timerMinutesTensButton));
-        minutesButton.setOnTouchListener(new RepeatClickListener(minutesButton));
+        timerHoursTensButton.setOnTouchListener(new RepeatTouchListener(timerHoursTensButton));
+        timerHoursButton.setOnTouchListener(new RepeatTouchListener(timerHoursButton));
+        timerMinutesTensButton.setOnTouchListener(new RepeatTouchListener(timerMinutesTensButton));
+        minutesButton.setOnTouchListener(new RepeatTouchListener(minutesButton));
 
         startOrPauseButton.setOnClickListener(new View.OnClickListener()
         {
@@ -497,9 +497,9 @@ public class ActivityClock extends Activity
     protected void onResume()
     {
         super.onResume();
-        screenTimeout = ActivitySettings.getScreenTimeout(this);
+        screenTimeout = ActivitySettings.getScreenLockTime(this);
         // A timer alert still active on return is shown on the timer tab with its stop button.
-        if (ActivitySettings.isTimerAlertActive(this))
+        if (ActivitySettings.isCountdownNotificationRunning(this))
         {
             setClockFunction(ClockFunction.timer);
             setTimerButtonsVisible(true);
@@ -536,8 +536,8 @@ public class ActivityClock extends Activity
 
     private void saveTimerState()
     {
-        ActivitySettings.setTimerStartTime(this, timerStartTime);
-        ActivitySettings.setTimerEndTime(this, timerEndTime);
+        ActivitySettings.setCountdownStartTime(this, timerStartTime);
+        ActivitySettings.setCountdownEndTime(this, timerEndTime);
     }
 
     @Override
@@ -614,8 +614,8 @@ public class ActivityClock extends Activity
     {
         boolean result = true;
 
-        timerStartTime = ActivitySettings.getTimerStartTime(this);
-        timerEndTime = ActivitySettings.getTimerEndTime(this);
+        timerStartTime = ActivitySettings.getCountdownStartTime(this);
+        timerEndTime = ActivitySettings.getCountdownEndTime(this);
         long now = System.currentTimeMillis();
 
         // A stored timer is used only if it has a start time and an end still in the future.
@@ -1003,7 +1003,7 @@ public class ActivityClock extends Activity
 
     private void playAlarmRingtone()
     {
-        Uri alarmUri = Uri.parse(ActivitySettings.getMetronomeRingtone(this));
+        Uri alarmUri = Uri.parse(ActivitySettings.getMetronomeNotificationUri(this));
         Ringtone ringtonePlayer = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
         ringtonePlayer.play();
     }

@@ -57,7 +57,7 @@ public class ActivityRecipeDetail extends Activity implements FragmentListener {
 				if (fragmentType == 3) {
 					newFragment = new RecipeDetailFragment();
 				} else {
-					newFragment = new AlarmsListFragment();
+					newFragment = new RecipeEditFragment();
 				}
 				fragmentArguments.putInt("fragmentAction", fragmentType);
 				newFragment.setArguments(fragmentArguments);
@@ -84,8 +84,8 @@ public class ActivityRecipeDetail extends Activity implements FragmentListener {
 	@Override
 	public void onBackPressed() {
 		// In the alarm list, back cancels the edit instead of leaving the activity.
-		if (currentFragment instanceof AlarmsListFragment) {
-			((AlarmsListFragment) currentFragment).cancelEdit(false);
+		if (currentFragment instanceof RecipeEditFragment) {
+			((RecipeEditFragment) currentFragment).cancelEdit(false);
 		} else {
 			super.onBackPressed();
 		}

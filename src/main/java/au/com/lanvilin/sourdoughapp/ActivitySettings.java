@@ -32,7 +32,7 @@ public class ActivitySettings extends Activity {
             "{0}");
     public static boolean isCracked(Context context)
     {
-        boolean retVal = false;
+        boolean retVal = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(crackedKey(context), false);
         return retVal;
     }
     /**

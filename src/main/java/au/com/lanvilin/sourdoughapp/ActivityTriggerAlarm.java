@@ -117,13 +117,13 @@ public class ActivityTriggerAlarm extends Activity
                 return;
             }
             // setup brightness screen
-            if (profileAction.getBrightenScreenOn())
+            if (profileAction.getRampEnabled())
             {
                 // The fader runs every 250 ms, and each of its two phases gets half the configured
                 // time, so this is 1 divided by the ticks per phase. For example, 20 seconds gives
                 // 20000 / 2 / 250 = 40 ticks and a step of 0.025, so about 10 s of screen
                 // brightening and then 10 s of background fading.
-                brightnessStep = 1f / (profileAction.getBrightenScreenForSeconds() * 1000 / 2 / 250L);
+                brightnessStep = 1f / (profileAction.getRampSeconds() * 1000 / 2 / 250L);
                 brightnessFadeType = 1;
                 brightnessIncreasing = true;
                 WindowManager.LayoutParams layout = getWindow().getAttributes();
@@ -422,7 +422,7 @@ public class ActivityTriggerAlarm extends Activity
             if (!profileToUse.isEmpty())
             {
                 if (closeConditions == 0) contentProvider.openDatabase();
-                profileAction = contentProvider.getProfileByName(profileToUse);
+                profileAction = contentProvider.getActionByName(profileToUse);
                 overrideProfile = profileAction != null;
                 BreadUtils.AppLog.log(logTrigger, "Alarm profile override attempted for " + profileToUse + ". Got " + (profileAction == null ? "nothing" : profileAction.getId()));
             }

@@ -28,6 +28,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.lanvilin.sourdoughapp.BreadUtils.AppLog;
+import au.com.lanvilin.sourdoughapp.BreadUtils.LogMessage;
 import au.com.lanvilin.sourdoughapprentice.R;
 
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ import java.util.Calendar;
  * and mark it dirty. Settings fields and the enabled flags are written to the database in both
  * modes.
  */
-public class AlarmsEditFragment extends Fragment {
+public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeListener {
     /**
      * Every call passes its full text as the single argument, which fills the "{0}" slot.
      */
@@ -329,7 +331,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        dayPlusButton.setOnTouchListener(new RepeatClickListener(dayPlusButton));
+        dayPlusButton.setOnTouchListener(new RepeatTouchListener(dayPlusButton));
 
         dayMinusButton = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_day_minus);
         dayMinusButton.setOnClickListener(new TextView.OnClickListener() {
@@ -339,7 +341,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        dayMinusButton.setOnTouchListener(new RepeatClickListener(dayMinusButton));
+        dayMinusButton.setOnTouchListener(new RepeatTouchListener(dayMinusButton));
 
         hourPlusButton = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_hour_plus);
         hourPlusButton.setOnClickListener(new TextView.OnClickListener() {
@@ -350,7 +352,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        hourPlusButton.setOnTouchListener(new RepeatClickListener(hourPlusButton));
+        hourPlusButton.setOnTouchListener(new RepeatTouchListener(hourPlusButton));
 
         hourMinusButton = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_hour_minus);
         hourMinusButton.setOnClickListener(new TextView.OnClickListener() {
@@ -360,7 +362,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        hourMinusButton.setOnTouchListener(new RepeatClickListener(hourMinusButton));
+        hourMinusButton.setOnTouchListener(new RepeatTouchListener(hourMinusButton));
 
         minutePlusButton = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_minute_plus);
         minutePlusButton.setOnClickListener(new TextView.OnClickListener() {
@@ -371,7 +373,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        minutePlusButton.setOnTouchListener(new RepeatClickListener(minutePlusButton));
+        minutePlusButton.setOnTouchListener(new RepeatTouchListener(minutePlusButton));
 
         minuteMinusButton = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_minute_minus);
         minuteMinusButton.setOnClickListener(new TextView.OnClickListener() {
@@ -381,7 +383,7 @@ public class AlarmsEditFragment extends Fragment {
             }
         });
 
-        minuteMinusButton.setOnTouchListener(new RepeatClickListener(minuteMinusButton));
+        minuteMinusButton.setOnTouchListener(new RepeatTouchListener(minuteMinusButton));
 
         // Listeners are attached inside setupListeners after refreshView has set each initial
         // value. This way the first setChecked or setText does not fire a database write or the
@@ -461,7 +463,7 @@ public class AlarmsEditFragment extends Fragment {
                 // 0 is the action the AlarmsListFragment is opened with.
                 args.putInt("fragmentAction", 0);
 
-                AlarmsListFragment fragment = new AlarmsListFragment();
+                RecipeEditFragment fragment = new RecipeEditFragment();
 
                 fragment.setArguments(args);
                 ((FragmentListener) getActivity()).onFragmentAttached(fragment);
@@ -557,7 +559,7 @@ public class AlarmsEditFragment extends Fragment {
         dbProvider.openDatabase();
 
         long originalActionId = recipe.getProfile().getId();
-        recipe.setAlarmProfile(dbProvider.getActionById(actionId));
+        recipe.setProfile(dbProvider.getActionById(actionId));
 
         if (actionId != originalActionId && updateImmediately) {
             dbProvider.updateRecipeField(recipe, recipe.fieldId(ContentProvider.RecipeColumn.alarmActionID, null), Long.toString(actionId));
@@ -817,7 +819,7 @@ public class AlarmsEditFragment extends Fragment {
                 dialogContext.putInt("targetViewID", R.id.frag_recipe_alarms_edit_setting_units_per_bake);
                 dialogContext.putString("targetFieldID", recipe.fieldId(ContentProvider.RecipeColumn.settingUnitsPerBake, null));
 
-                FieldEditDialog2.showEditDialogWithBundle(AlarmsEditFragment.this, dialogContext, getString(R.string.field_edit_name_setting_units_per_bake), getString(R.string.field_edit_comment_setting_units_per_bake), ((TextView) view).getText().toString(), 0,
+                FieldEditDialog2.showEditDialog(AlarmsEditFragment.this, dialogContext, getString(R.string.field_edit_name_setting_units_per_bake), getString(R.string.field_edit_comment_setting_units_per_bake), ((TextView) view).getText().toString(), 0,
                         2, 5, true, 2);
             }
         });

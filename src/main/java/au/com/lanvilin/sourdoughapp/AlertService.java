@@ -89,7 +89,7 @@ public class AlertService extends Service {
         super.onCreate();
         // The wake lock is held from creation until onDestroy releases it.
         WakeLockHelper.acquireWakeLock(this);
-        AppLog.logFormat(logMessage, "started and wake lock acquired.");
+        AppLog.log(logMessage, "started and wake lock acquired.");
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
@@ -102,7 +102,7 @@ public class AlertService extends Service {
         // With START_STICKY the system can restart the service with a null intent. Such a restart
         // only stops the service.
         if (intent == null) {
-            AppLog.logFormat(logMessage, "null intent received! Stopping service.");
+            AppLog.log(logMessage, "null intent received! Stopping service.");
             stopSelf();
         } else {
 
@@ -111,12 +111,12 @@ public class AlertService extends Service {
             final Alarm.AlarmTrigger a = b.getParcelable("alarmTriggerObject");
 
             recipeProvider = new ContentProvider(this);
-            AppLog.logFormat(logMessage, "started for alarm " + a);
+            AppLog.log(logMessage, "started for alarm " + a);
 
             // The extra must be the exact name of an AlertCommand; valueOf throws
             // IllegalArgumentException for any other string.
             AlertService.AlertCommand command = AlertService.AlertCommand.valueOf(b.getString("alertServiceCommand"));
-            AppLog.logFormat(logMessage, "received command: " + command.name());
+            AppLog.log(logMessage, "received command: " + command.name());
 
             switch (command) {
                 // Sets the override flag, then falls through to the normal trigger. The flag is
@@ -158,7 +158,7 @@ public class AlertService extends Service {
      * Stops all alerts, reports dismissCompleted to the alarm screen, then stops the service.
      */
     public void dismissAlarm(Alarm.AlarmTrigger a) {
-        AppLog.logFormat(logMessage, "called for cmdDismiss for alarm: " + a.getDescription(this));
+        AppLog.log(logMessage, "called for cmdDismiss for alarm: " + a.getDescription(this));
         stopActions();
         Intent i = new Intent(this, ActivityTriggerAlarm.class);
         Bundle b = new Bundle();
@@ -176,7 +176,7 @@ public class AlertService extends Service {
      * running.
      */
     private void sendDismissToUi(Alarm.AlarmTrigger a) {
-        AppLog.logFormat(logMessage, "Sending dismiss to UI after auto-dismiss time trigger.");
+        AppLog.log(logMessage, "Sending dismiss to UI after auto-dismiss time trigger.");
         Intent i = new Intent(this, ActivityTriggerAlarm.class);
         Bundle b = new Bundle();
         b.putParcelable("alarmTriggerObject", a);
@@ -189,13 +189,13 @@ public class AlertService extends Service {
 
     public void snoozeAlarm(Alarm.AlarmTrigger a) {
         //TODO: actually implement me at some point
-        AppLog.logFormat(logMessage, "called for cmdSnooze for alarm: " + a.getDescription(this));
+        AppLog.log(logMessage, "called for cmdSnooze for alarm: " + a.getDescription(this));
         stopActions();
         stopSelf();
     }
 
     public void startTimerNotification() {
-        AppLog.logFormat(logMessage, "called for cmdTimerTriggerStart.");
+        AppLog.log(logMessage, "called for cmdTimerTriggerStart.");
 
         // Releases the previous player and cancels pending work before a new player replaces it.
         if (mediaPlayer != null) stopActions();
@@ -209,7 +209,7 @@ public class AlertService extends Service {
             audioManager.setSpeakerphoneOn(false);
             audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            AppLog.logFormat(logMessage, "Playing media into ear piece because phone is in call state.");
+            AppLog.log(logMessage, "Playing media into ear piece because phone is in call state.");
             timerStream = AudioManager.STREAM_VOICE_CALL;
         } else {
             savedVolume = audioManager.getStreamVolume(streamType);
@@ -225,7 +225,7 @@ public class AlertService extends Service {
         mediaPlayer.setLooping(true);
 
         try {
-            mediaPlayer.setDataSource(this, Uri.parse(ActivitySettings.getTimerSoundUri(this)));
+            mediaPlayer.setDataSource(this, Uri.parse(ActivitySettings.getTimerNotificationUri(this)));
             mediaPlayer.prepare();
         } catch (Exception e) {
             AppLog.logException(e);
@@ -235,7 +235,7 @@ public class AlertService extends Service {
 
         // Set only after prepare succeeds. On failure the flag is untouched and no automatic stop
         // is scheduled.
-        ActivitySettings.setTimerActive(this, true);
+        ActivitySettings.setCountdownNotificationRunning(this, true);
         mediaPlayer.start();
 
         //Set the timer to stop continuous playback after 1 minute
@@ -244,13 +244,13 @@ public class AlertService extends Service {
 
     //stop timer notification
     public void stopTimerNotification() {
-        AppLog.logFormat(logMessage, "called for cmdTimerTriggerStop.");
+        AppLog.log(logMessage, "called for cmdTimerTriggerStop.");
         stopActions();
-        ActivitySettings.setTimerActive(this, false);
+        ActivitySettings.setCountdownNotificationRunning(this, false);
     }
 
     public void triggerAlarm(Alarm.AlarmTrigger a) {
-        AppLog.logFormat(logMessage, "called for cmdTriggerAlarm for alarm: " + a.getDescription(this));
+        AppLog.log(logMessage, "called for cmdTriggerAlarm for alarm: " + a.getDescription(this));
         startActions(a);
     }
 
@@ -259,9 +259,9 @@ public class AlertService extends Service {
      * run repeatedly.
      */
     private void stopActions() {
-        AppLog.logFormat(logMessage, "Stopping actions...");
+        AppLog.log(logMessage, "Stopping actions...");
         if (this.mediaPlayer != null) {
-            AppLog.logFormat(logMessage, "Stopping media player and releasing resources.");
+            AppLog.log(logMessage, "Stopping media player and releasing resources.");
             this.mediaPlayer.release();
             this.mediaPlayer = null;
             // Restores the level saved before playback started.
@@ -279,12 +279,12 @@ public class AlertService extends Service {
 
         if (autoDismissRunnable != null) {
             autoDismissHandler.removeCallbacks(autoDismissRunnable);
-            AppLog.logFormat(logMessage, "Removing auto-dismiss.");
+            AppLog.log(logMessage, "Removing auto-dismiss.");
             autoDismissRunnable = null;
         }
 
         timerHandler.removeCallbacks(timerStopRunnable);
-        AppLog.logFormat(logMessage, "Removing timer notification expiry thread.");
+        AppLog.log(logMessage, "Removing timer notification expiry thread.");
     }
 
     @SuppressWarnings("deprecation")
@@ -293,30 +293,30 @@ public class AlertService extends Service {
         // Clears any running sound, ramp, vibration, auto-dismiss and timer expiry, so a new
         // trigger replaces them.
         stopActions();
-        AppLog.logFormat(logMessage, "Starting actions...");
+        AppLog.log(logMessage, "Starting actions...");
 
-        ContentProvider.DatabaseManager d = this.recipeProvider.openDatabase();
+        ContentProvider d = this.recipeProvider.openDatabase();
         final AlarmProfile aData = d.getActionForAlarm(a, overrideAction);
         // The database is open only for this one lookup.
         this.recipeProvider.closeDatabase();
 
-        AppLog.logFormat(logMessage, "starting action \"" + aData.getName() + "\" for recipe ID " + a.getRecipeId() + " and alarm " + a.getDescription(AlertService.this));
+        AppLog.log(logMessage, "starting action \"" + aData.getName() + "\" for recipe ID " + a.getRecipeId() + " and alarm " + a.getDescription(AlertService.this));
 
         //deal with the auto-dismiss if there is any
         if (aData.getRepeatCount() > 0) {
             // The repeat count is used as seconds. Example: 45 schedules the dismiss 45000 ms
             // later.
-            AppLog.logFormat(logMessage, "Starting auto-dismiss. Trigger in " + aData.getRepeatCount() + " seconds.");
+            AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + aData.getRepeatCount() + " seconds.");
             autoDismissHandler.removeCallbacks(autoDismissRunnable);
             autoDismissRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.logFormat(logMessage, "Running auto-dismiss.");
+                    AppLog.log(logMessage, "Running auto-dismiss.");
                     sendDismissToUi(a);
                 }
             };
             boolean r = autoDismissHandler.postDelayed(autoDismissRunnable, aData.getRepeatCount() * 1000);
-            AppLog.logFormat(logMessage, "Added auto-dismiss runnable with result: " + r);
+            AppLog.log(logMessage, "Added auto-dismiss runnable with result: " + r);
         }
 
         // During a call only the call alert mode decides, and any other mode produces no alert.
@@ -347,7 +347,7 @@ public class AlertService extends Service {
                     break;
             }
 
-            AppLog.logFormat(logMessage, "\"" + aData.getName() + "\" actions for alarm started successfully for alarm " + a.getDescription(AlertService.this));
+            AppLog.log(logMessage, "\"" + aData.getName() + "\" actions for alarm started successfully for alarm " + a.getDescription(AlertService.this));
         }
     }
 
@@ -362,7 +362,7 @@ public class AlertService extends Service {
     }
 
     private void startMediaPlayer(final Alarm.AlarmTrigger a, AlarmProfile aData) {
-        AppLog.logFormat(logMessage, "starting media player for alarm " + a.getDescription(this));
+        AppLog.log(logMessage, "starting media player for alarm " + a.getDescription(this));
         mediaPlayer = new MediaPlayer();
 
         // In a call the sound goes to the earpiece on the voice call stream, and the volume ramp
@@ -373,7 +373,7 @@ public class AlertService extends Service {
             audioManager.setSpeakerphoneOn(false);
             audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            AppLog.logFormat(logMessage, "Playing media into ear piece because phone is in call state.");
+            AppLog.log(logMessage, "Playing media into ear piece because phone is in call state.");
         } else {
             streamType = AudioManager.STREAM_ALARM;
         }
@@ -384,10 +384,10 @@ public class AlertService extends Service {
         // and its completion sends dismiss to the UI.
         if (!aData.isUnlimitedRepeat()) {
             mediaPlayer.setLooping(true);
-            AppLog.logFormat(logMessage, "Media player set for looping.");
+            AppLog.log(logMessage, "Media player set for looping.");
         } else {
             mediaPlayer.setLooping(false);
-            AppLog.logFormat(logMessage, "Setting auto-dismiss after single play of media.");
+            AppLog.log(logMessage, "Setting auto-dismiss after single play of media.");
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -401,7 +401,7 @@ public class AlertService extends Service {
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             //fall back to the default alert profile
-            AppLog.logFormat(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + aData.getAlertUri() + ")");
+            AppLog.log(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + aData.getAlertUri() + ")");
             // Releases the failed player and restores the saved stream volume before any retry.
             this.stopActions();
             // Retries once with the default profile. A profile whose id is -1 is not retried, so a
@@ -432,17 +432,17 @@ public class AlertService extends Service {
                 currentVolume = volumeStep;
                 crescendoActive = true;
                 if (aData.getRampSeconds() > 0) {
-                    AppLog.logFormat(logMessage, "Media player volume control set for crescendo post light fade in " + aData.getRampSeconds() + " seconds.");
+                    AppLog.log(logMessage, "Media player volume control set for crescendo post light fade in " + aData.getRampSeconds() + " seconds.");
                     volumeHandler.postDelayed(volumeRampRunnable, aData.getRampSeconds() * 1000);
                     //the ramp runnable starts the player
                     return;
                 } else {
-                    AppLog.logFormat(logMessage, "Media player volume control set for crescendo.");
+                    AppLog.log(logMessage, "Media player volume control set for crescendo.");
                     volumeHandler.post(volumeRampRunnable);
                 }
             } else {
                 if (aData.getRampSeconds() > 0) {
-                    AppLog.logFormat(logMessage, "Media player volume delayed post light fade in " + aData.getRampSeconds() + " seconds.");
+                    AppLog.log(logMessage, "Media player volume delayed post light fade in " + aData.getRampSeconds() + " seconds.");
                     volumeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -455,7 +455,7 @@ public class AlertService extends Service {
                     }, aData.getRampSeconds() * 1000);
                     return;
                 } else {
-                    AppLog.logFormat(logMessage, "Media player volume control immediately.");
+                    AppLog.log(logMessage, "Media player volume control immediately.");
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVolume, 0);
                 }
             }
@@ -467,7 +467,7 @@ public class AlertService extends Service {
         // wait 1000 ms, vibrate 700 ms, pause 150 ms, vibrate 700 ms; repeat from the start
         long[] pattern = {1000, 700, 150, 700};
         if (aData.getRampSeconds() > 0) {
-            AppLog.logFormat(logMessage, "Starting vibrator after the light fade in period: " + aData.getRampSeconds() + " seconds.");
+            AppLog.log(logMessage, "Starting vibrator after the light fade in period: " + aData.getRampSeconds() + " seconds.");
             // Posted on volumeHandler so stopActions also drops a vibration that has not started
             // yet.
             volumeHandler.postDelayed(new Runnable() {
@@ -477,7 +477,7 @@ public class AlertService extends Service {
                 }
             }, aData.getRampSeconds() * 1000);
         } else {
-            AppLog.logFormat(logMessage, "Starting vibrator immediately.");
+            AppLog.log(logMessage, "Starting vibrator immediately.");
             // Repeat index 0 loops the whole pattern until the vibrator is cancelled.
             this.vibrator.vibrate(pattern, 0);
         }
@@ -499,7 +499,7 @@ public class AlertService extends Service {
     public void onDestroy() {
         super.onDestroy();
         WakeLockHelper.releaseWakeLock();
-        AppLog.logFormat(logMessage, "being destroyed; wake lock released.");
+        AppLog.log(logMessage, "being destroyed; wake lock released.");
     }
 
     @Override

@@ -445,7 +445,7 @@ public class BreadUtils {
             // failure.
             if ( removeOK != 1 ) {
                 // image file was not deleted by resolver, might be one of a starter recipe or not a valid path
-                AppLog.logFormatted(logTag, new Object[]{"Unable to delete image: " + pathName});
+                AppLog.log(logTag, new Object[]{"Unable to delete image: " + pathName});
                 Toast.makeText(context, context.getString(R.string.confirm_recipe_deleted_failed_hmm_toast, pathName), Toast.LENGTH_LONG).show();
             }
             else {
@@ -455,7 +455,7 @@ public class BreadUtils {
         }
         else {
             // not a file
-            AppLog.logFormatted(logTag, new Object[]{"Cannot delete so called image, as it's not a file: " + pathName});
+            AppLog.log(logTag, new Object[]{"Cannot delete so called image, as it's not a file: " + pathName});
             Toast.makeText(context, context.getString(R.string.confirm_recipe_deleted_failed_not_file_toast, pathName), Toast.LENGTH_LONG).show();
         }
         return deleted;
@@ -525,7 +525,7 @@ public class BreadUtils {
             cursor.close();
         }
         else {
-            AppLog.logFormatted(logTag, new Object[]{context.getString(R.string.toast_image_file_directory_failed, destDirectory.toString())});
+            AppLog.log(logTag, new Object[]{context.getString(R.string.toast_image_file_directory_failed, destDirectory.toString())});
             Toast.makeText(context, context.getString(R.string.toast_image_file_directory_failed, destDirectory.toString()), Toast.LENGTH_LONG).show();
         }
         return filePath;
@@ -669,7 +669,7 @@ public class BreadUtils {
     public static String exportRecipes(Context context, final String sdCardDirectory) {
         boolean exportOK = true;
         ContentProvider cp = new ContentProvider(context);
-        Database db = cp.openDatabase();
+        ContentProvider db = cp.openDatabase();
 
         int exportErrorCount = 0;
         String badRecipe = "";
@@ -727,14 +727,14 @@ public class BreadUtils {
                         OutputStream writer = new FileOutputStream(exportFile);
                         writer.write(jsonRecipe.toString(4).getBytes());
                         writer.close();
-                        AppLog.logFormatted(logTag, new Object[]{"Recipe " + recipe.getTitle() + " exported to SD card as file " + exportFile.getCanonicalPath().toString()});
+                        AppLog.log(logTag, new Object[]{"Recipe " + recipe.getTitle() + " exported to SD card as file " + exportFile.getCanonicalPath().toString()});
                     }
                     catch (Exception ex) {
                         // Only the first failing title is kept for the message; later failures
                         // just add to the count.
                         badRecipe = ( badRecipe.isEmpty() ? recipe.getTitle() : badRecipe);
                         exportErrorCount++;
-                        AppLog.logFormatted(logTag, new Object[]{"Exception writing to SD card for file " + exportFile.getAbsolutePath()});
+                        AppLog.log(logTag, new Object[]{"Exception writing to SD card for file " + exportFile.getAbsolutePath()});
                         AppLog.logException(ex);
                         exportOK = false;
                     }
@@ -830,7 +830,7 @@ public class BreadUtils {
                 throw new Exception("Conversion of recipe \"" + recipe.getTitle() + "\" to JSON returned null!");
             }
         } catch (Exception ex) {
-            AppLog.logFormatted(logTag, new Object[]{context.getString(R.string.toast_share_convert_json_error, recipe.getTitle()) + "  " + ex.toString()});
+            AppLog.log(logTag, new Object[]{context.getString(R.string.toast_share_convert_json_error, recipe.getTitle()) + "  " + ex.toString()});
             AppLog.logException(ex);
         }
         return jsonObj;
@@ -858,11 +858,11 @@ public class BreadUtils {
             writer.write(fileContents.getBytes());
             writer.close();
         } catch (Exception ex) {
-            AppLog.logFormatted(logTag, new Object[]{context.getString(R.string.toast_share_write_file, file) + "  " + ex.toString()});
+            AppLog.log(logTag, new Object[]{context.getString(R.string.toast_share_write_file, file) + "  " + ex.toString()});
             Toast.makeText(context, context.getString(R.string.toast_share_write_file, file), Toast.LENGTH_LONG).show();
             return null;
         }
-        AppLog.logFormatted(logTag, new Object[]{"file written to " + file.getAbsolutePath() + File.pathSeparator + file.getName()});
+        AppLog.log(logTag, new Object[]{"file written to " + file.getAbsolutePath() + File.pathSeparator + file.getName()});
         return file;
     }
 
@@ -1109,17 +1109,17 @@ public class BreadUtils {
 
         switch (id) {
             case 39:
-                AppLog.logFormatted(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityClock.class.getName()});
+                AppLog.log(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityClock.class.getName()});
                 alarmTriggerScreen = new Intent(context, ActivityClock.class);
                 break;
 
             case 36:
-                AppLog.logFormatted(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityTriggerAlarm.class.getName()});
+                AppLog.log(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityTriggerAlarm.class.getName()});
                 alarmTriggerScreen = new Intent(context, ActivityTriggerAlarm.class);
                 break;
 
             case 33:
-                AppLog.logFormatted(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityRecipeDetail.class.getName()});
+                AppLog.log(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityRecipeDetail.class.getName()});
                 // set up the intent to go to the recipe list with the recipe and the action to perform
                 Bundle b = new Bundle();
                 // The statusIcon argument is what is passed on as the recipe ID.
@@ -1217,7 +1217,7 @@ public class BreadUtils {
      * Writes a tagged message with the specified format arguments if in Apprentice mode.
      * @param message - the message to write to the log along with a timestamp
      */
-    static void logFormatted(LogMessage message, Object[] formatArgs) {
+    static void log(LogMessage message, Object... formatArgs) {
       // Outside apprentice mode nothing is written, though the caller has already built the
       // arguments.
       if (MainApp.isApprenticeMode()) {

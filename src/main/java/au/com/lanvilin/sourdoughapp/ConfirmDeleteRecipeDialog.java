@@ -49,11 +49,11 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 
 		// The provider is closed as soon as the single recipe is loaded.
 		ContentProvider cp = new ContentProvider(getActivity()); 
-		Recipe r = cp.getRecipeTable().getRecipe(getArguments().getLong("recipeID"));
-		cp.close();
+		Recipe r = cp.openDatabase().getRecipe(getArguments().getLong("recipeID"));
+		cp.closeDatabase();
 
 		TextView txt = (TextView) v.findViewById(R.id.dialog_confirm_delete_recipe_name);
-		txt.setText(r.getName());
+		txt.setText(r.getTitle());
 
 		ImageView iv = (ImageView) v.findViewById(R.id.dialog_confirm_delete_recipe_image);
 		Recipe.loadImageInto(getActivity(), iv, r.getImagePath(), true);

@@ -1469,7 +1469,7 @@ public class ContentProvider extends android.content.ContentProvider {
             AppLog.log(failureMessage,"GET", "?",recipeDatabaseId,"recipe");
             cursor.close();
             // Load a sample recipe to have something to display.
-            recipe = Recipe.createSampleRecipe(context);
+            recipe = Recipe.createDefault(context);
         }
         else
         {
@@ -1508,7 +1508,7 @@ public class ContentProvider extends android.content.ContentProvider {
             AppLog.log(failureMessage,"GET", "?",recipeDatabaseId,"recipe");
             cursor.close();
             // Load a sample recipe to have something to display.
-            recipe = Recipe.createSampleRecipe(context);
+            recipe = Recipe.createDefault(context);
         }
         else
         {
@@ -3099,7 +3099,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     // The new recipe's own alarms are dropped in favour of the old ones.
                     copiedAlarms.clear();
                     for(Alarm alarm : existingRecipe.getAlarms()) {
-                        copiedAlarms.add(alarm.copyWithGroup(newRecipe));
+                        copiedAlarms.add(alarm.copyToGroup(newRecipe));
                     }
 
                     // Copy recipe stages as well.

@@ -238,7 +238,7 @@ public class EulaManager
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-        	BreadUtils.AppLog.logMessage(eulaLogMessage, "exception getting package info!");
+        	BreadUtils.AppLog.log(eulaLogMessage, "exception getting package info!");
         	BreadUtils.AppLog.logException(e);
         }
         return pi;

@@ -27,7 +27,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
     /**
      * Placeholder only; onCreate always assigns the real start time.
      */
-    private long startTime = AlarmHelper.nextHourMillis();
+    private long startTime = Alarm.nextHourMillis();
     private TimePicker timePicker;
     private Spinner daySpinner;
     private Recipe recipe;
@@ -65,7 +65,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
             this.recipe.refreshStarter();
             if (this.recipe.getAlarms().size() == 0) {
                 // First alarms being created for this recipe - use the default start time.
-                this.startTime = AlarmHelper.nextHourMillis();
+                this.startTime = Alarm.nextHourMillis();
             } else {
                 this.startTime = arguments.getLong("alarmStartTime", this.startTime);
             }
@@ -110,7 +110,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
     private void captureSelection() {
         this.daySpinner.clearFocus();
         this.timePicker.clearFocus();
-        this.startTime = AlarmHelper.calendarForDay(this.daySpinner.getSelectedItemPosition() + 1, this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute()).getTimeInMillis();
+        this.startTime = Alarm.calendarForDay(this.daySpinner.getSelectedItemPosition() + 1, this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute()).getTimeInMillis();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
         comment.setText(getString(R.string.dialog_confirm_alarm_recreate_message, this.recipe.getTitle(), getString(R.string.ok), getString(R.string.cancel)));
 
         this.timePicker = (TimePicker) rootView.findViewById(R.id.dialog_generate_alarms_timePicker);
-        this.calendar = AlarmHelper.toCalendar(this.startTime);
+        this.calendar = Alarm.toCalendar(this.startTime);
         this.timePicker.setCurrentHour(this.calendar.get(Calendar.HOUR_OF_DAY));
         this.timePicker.setCurrentMinute(this.calendar.get(Calendar.MINUTE));
 

@@ -306,7 +306,7 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
                 break ;
             case ingredientTemp:
                 // Temperatures are always stored in Celsius.
-                if (ActivitySettings.usesCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setTemperature(Double.parseDouble(value)) ;
                 } else {
                     setTemperature(BreadUtils.fahrenheitToCelsius(Double.parseDouble(value))) ;
@@ -322,7 +322,7 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
             case __ingredientWeight:
                 // Fixed weights are always stored in grams.
                 double fixedWeight = Double.parseDouble("0" + value) ;
-                if (ActivitySettings.usesGrams(context)){    // grams
+                if (ActivitySettings.isGrams(context)){    // grams
                 } else {    // ounces
                     fixedWeight = BreadUtils.ouncesToGrams(fixedWeight) ;
                 }

@@ -102,10 +102,17 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	 * A locked recipe counts as locked for the user only while the unlock setting is off.
 	 */
 	public boolean isLockedForUser() {
-		return (this.locked && (!ActivitySettings.isUnlocked(this.context)));
+		return (this.locked && (!ActivitySettings.isCracked(this.context)));
 	}
 	public boolean isLocked() {
 		return this.locked;
+	}
+	/**
+	 * The stand-in recipe that getRecipe returns for an ID with no row is never stored, so it
+	 * keeps the database ID -1.
+	 */
+	public boolean isSample() {
+		return (this.rowId == -1);
 	}
 	public void setLocked(boolean locked) {
 		this.locked = locked;
@@ -571,7 +578,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			break;
 		case loafSize:
 			double loafSize;
-			boolean gramsFormat = ActivitySettings.isGramsFormat(context);
+			boolean gramsFormat = ActivitySettings.isGrams(context);
 			if (gramsFormat)
 				loafSize = Double.parseDouble("0" + value);
 			else
@@ -696,7 +703,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			break;
 		case availableStarter:
 			double availableStarter;
-			if (ActivitySettings.isGramsFormat(context))
+			if (ActivitySettings.isGrams(context))
 				availableStarter = Double.parseDouble("0" + value);
 			else
 				availableStarter = BreadUtils.ouncesToGrams(Double.parseDouble("0" + value));
@@ -733,7 +740,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		// is used directly against the current alarm list.
 		case __arrayList_alarms_obj:
 			if (!suffix.contains(">")) {
-				BreadUtils.Logger.log(logTag, "Parse error on field ID=\"" + id + "\". Alarm object field reference missing.");
+				BreadUtils.AppLog.log(logTag, "Parse error on field ID=\"" + id + "\". Alarm object field reference missing.");
 				ret = null;
 			}
 			else {
@@ -751,7 +758,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			long loafQuantity = this.loafQuantity;
 
 			double newWeight;
-			if (ActivitySettings.isGramsFormat(context))
+			if (ActivitySettings.isGrams(context))
 				newWeight = Double.parseDouble("0" + value);
 			else
 				newWeight = BreadUtils.ouncesToGrams(Double.parseDouble("0" + value));
@@ -1119,12 +1126,12 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	}
 	// builds an extra sourdough stage that grows the available starter to the required amount
 	public Stage makeStarterStage(double required, double available) {
-		Stage source = this.currentStage.findStarterStage();
+		Stage source = this.currentStage.getRootSourdough();
 		Stage stage;
 		// With enough starter, the source stage is copied unchanged.
 		if (available > required) {
-			stage = new Stage(this, Stage.StageType.Sourdough, this.context.getString(R.string.increase_starter_stage), source.getFermentationTime(), source.getFermentationTemperature(), source.getBakeTemperature(),
-					source.getRetardTemperature(), source.getProofTemperature(), 0L, 0L, 0L, 0L);
+			stage = new Stage(this, Stage.StageType.Sourdough, this.context.getString(R.string.increase_starter_stage), source.getFermentationTime(), source.getFermentationTemp(), source.getBakingTemp(),
+					source.getFrictionFactor(), source.getWaterTemp(), 0L, 0L, 0L, 0L);
 			for (Ingredient ingredient : source.getIngredients())
 				stage.addIngredient(ingredient.copy());
 		}
@@ -1143,8 +1150,8 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			double starterPercent = 1.0 * available / Math.round(required / (otherPercent / 100.0)) * 100.0;
 			long flourWeight = Math.round(required / ((otherPercent + starterPercent) / 100.0));
 			double hours = flourWeight / (1.0 * available / 2.0);
-			stage = new Stage(this, Stage.StageType.Sourdough, this.context.getString(R.string.increase_starter_stage), source.getFermentationTime(), source.getFermentationTemperature(), source.getBakeTemperature(),
-					source.getRetardTemperature(), source.getProofTemperature(), 0L, 0L, 0L, 0L);
+			stage = new Stage(this, Stage.StageType.Sourdough, this.context.getString(R.string.increase_starter_stage), source.getFermentationTime(), source.getFermentationTemp(), source.getBakingTemp(),
+					source.getFrictionFactor(), source.getWaterTemp(), 0L, 0L, 0L, 0L);
 			for (Ingredient ingredient : source.getIngredients()) {
 				Ingredient copy = ingredient.copy();
 				if (copy.getType() == Ingredient.IngredientType.Starter)
@@ -1270,8 +1277,8 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
             stream.close();
         }
         catch (IOException ex) {
-            BreadUtils.Logger.log(logTag, "Exception processing supposed json recipe stream.");
-            BreadUtils.Logger.logException(ex);
+            BreadUtils.AppLog.log(logTag, "Exception processing supposed json recipe stream.");
+            BreadUtils.AppLog.logException(ex);
             throw new Exception("Invalid BBZ format!");
         }
         // A provider passed in by the caller is opened and closed here only if it was not already
@@ -1290,7 +1297,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
         return ret;
     }
     public static Recipe fromJsonFile(Context context, Uri recipeFilePath, boolean withImage, ContentProvider connectedProvider) throws Exception {
-        BreadUtils.Logger.log(logTag, "Inflating recipe from json file at " + recipeFilePath);
+        BreadUtils.AppLog.log(logTag, "Inflating recipe from json file at " + recipeFilePath);
         InputStream fis;
         try {
             fis = context.getContentResolver().openInputStream(recipeFilePath);
@@ -1299,8 +1306,8 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
             return (ret);
         }
         catch (IOException ex) {
-            BreadUtils.Logger.log(logTag, "Exception processing supposed json recipe file at " + recipeFilePath);
-            BreadUtils.Logger.logException(ex);
+            BreadUtils.AppLog.log(logTag, "Exception processing supposed json recipe file at " + recipeFilePath);
+            BreadUtils.AppLog.logException(ex);
             throw new Exception("Invalid BBZ format!");
         }
 	}
@@ -1322,7 +1329,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			cp.closeDatabase();
 		}
 		catch (SQLiteException ex) {
-			recipe.setProfile(AlarmProfile.createDefaultProfile());
+			recipe.setProfile(AlarmProfile.createDefault());
 		}
 		recipe.setDirty(true);
 		return recipe;
@@ -1339,7 +1346,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
         ContentProvider.RecipeColumn field;
 		while (reader.hasNext()) {
 			name = reader.nextName();
-            BreadUtils.Logger.log(logTag, "Recipe: " + name + " property read from JSON file.");
+            BreadUtils.AppLog.log(logTag, "Recipe: " + name + " property read from JSON file.");
 			try
 {			if (name.equals("bbfv"))
 				this.formatVersion = reader.nextInt();
@@ -1356,11 +1363,11 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				}
 			}
 			catch (IllegalArgumentException ex) {
-				BreadUtils.Logger.log(logTag, "Ignoring unknown property " + name);
+				BreadUtils.AppLog.log(logTag, "Ignoring unknown property " + name);
 				reader.skipValue();
 			}
 			catch (Exception ex) {
-                BreadUtils.Logger.log(logTag, "Holy shit! " + name);
+                BreadUtils.AppLog.log(logTag, "Holy shit! " + name);
                 reader.skipValue();
 			}
 		}
@@ -1698,7 +1705,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	 */
 	public void generateAlarms(long baseTime) {
 		if (this.currentStage == null)
-			BreadUtils.Logger.log(logTag, "Cannot generate alarms because there are no stages!");
+			BreadUtils.AppLog.log(logTag, "Cannot generate alarms because there are no stages!");
 		else {
 			ArrayList<Alarm> added = new ArrayList<Alarm>();
 			this.clearAlarms();

@@ -42,7 +42,7 @@ public class RecipeDetailFragment extends Fragment
     /**
      * Each log call passes a single argument that fills the {0} slot.
      */
-    private static final AlarmNotifier.LogMessage logEvent = new AlarmNotifier.LogMessage( "FRAG_R_VIEW_001", "{0}" );
+    private static final BreadUtils.LogMessage logEvent = new BreadUtils.LogMessage( "FRAG_R_VIEW_001", "{0}" );
 
     private ContentProvider m_db;
 
@@ -51,7 +51,7 @@ public class RecipeDetailFragment extends Fragment
     private View m_view;
     private ViewGroup m_container;
 
-    private RecipeAlarms m_alarms;
+    private AlarmsEditFragment m_alarms;
 
     private boolean m_imperial;
 
@@ -96,10 +96,10 @@ public class RecipeDetailFragment extends Fragment
                 // Only request 3 with result 0 also removes the image file. If that removal fails,
                 // the recipe row is not deleted.
                 boolean deletingImage = requestCode == 3 && resultCode == 0;
-                if (deletingImage && !AlarmNotifier.deleteImageFile(getActivity(), m_recipe.getImageUri()))
+                if (deletingImage && !BreadUtils.deleteImageFile(getActivity(), m_recipe.getImageUri()))
                     break;
 
-                AlarmNotifier.Logger.log(logEvent,
+                BreadUtils.AppLog.log(logEvent,
                                new Object[]{ "Attempting to delete recipe ID=" + m_recipe.getDatabaseId() +
                                        " - \"" + m_recipe.getTitle() + "\"." } );
 
@@ -117,7 +117,7 @@ public class RecipeDetailFragment extends Fragment
                                                                 m_recipe.getTitle() ),
                                                       Toast.LENGTH_LONG );
                 deleteToast.show();
-                ((RecipeHost) getActivity()).onFragmentDetached(this);
+                ((FragmentListener) getActivity()).onFragmentDetached(this);
                 break;
 
             // All field edit dialogs share this branch. The request code is the last argument
@@ -150,7 +150,7 @@ public class RecipeDetailFragment extends Fragment
                 if(resultCode == 1)
                     break;
                 boolean shareImage = resultCode == 0;
-                AlarmNotifier.shareRecipe( getActivity(), m_recipe.getDatabaseId(), shareImage );
+                BreadUtils.shareRecipe( getActivity(), m_recipe.getDatabaseId(), shareImage );
                 break;
 
             // Result 0 re-reads the recipe by its ID and rebuilds the fields. Other results keep
@@ -189,7 +189,7 @@ public class RecipeDetailFragment extends Fragment
 
         // m_imperial is read once here and only picks the _percent layouts for stages and rows.
         // Quantity formatting asks ActivitySettings on every refresh.
-        m_imperial = ActivitySettings.getUseImperialQuantieFormat(getActivity());
+        m_imperial = ActivitySettings.alwaysShowPercentInView(getActivity());
 
         getActivity().setTitle(R.string.title_recipe_detail);
 
@@ -198,7 +198,7 @@ public class RecipeDetailFragment extends Fragment
         //
         // Read auto lock preferences
 
-        m_autoLockInterval = ActivitySettings.getAutoLockTimeoutInterval(getActivity());
+        m_autoLockInterval = ActivitySettings.getScreenLockTime(getActivity());
 
         // Fresh navigation loads the recipe by the "recipeID" argument and creates the alarms
         // child. A restore instead reads the recipe and flags from the bundle written in
@@ -208,11 +208,11 @@ public class RecipeDetailFragment extends Fragment
             Bundle args = getArguments();
             long recipeId = args.getLong("recipeID");
             m_db.openDatabase();
-            AlarmNotifier.Logger.log(logEvent, new Object[]{ "Getting recipe ID=" + recipeId + " for viewing." } );
+            BreadUtils.AppLog.log(logEvent, new Object[]{ "Getting recipe ID=" + recipeId + " for viewing." } );
             m_recipe = m_db.getRecipe(recipeId);
             m_recipe.refreshStarter();
             m_db.closeDatabase();
-            m_alarms = RecipeAlarms.show( getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, m_recipe, true );
+            m_alarms = AlarmsEditFragment.show2( getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, m_recipe, true );
         } else {
             // Context: this recipe view is restored from saved state, e.g. after rotation.
             m_recipe = (Recipe) savedInstanceState.getParcelable("mRecipe");
@@ -387,7 +387,7 @@ public class RecipeDetailFragment extends Fragment
         //
         // Set auto locks if necessary.
 
-        m_autoLockInterval = ActivitySettings.getAutoLockTimeoutInterval(getActivity());
+        m_autoLockInterval = ActivitySettings.getScreenLockTime(getActivity());
         applyAutoLock( m_autoLockOnResume );
 
         // An upgraded recipe gets a single notice. The flag is cleared in memory and stored as "0"
@@ -504,7 +504,7 @@ public class RecipeDetailFragment extends Fragment
                 // ms is 2700 s, giving "45" with the minutes label. 30000 ms gives 0 minutes, so
                 // "30" with the seconds label. 90000 ms shows "1" minute, and the 30 leftover
                 // seconds are dropped.
-                long timeoutSeconds = ActivitySettings.getAutoLockTimeoutInterval(getActivity()) / 1000L;
+                long timeoutSeconds = ActivitySettings.getScreenLockTime(getActivity()) / 1000L;
                 long timeoutMinutes = timeoutSeconds / 60L;
                 long extraSeconds = timeoutSeconds % 60L;
                 String field = getString(R.string.toast_screen_locked,
@@ -538,14 +538,14 @@ public class RecipeDetailFragment extends Fragment
             case R.id.recipe_detail_view_menu_edit:
                 // Context: edit this recipe
 
-                if( m_recipe.isLockedForUser() == false || ActivitySettings.getEditCommentedFeatureOption(getActivity())) {
+                if( m_recipe.isLockedForUser() == false || ActivitySettings.isCracked(getActivity())) {
                     frameContext.putLong("recipeID", m_recipe.getDatabaseId());
                     // fragmentAction 0 is sent by the edit item and 1 by the copy item. Both pass
                     // this recipe's ID.
                     frameContext.putInt("fragmentAction", 0 );
                     Fragment frag = new RecipeEditFragment();
                     frag.setArguments(frameContext);
-                    ((RecipeHost) getActivity()).onFragmentAttached(frag);
+                    ((FragmentListener) getActivity()).onFragmentAttached(frag);
                 } else {
                     MessageDialog.showMessage(
                             getString(R.string.dialog_cannot_edit_locked_recipe_title),
@@ -562,7 +562,7 @@ public class RecipeDetailFragment extends Fragment
                 frameContext.putInt("fragmentAction", 1);
                 Fragment frag = new RecipeEditFragment();
                 frag.setArguments(frameContext);
-                ((RecipeHost) getActivity()).onFragmentAttached(frag);
+                ((FragmentListener) getActivity()).onFragmentAttached(frag);
                 break;
 
             case R.id.recipe_detail_view_menu_share:
@@ -577,7 +577,7 @@ public class RecipeDetailFragment extends Fragment
                                               getString(R.string.cancel),
                                               true, this, 7);
                 } else
-                    AlarmNotifier.shareRecipe(getActivity(), m_recipe.getDatabaseId(), false);
+                    BreadUtils.shareRecipe(getActivity(), m_recipe.getDatabaseId(), false);
                 break;
 
             case  R.id.recipe_detail_view_menu_increase_starter:
@@ -598,7 +598,7 @@ public class RecipeDetailFragment extends Fragment
                 // Context: delete current recipe with prompts
 
                 if(m_recipe.hasImageFile())
-                    DeleteRecipeDialog.showConfirmDelete(this, m_recipe.getDatabaseId(), 3 );
+                    ConfirmDeleteRecipeDialog.showConfirmDelete(this, m_recipe.getDatabaseId(), 3 );
                 else
                     MessageDialog.showConfirm(getString(R.string.dialog_confirm_delete_recipe_title),
                                          getString(R.string.dialog_confirm_delete_recipe_message, m_recipe.getTitle(),getString(R.string.ok),getString(R.string.cancel)),
@@ -621,7 +621,7 @@ public class RecipeDetailFragment extends Fragment
             if( lockIt ) {
                 // Keep the screen on for the part of the interval the system timeout does not cover
                 long sleepInterval = m_autoLockInterval - Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
-                boolean isCharging = AlarmNotifier.isCharging( getActivity() );
+                boolean isCharging = BreadUtils.isCharging( getActivity() );
                 // While charging the flags are added even when the system timeout already covers
                 // the interval.
                 if( isCharging || sleepInterval > 0) {
@@ -830,7 +830,7 @@ public class RecipeDetailFragment extends Fragment
 
         } else {
             TextView tv = (TextView)stageView.findViewById(R.id.stub_view_stage_water_temp_unit_label);
-            tv.setText(ActivitySettings.getTempFormatString(getActivity()));
+            tv.setText(ActivitySettings.getTemperatureUnit(getActivity()));
             tv.setVisibility(View.VISIBLE);
             ((TextView)stageView.findViewById(R.id.stub_view_stage_water_temp_label)).setVisibility(View.VISIBLE);
             TextView waterTemp = (TextView)stageView.findViewById(R.id.stub_view_stage_water_temp);
@@ -847,7 +847,7 @@ public class RecipeDetailFragment extends Fragment
                         public void onClick(View view) {
                             // The result comes back as request 8 and is handled in
                             // handleDialogResult.
-                            WaterTempCalculatorDialog.show(RecipeDetailFragment.this, localStage, waterTempFieldId, 8);
+                            WaterTempCalculatorDialog.showDialog(RecipeDetailFragment.this, localStage, waterTempFieldId, 8);
                         }
                     });
         }
@@ -929,10 +929,10 @@ public class RecipeDetailFragment extends Fragment
         // Column headers by metric or imperial units.
 
         ((TextView)stageView.findViewById(R.id.stub_view_stage_cum_header)).
-                setText(getString(ActivitySettings.getUseMetricQuantityFormat(getActivity()) ? R.string.ingredient_cum_weight_column_title_metric : R.string.ingredient_cum_weight_column_title_imperial));
+                setText(getString(ActivitySettings.isGrams(getActivity()) ? R.string.ingredient_cum_weight_column_title_metric : R.string.ingredient_cum_weight_column_title_imperial));
 
         ((TextView)stageView.findViewById(R.id.stub_view_stage_act_header)).
-                setText( getString(ActivitySettings.getUseMetricQuantityFormat(getActivity()) ? R.string.ingredient_weight_column_title_metric : R.string.ingredient_weight_column_title_imperial));
+                setText( getString(ActivitySettings.isGrams(getActivity()) ? R.string.ingredient_weight_column_title_metric : R.string.ingredient_weight_column_title_imperial));
 
         TableLayout stageWeights = ((TableLayout)stageView.findViewById(R.id.stub_view_stage_table));
 
@@ -941,7 +941,7 @@ public class RecipeDetailFragment extends Fragment
         // Show if needed.
         // (Show if error).
 
-        boolean showLowWeightIngredients = ActivitySettings.getShowLowIngredienceOption(getActivity() ) || !error.equals("");
+        boolean showLowWeightIngredients = ActivitySettings.showAllFinalDough(getActivity() ) || !error.equals("");
 
         boolean isBreadDough = localStage.getType() == Stage.StageType.BreadDough ;
 
@@ -1041,10 +1041,10 @@ public class RecipeDetailFragment extends Fragment
                 cumulativeWeightText = getString(R.string.no_value);
             } else {
                 // Ingredient weight formatted as Imperial or Metric
-                actualWeightText = ActivitySettings.formatQuantity(weight, getActivity());
+                actualWeightText = ActivitySettings.formatWeight(weight, getActivity());
                 // Both totals are kept in centigrams after conversion, so they are printed with
                 // formatConvertedQuantity rather than formatQuantity.
-                double actualWeight = ActivitySettings.convertFromWorkingUnitsToCentigrams(weight, getActivity() );
+                double actualWeight = ActivitySettings.roundWeight(weight, getActivity() );
                 boolean basicIngredientType = ingredient.getType() == Ingredient.IngredientType.Water ||
                                               ingredient.getType() == Ingredient.IngredientType.Starter ||
                                               ingredient.getType() == Ingredient.IngredientType.SoakerStage ||
@@ -1058,7 +1058,7 @@ public class RecipeDetailFragment extends Fragment
                     cumulativeWeightText = getString(R.string.no_value);
                 } else {
                     wtSoFar += actualWeight;
-                    cumulativeWeightText = ActivitySettings.formatConvertedQuantity(wtSoFar, getActivity());
+                    cumulativeWeightText = ActivitySettings.formatWeightDecimal(wtSoFar, getActivity());
                 }
                 // The stage total still counts water and stage-type ingredients that the running
                 // column leaves out.
@@ -1108,7 +1108,7 @@ public class RecipeDetailFragment extends Fragment
                 setText(getString(dumpStarterWeight ?
                                   R.string.ingredient_total_weight_with_note :
                                   R.string.ingredient_total_weight_without_note,
-                                  ActivitySettings.formatConvertedQuantity(total, getActivity())));
+                                  ActivitySettings.formatWeightDecimal(total, getActivity())));
         stageWeights.addView(r);
 
         //
@@ -1231,7 +1231,7 @@ public class RecipeDetailFragment extends Fragment
                         if (stageParcel != null) {
                             // The parcel holds the calculator's edited copy. Its values are copied
                             // onto the live stage, which is found by database ID.
-                            Stage stage = m_recipe.getStage(stageParcel.getDatabaseId());
+                            Stage stage = m_recipe.findStageById(stageParcel.getDatabaseId());
                             stage.setRoomTemp(stageParcel.getRoomTemp());
                             stage.setFrictionFactor(stageParcel.getFrictionFactor());
                             stage.setFinalTemp(stageParcel.getFinalTemp());
@@ -1290,17 +1290,17 @@ public class RecipeDetailFragment extends Fragment
         // Key metrics: loaf size, loaf quantity, flour amount, starter amounts, loss factors.
         // Metrics shown as imperial or metric quantities.
 
-        final boolean useMetricQuantityFormat = ActivitySettings.getUseMetricQuantityFormat(getActivity() );
+        final boolean useMetricQuantityFormat = ActivitySettings.isGrams(getActivity() );
 
         // Metric entry takes whole numbers only. The other format also allows a decimal point.
         final int editText_flags = useMetricQuantityFormat ?
                 InputType.TYPE_CLASS_NUMBER :
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-        String quantifier = ActivitySettings.getTruncatedQuanityUnitLabel(getActivity() );
+        String quantifier = ActivitySettings.getWeightUnit(getActivity() );
 
         TextView tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_field);
         ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_unit)).setText(quantifier);
-        text = ActivitySettings.formatQuantity(m_recipe.getLoafSize(), getActivity());
+        text = ActivitySettings.formatWeight(m_recipe.getLoafSize(), getActivity());
         tv.setText(text);
         // Listeners are attached only on the first call, from onCreateView. Later calls only
         // rewrite text. The flags and format captured on that first call stay in the dialogs until
@@ -1313,7 +1313,7 @@ public class RecipeDetailFragment extends Fragment
                     // The last argument is the request code that comes back to onActivityResult: 4
                     // loaf size, 5 loaf quantity, 6 total flour, 13 available starter, 9 and 10
                     // the two loss factors.
-                    EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.loafSize, null),
                             (TextView) view,
                             editText_flags,
@@ -1329,11 +1329,11 @@ public class RecipeDetailFragment extends Fragment
         // Scaled loaf size
         //
 
-        if( m_recipe.hasScaledLoafSize() ) {
+        if( m_recipe.hasBakeLoss() ) {
             m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_label).setVisibility(View.VISIBLE);
             m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_field).setVisibility(View.VISIBLE);
             m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_unit).setVisibility(View.VISIBLE);
-            text = ActivitySettings.formatQuantity(m_recipe.getScaledLoafSize(), getActivity());
+            text = ActivitySettings.formatWeight(m_recipe.getLoafSizeWithBakeLoss(), getActivity());
             ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_field)).setText(text);
             ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_unit)).setText(quantifier);
 
@@ -1354,7 +1354,7 @@ public class RecipeDetailFragment extends Fragment
                 public void onClick(View view) {
                     // Each tap passes the running count to flipWriteLockingOption. When it reports
                     // true, counting starts again from 0.
-                    if( ActivitySettings.flipWriteLockingOption(getActivity(), m_clickCounter++) )
+                    if( ActivitySettings.updateCrackProgress(getActivity(), m_clickCounter++) )
                         m_clickCounter = 0L;
                 }
             });
@@ -1362,7 +1362,7 @@ public class RecipeDetailFragment extends Fragment
             q.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.loafQuantity, null),
                             (TextView) view,
                             InputType.TYPE_CLASS_NUMBER,
@@ -1377,7 +1377,7 @@ public class RecipeDetailFragment extends Fragment
 
         tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_total_flour_field);
         ((TextView) m_view.findViewById(R.id.frag_recipe_view_total_flour_unit)).setText(quantifier);
-        text = ActivitySettings.formatQuantity(m_recipe.getTotalFlour(), getActivity());
+        text = ActivitySettings.formatWeight(m_recipe.getTotalWeight(), getActivity());
         tv.setText(text);
 
         if(newFragment) {
@@ -1385,7 +1385,7 @@ public class RecipeDetailFragment extends Fragment
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.__totalFlourWeight, null),
                             (TextView) view,
                             editText_flags,
@@ -1402,7 +1402,7 @@ public class RecipeDetailFragment extends Fragment
         // Starter.
 
         final double starterWeight = m_recipe.getStarterAmount();
-        text = ActivitySettings.formatQuantity(starterWeight, this.getActivity());
+        text = ActivitySettings.formatWeight(starterWeight, this.getActivity());
         ((TextView) m_view.findViewById(R.id.frag_recipe_view_required_starter_link_text)).setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         View viewLink = (View) m_view.findViewById(R.id.frag_recipe_view_required_starter_link);
         viewLink.setOnClickListener(
@@ -1425,7 +1425,7 @@ public class RecipeDetailFragment extends Fragment
         // When no starter is required, the field shows "0" instead of an amount computed from a
         // zero weight.
         tv.setText( starterWeight == 0.0  ? "0" :
-                ActivitySettings.formatQuantity(m_recipe.getAvailableStarterAmount(starterWeight), this.getActivity()) );
+                ActivitySettings.formatWeight(m_recipe.getAvailableStarterOr(starterWeight), this.getActivity()) );
 
         if(newFragment) {
 
@@ -1440,7 +1440,7 @@ public class RecipeDetailFragment extends Fragment
                                 getString(R.string.dialog_no_available_starter_message),
                                 "", RecipeDetailFragment.this, 99);
                     } else
-                        EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.availableStarter, null),
                                 (TextView) view,
                                 editText_flags,
@@ -1474,7 +1474,7 @@ public class RecipeDetailFragment extends Fragment
         //
         // Loss & Bake loss factors, if any at a glance:
 
-        if( !ActivitySettings.getAutoScaleOption(getActivity()) && !(m_recipe.getLossFactor() > 0.0) ) {
+        if( !ActivitySettings.showLossFactorsInView(getActivity()) && !(m_recipe.getLossFactor() > 0.0) ) {
             m_view.findViewById(R.id.frag_recipe_view_loss_factor_label).setVisibility(View.GONE);
             m_view.findViewById(R.id.frag_recipe_view_loss_factor).setVisibility(View.GONE);
             m_view.findViewById(R.id.frag_recipe_view_loss_factor_unit).setVisibility(View.GONE);
@@ -1483,14 +1483,14 @@ public class RecipeDetailFragment extends Fragment
             m_view.findViewById(R.id.frag_recipe_view_loss_factor_unit).setVisibility(View.VISIBLE);
             tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_loss_factor);
             double lossFactor = m_recipe.getLossFactor();
-            text = AlarmNotifier.formatQuantity(lossFactor, true);
+            text = BreadUtils.formatQuantity(lossFactor, true);
             tv.setText(text);
             if (newFragment) {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
-                        EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.lossFactor, null),
                                 (TextView) view,
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -1504,7 +1504,7 @@ public class RecipeDetailFragment extends Fragment
             }
         }
 
-        if( !ActivitySettings.getAutoScaleOption(getActivity()) && !(m_recipe.getBakeLossFactor() > 0.0) ) {
+        if( !ActivitySettings.showLossFactorsInView(getActivity()) && !(m_recipe.getBakeLossFactor() > 0.0) ) {
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor_label).setVisibility(View.GONE);
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor).setVisibility(View.GONE);
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor_unit).setVisibility(View.GONE);
@@ -1513,14 +1513,14 @@ public class RecipeDetailFragment extends Fragment
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor_unit).setVisibility(View.VISIBLE);
             tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor);
             double lossFactor = m_recipe.getBakeLossFactor();
-            text = AlarmNotifier.formatQuantity(lossFactor, true);
+            text = BreadUtils.formatQuantity(lossFactor, true);
             tv.setText(text);
             if (newFragment) {
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
-                        EditFieldDialog.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.bakeLossFactor, null),
                                 (TextView) view,
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,

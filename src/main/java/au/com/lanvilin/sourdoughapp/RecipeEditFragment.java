@@ -195,7 +195,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         public void onClick(View v) {
                             clearFieldFocus();
                             FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
-                                    stage.encodeField(Stage.bulkTimeKey(),null),
+                                    stage.encodeField(Stage.minBulkFermentationKey(),null),
                                     R.id.stub_edit_stage_production_delay_time,
                                     stage.getBulkTimeMinutes(),
                                     InputType.TYPE_CLASS_NUMBER,
@@ -616,7 +616,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
         ((TextView) row.findViewById(R.id.row_ingredient_edit_total_weight))
                 .setText(getString(starterNote ? R.string.ingredient_total_weight_with_note :
-                        R.string.ingredient_total_weight_without_note, ActivitySettings.formatDisplayWeight(recipeTotalWeight, getActivity())));
+                        R.string.ingredient_total_weight_without_note, ActivitySettings.formatWeightDecimal(recipeTotalWeight, getActivity())));
         content.addView(row);
 
         // The stage reports its own error text; an empty string hides the error view.
@@ -973,7 +973,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     imperialWeight = 0;
                 } else {
                     weightString = ActivitySettings.formatWeight(actual, getActivity());
-                    imperialWeight = ActivitySettings.toDisplayWeight(actual, getActivity());
+                    imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
                 }
             } else {
                 weightString = getString(R.string.no_value);
@@ -987,11 +987,11 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     imperialWeight = 0;
                 } else {
                     weightString = ActivitySettings.formatWeight(actual, getActivity());
-                    imperialWeight = ActivitySettings.toDisplayWeight(actual, getActivity());
+                    imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
                 }
             } else {
                 weightString = ActivitySettings.formatWeight(actual, getActivity());
-                imperialWeight = ActivitySettings.toDisplayWeight(actual, getActivity());
+                imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
             }
         }
         // Bread dough weights are not shown while calculations are paused
@@ -1026,7 +1026,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     Bundle data = new Bundle();
                     data.putString("targetFieldID",
                             ingredient.getPath(ContentProvider.IngredientColumn.__ingredientWeight));
-                    FieldEditDialog2.showEditDialogWithBundle(RecipeEditFragment.this, data,
+                    FieldEditDialog2.showEditDialog(RecipeEditFragment.this, data,
                             getString(R.string.field_edit_name_ingredient_weight, ingredient.getName()),
                             n1,
                             ActivitySettings.formatWeight(weight, getActivity()),
@@ -1293,7 +1293,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         // Unit choices are read once here; a settings change takes effect only when the fragment
         // is created again.
         metricUnits = ActivitySettings.isMetric(getActivity());
-        decimalInput = ActivitySettings.isMetricTemperature(getActivity());
+        decimalInput = ActivitySettings.isMetric(getActivity());
 
         contentProvider = new ContentProvider(getActivity());
 
@@ -1308,7 +1308,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             // activity.
             if (fragmentAction != 0) {
                 contentProvider.openDatabase();
-                long recipeCount = contentProvider.getRecipeCount();
+                long recipeCount = contentProvider.countUnlockedRecipes();
                 contentProvider.closeDatabase();
                 if (recipeCount >= 1)
                     MessageDialog.showConfirm(
@@ -1384,7 +1384,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     getActivity().setTitle(R.string.title_recipe_add);
                     // A new recipe starts from the sample recipe with an empty title and
                     // description and is not dirty, so cancelling right away does not prompt.
-                    Recipe newRecipe = Recipe.createSampleRecipe(getActivity());
+                    Recipe newRecipe = Recipe.createDefault(getActivity());
                     newRecipe.setTitle("");
                     newRecipe.setDescription("");
                     newRecipe.setDirty(false);
@@ -1568,7 +1568,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 Bundle data = new Bundle();
                                 data.putInt("validation", 4);
                                 data.putInt("customValidationName", 6);
-                                FieldEditDialog2.showEditDialogWithBundle(RecipeEditFragment.this, data,
+                                FieldEditDialog2.showEditDialog(RecipeEditFragment.this, data,
                                         getString(R.string.recipe_detail_variation_add_name),
                                         getString(R.string.field_edit_comment_variation_add_name),
                                         recipe.getVariation(),
@@ -1633,7 +1633,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
                     hideKeyboard();
 
-                    ((RecipeHost) getActivity()).onFragmentAttached(fragment);
+                    ((FragmentListener) getActivity()).onFragmentAttached(fragment);
                 } else
                     complete = true;
                 break;
@@ -1707,7 +1707,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             switch (bundle.getInt("fragmentAction")) {
                 case 2:
                 case 4:
-                    ((RecipeHost) getActivity()).onFragmentDetached(this);
+                    ((FragmentListener) getActivity()).onFragmentDetached(this);
                     complete = true;
                     break;
                 default: {
@@ -1718,7 +1718,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     bundle.putInt("fragmentAction", 3);
                     fragment.setArguments(bundle);
                     hideKeyboard();
-                    ((RecipeHost) getActivity()).onFragmentAttached(fragment);
+                    ((FragmentListener) getActivity()).onFragmentAttached(fragment);
                     complete = true;
                 }
             }

@@ -115,13 +115,13 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         reader.beginObject();
         while (reader.hasNext()) {
             String property = reader.nextName();
-            BreadUtils.AppLog.appendLogLine(stageLogMessage, "Stage: " + property + " property read from JSON file.");
+            BreadUtils.AppLog.log(stageLogMessage, "Stage: " + property + " property read from JSON file.");
             try {
                 // valueOf throws IllegalArgumentException for names outside StageColumn. That
                 // value is skipped so the reader stays in step.
                 readProperty(ContentProvider.StageColumn.valueOf(property), reader);
             } catch (IllegalArgumentException iae){
-                BreadUtils.AppLog.appendLogLine(stageLogMessage,"Ignoring unknown property " + property);
+                BreadUtils.AppLog.log(stageLogMessage,"Ignoring unknown property " + property);
                 reader.skipValue();
             }
         }
@@ -174,7 +174,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 try {
                     type = StageType.valueOf(valueString);
                 } catch (IllegalArgumentException iae){
-                    BreadUtils.AppLog.appendLogLine(stageLogMessage,"Ignoring unknown stage type " + valueString);
+                    BreadUtils.AppLog.log(stageLogMessage,"Ignoring unknown stage type " + valueString);
                     // An unknown type name falls back to Sourdough.
                     type = StageType.Sourdough;
                 }
@@ -660,6 +660,29 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 calculateBreadDough(totalWeight, flourWeight);
                 break;
         }
+    }
+
+    /**
+     * Adds every stage nested under this one, through each ingredient's nested stage, in order and
+     * recursively. This stage itself is not added.
+     */
+    public void collectPrefermentStages(ArrayList<Stage> stages){
+        for (Ingredient ingredient : ingredients) {
+            Stage stage = ingredient.getNestedStage();
+            if (stage == null) continue;
+            stages.add(stage);
+            stage.collectPrefermentStages(stages);
+        }
+    }
+
+    /**
+     * @return the first ingredient of this stage with the given type, or null if there is none
+     */
+    public Ingredient findIngredientByType(Ingredient.IngredientType type){
+        for (Ingredient ingredient : ingredients) {
+            if (ingredient.getType() == type) return ingredient;
+        }
+        return null;
     }
 
     private boolean containsNonDough(){
@@ -1330,7 +1353,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public String getFrictionFactorText(final Context context) {
         // -273 marks an unset temperature and shows as empty text.
-        return frictionFactor == -273 ? "" : ActivitySettings.formatTemperatureDecimal(frictionFactor, context);
+        return frictionFactor == -273 ? "" : ActivitySettings.formatTempValue(frictionFactor, context);
     }
 
     public double getRoomTemp(){
@@ -1367,7 +1390,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     }
 
     public String getWaterTempText(final Context activity){
-        return waterTemp == -273 ? "" : ActivitySettings.formatTemperatureDecimal(waterTemp, activity);
+        return waterTemp == -273 ? "" : ActivitySettings.formatTempValue(waterTemp, activity);
     }
 
     public void saveToRecipe(){
@@ -1548,42 +1571,42 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 break;
             case fermentationTemp:
                 // Temperatures are kept in Celsius and converted when the setting is Fahrenheit.
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setFermentationTemp(Double.parseDouble(valueString));
                 } else {
                     setFermentationTemp(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
                 }
                 break;
             case bakingTemp:
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setBakingTemp(Double.parseDouble(valueString));
                 } else {
                     setBakingTemp(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
                 }
                 break;
             case frictionFactor:
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setFrictionFactor(Double.parseDouble(valueString));
                 } else {
                     setFrictionFactor(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
                 }
                 break;
             case waterTemp:
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setWaterTemp(Double.parseDouble(valueString));
                 } else {
                     setWaterTemp(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
                 }
                 break;
             case roomTemp:
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setRoomTemp(Double.parseDouble(valueString));
                 } else {
                     setRoomTemp(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
                 }
                 break;
             case finalTemp:
-                if (ActivitySettings.isCelsius(context)){
+                if (ActivitySettings.isMetric(context)){
                     setFinalTemp(Double.parseDouble(valueString));
                 } else {
                     setFinalTemp(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));

@@ -55,7 +55,7 @@ public class TipsDialog extends DialogFragment {
         if (state == null) {
             // A fresh open steps one tip on. A restore reuses the saved index, so recreating the
             // dialog does not advance it.
-            tipIndex = ActivitySettings.nextTipIndex(getActivity(), 1);
+            tipIndex = ActivitySettings.advanceTip(getActivity(), 1);
         } else {
             this.tipIndex = state.getInt("tipID", 0);
         }
@@ -86,11 +86,11 @@ public class TipsDialog extends DialogFragment {
         CheckBox checkbox = (CheckBox)view.findViewById(R.id.dialog_tips_show_tips_checkbox);
         // Checked before the listener is attached, so setting the initial state writes nothing
         // back.
-        checkbox.setChecked(ActivitySettings.isShowTips(getActivity()));
+        checkbox.setChecked(ActivitySettings.areTipsEnabled(getActivity()));
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                ActivitySettings.setShowTips(getActivity(), isChecked);
+                ActivitySettings.setTipsEnabled(getActivity(), isChecked);
             }
         });
 
@@ -98,7 +98,7 @@ public class TipsDialog extends DialogFragment {
     }
 
     private void showTip(int delta) {
-        tipIndex = (delta == 0? tipIndex : ActivitySettings.nextTipIndex(getActivity(), delta));
+        tipIndex = (delta == 0? tipIndex : ActivitySettings.advanceTip(getActivity(), delta));
 
         // tipIndex is zero-based and the header is one-based. For example, index 0 of 12 tips
         // passes 1 and 12 to the header string.

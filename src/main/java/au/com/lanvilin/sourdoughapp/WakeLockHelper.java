@@ -23,7 +23,7 @@ class WakeLockHelper {
       PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
       wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "alarmTriggerObject");
       wakeLock.acquire(); // released by releaseWakeLock()
-      BreadUtils.AppLog.logFormatted(acquiredMessage, new Object[]{context.getPackageName()});
+      BreadUtils.AppLog.log(acquiredMessage, new Object[]{context.getPackageName()});
     }
   }
 

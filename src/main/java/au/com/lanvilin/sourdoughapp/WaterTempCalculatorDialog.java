@@ -127,7 +127,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
 
         //Format the temperature value for display as a string
         String formatValue(Context context) {
-            return hasValue? ActivitySettings.b(value, context) : noValueText;
+            return hasValue? ActivitySettings.formatTempValue(value, context) : noValueText;
         }
     }
 
@@ -220,7 +220,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
 
                             //If the result is expressed in fahrenheit, convert it to celsius because
                             //that's how we store it
-                            if (!ActivitySettings.m(getActivity())) {
+                            if (!ActivitySettings.isMetric(getActivity())) {
                                 // Whether the entered number goes through fahrenheitToCelsius
                                 // depends on ActivitySettings.m. Stored values are Celsius, and so
                                 // are the 65 and 4 limits in calculateWaterTemp.
@@ -321,7 +321,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
         this.container = container;
 
         //They settings for metric or us units
-        metric = ActivitySettings.m(getActivity());
+        metric = ActivitySettings.isMetric(getActivity());
 
         //Retrieve the stage and copy it in
         Bundle args = getArguments();
@@ -374,8 +374,8 @@ public class WaterTempCalculatorDialog extends DialogFragment {
             }
 
             //Format the required dough temperature and get the unit label
-            String tempDisplayFormat = ActivitySettings.b(stage.getFermentationTemp(), getActivity());
-            String unit = ActivitySettings.l(getActivity());
+            String tempDisplayFormat = ActivitySettings.formatTempValue(stage.getFermentationTemp(), getActivity());
+            String unit = ActivitySettings.getTemperatureUnit(getActivity());
 
             //Set the room temperature
             roomTempView = (TextView) view.findViewById(R.id.dialog_calc_temp_rt);
@@ -607,9 +607,9 @@ public class WaterTempCalculatorDialog extends DialogFragment {
         //If the value is too high or low then alert the user and prompt them to check
         if (waterTemp.value >= 65) {
             // Request code 99 makes onActivityResult ignore the message dialog's result.
-            MessageDialog.showMessage(getString(R.string.dialog_water_temp_too_high_title), getString(R.string.dialog_water_temp_too_high, ActivitySettings.a(waterTemp.value, getActivity())), "", WaterTempCalculatorDialog.this, 99);
+            MessageDialog.showMessage(getString(R.string.dialog_water_temp_too_high_title), getString(R.string.dialog_water_temp_too_high, ActivitySettings.formatTemperature(waterTemp.value, getActivity())), "", WaterTempCalculatorDialog.this, 99);
         } else if (waterTemp.value <= 4) {
-            MessageDialog.showMessage(getString(R.string.dialog_water_temp_too_low_title), getString(R.string.dialog_water_temp_too_low, ActivitySettings.a(waterTemp.value, getActivity())), "", WaterTempCalculatorDialog.this, 99);
+            MessageDialog.showMessage(getString(R.string.dialog_water_temp_too_low_title), getString(R.string.dialog_water_temp_too_low, ActivitySettings.formatTemperature(waterTemp.value, getActivity())), "", WaterTempCalculatorDialog.this, 99);
         }
     }
 
