@@ -33,7 +33,7 @@ public class ActivityRecipeDetail extends Activity implements FragmentListener {
 		if (savedInstanceState == null) {
 			Fragment newFragment = null;
 			// Code 6 opens the alarm editor and 3 opens recipe detail. Any other value, including
-			// the default 2, opens the alarm list.
+			// the default 2, opens the recipe editor.
 			int fragmentType = getIntent().getIntExtra("fragmentAction", 2);
 			if (fragmentType == 6) {
 				ContentProvider contentProvider = new ContentProvider(this);
@@ -46,7 +46,7 @@ public class ActivityRecipeDetail extends Activity implements FragmentListener {
 				Intent intent = getIntent();
 				String action = intent.getAction();
 				// A VIEW intent is expected to carry a scheme, because scheme is not null-checked.
-				// File or content URIs force code 4, which opens the alarm list.
+				// File or content URIs force code 4, which opens the recipe editor for an import.
 				if (action != null && action.equals(Intent.ACTION_VIEW)) {
 					// Opened from a file or content URI
 					String scheme = intent.getScheme();
@@ -83,7 +83,7 @@ public class ActivityRecipeDetail extends Activity implements FragmentListener {
 
 	@Override
 	public void onBackPressed() {
-		// In the alarm list, back cancels the edit instead of leaving the activity.
+		// In the recipe editor, back cancels the edit instead of leaving the activity.
 		if (currentFragment instanceof RecipeEditFragment) {
 			((RecipeEditFragment) currentFragment).cancelEdit(false);
 		} else {
