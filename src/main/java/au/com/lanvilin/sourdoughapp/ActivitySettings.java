@@ -84,9 +84,7 @@ public class ActivitySettings extends Activity {
         if (enabled)
         {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            // With no stored time the default is the current moment, which makes the test below
-            // compare against now.
-            long lastTime = sharedPreferences.getLong(lastTipKey(activity), System.currentTimeMillis());
+            long lastTime = sharedPreferences.getLong(lastTipKey(activity), 0);
             GregorianCalendar calendar = new GregorianCalendar();
             GregorianCalendar lastTimeCalendar = new GregorianCalendar();
             lastTimeCalendar.setTimeInMillis(lastTime);

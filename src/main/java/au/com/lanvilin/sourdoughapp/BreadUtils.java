@@ -993,15 +993,14 @@ public class BreadUtils {
         File dest = null;
 
         if ( fromExport ) {
-            // getDataDirectory is "/data", so this resolves to
-            // "/data/data/<package>/databases/sourdough.db". With fromExport true, this live
-            // database is overwritten by the export file.
-            dest = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/databases/sourdough.db");
+            // The helper's live database ("/data/data/<package>/databases/sourdough.db" on a
+            // device). With fromExport true, it is overwritten by the export file.
+            dest = context.getDatabasePath("sourdough.db");
             src = BreadUtils.getDatabaseExportFile(context);
         }
         else {
             dest = BreadUtils.getDatabaseExportFile(context);
-            src = new File(Environment.getDataDirectory(), "/data/" + context.getPackageName() + "/databases/sourdough.db");
+            src = context.getDatabasePath("sourdough.db");
         }
 
         // Only the export side can be null, and getOutputFile has then already shown its toast.

@@ -1292,7 +1292,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
         // Unit choices are read once here; a settings change takes effect only when the fragment
         // is created again.
-        metricUnits = ActivitySettings.isMetric(getActivity());
+        metricUnits = ActivitySettings.isGrams(getActivity());
         decimalInput = ActivitySettings.isMetric(getActivity());
 
         contentProvider = new ContentProvider(getActivity());
