@@ -188,7 +188,7 @@ public class ActivitySettingsTest {
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(Uri.fromFile(log), files.get(1));
 		assertEquals(settings.getDatabasePath("sourdough.db").length(), new File(files.get(0).getPath()).length());
-		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("1 recipes in database"));
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("19 recipes in database"));
 	}
 
 	@Test
@@ -205,10 +205,10 @@ public class ActivitySettingsTest {
 		Screen.idle();
 		assertTrue(Screen.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Save every recipe as a file in Storage/Recipes?"));
 		ok();
-		assertEquals("1 recipes exported", ShadowToast.getTextOfLatestToast());
-		File[] exported = folder.listFiles()[0].listFiles();
-		assertEquals("df_my_rye.bbz", exported[0].getName());
-		assertEquals("My rye", Recipe.fromJsonFile(settings, Uri.fromFile(exported[0]), false, null).getTitle());
+		// The user recipe and the 18 defaults.
+		assertEquals("19 recipes exported", ShadowToast.getTextOfLatestToast());
+		File exported = new File(folder.listFiles()[0], "df_my_rye.bbz");
+		assertEquals("My rye", Recipe.fromJsonFile(settings, Uri.fromFile(exported), false, null).getTitle());
 	}
 
 	@Test
@@ -257,8 +257,8 @@ public class ActivitySettingsTest {
 		saveRecipe("rye:loaf 2 0");
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		File base = Files.createTempDirectory("export").toFile();
-		assertEquals("2 recipes exported", BreadUtils.exportRecipes(context, base.getPath()));
-		String[] names = base.listFiles()[0].list();
+		assertEquals("20 recipes exported", BreadUtils.exportRecipes(context, base.getPath()));
+		String[] names = base.listFiles()[0].list((folder, name) -> name.startsWith("df_rye_loaf"));
 		Arrays.sort(names);
 		assertEquals("[df_rye_loaf_2_0(2).bbz, df_rye_loaf_2_0.bbz]", Arrays.toString(names));
 
