@@ -175,7 +175,9 @@ public class ActivityTriggerAlarm extends Activity
         super.onResume();
 
         // The fader does nothing unless brightnessIncreasing is set, so posting here has no effect
-        // when no fade is active.
+        // when no fade is active. onCreate may already have posted it: one runner only, or the fade
+        // runs at twice its speed.
+        brightnessHandler.removeCallbacks(brightnessFader);
         brightnessHandler.post(brightnessFader);
         clockHandler.post(timeTick);
         mSensorManager.registerListener(shakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -419,6 +421,7 @@ public class ActivityTriggerAlarm extends Activity
             String profileToUse = Alarm.extractBraced(mAlarm.getName());
             // An empty result means the name has no braced profile, and the recipe's own profile
             // is used.
+            overrideProfile = false;
             if (!profileToUse.isEmpty())
             {
                 if (closeConditions == 0) contentProvider.openDatabase();
