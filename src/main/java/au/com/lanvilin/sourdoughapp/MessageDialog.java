@@ -34,6 +34,7 @@ public class MessageDialog extends DialogFragment {
         }
         arguments.putString("ackButton", acknowledgeLabel);
         arguments.putInt("dialogMessageType", 0); // Acknowledgement required
+        arguments.putInt("callerRequestCode", requestCode);
         confirmDialog.setArguments(arguments);
         confirmDialog.setTargetFragment(targetFragment, requestCode);
         confirmDialog.show(targetFragment.getFragmentManager(), "Frag_Dialog_Message");
