@@ -899,7 +899,7 @@ public class RecipeDetailFragment extends Fragment
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String methodLink = localStage.getMethodLink();
+                            String methodLink = localStage.getMethodLinkUrl();
                             boolean httpLink = methodLink.startsWith("http://") || methodLink.startsWith("https://");
                             if(!httpLink)
                                 methodLink = "http://" + methodLink;
@@ -1354,7 +1354,7 @@ public class RecipeDetailFragment extends Fragment
                 public void onClick(View view) {
                     // Each tap passes the running count to flipWriteLockingOption. When it reports
                     // true, counting starts again from 0.
-                    if( ActivitySettings.updateCrackProgress(getActivity(), m_clickCounter++) )
+                    if( ActivitySettings.updateCrackProgress(getActivity(), ++m_clickCounter) )
                         m_clickCounter = 0L;
                 }
             });
