@@ -590,6 +590,9 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                             numWaters++;
                         }
                         lastWater = ingredient;
+                    } else if(ingredient.hasValue) {
+                        totalWaterTemp += ingredient.value;
+                        numWaters++;
                     }
                 } else {
                     // The first water seen becomes the candidate. Whichever water ends up here is
