@@ -34,7 +34,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
     private Calendar calendar;
     private Dialog dialog;
     private View rootView;
-    private int resultCode;
+    private int resultCode = 8;
 
     /**
      * startAt is used only when the recipe already has alarms. Otherwise the next whole hour is
@@ -78,8 +78,8 @@ public class GenerateAlarmsDialog extends DialogFragment {
     }
 
     /**
-     * Reports 0 after OK and 8 after Cancel. The field defaults to 0, so a back-button dismissal
-     * also reports 0 with the start time unchanged.
+     * Reports 0 after OK and 8 after Cancel. The field defaults to 8, so a back-button dismissal
+     * also reports 8 and leaves the alarms as they were.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
