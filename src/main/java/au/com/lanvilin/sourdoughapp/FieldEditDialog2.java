@@ -802,11 +802,9 @@ public class FieldEditDialog2 extends DialogFragment {
                             break;
                             
                         case -1:
-                            Calendar base = Alarm.toCalendar(targetTime);
-                            Calendar before = Alarm.toCalendar(afterTime);
-                            Calendar after = Alarm.toCalendar(afterTime);
-                            if (base.getTimeInMillis() > before.getTimeInMillis() ||
-                                    before.getTimeInMillis() > after.getTimeInMillis()) {
+                            // The first alarm's earlier neighbour is the last alarm, round the
+                            // week, so the time must not pass the next alarm measured from it.
+                            if (Alarm.compareWeekOffsets(beforeTime, targetTime, afterTime) > 0) {
                                 rangeError = true;
                             }
                         }
