@@ -1063,24 +1063,31 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
     /**
      * Moves every enabled alarm by amount ms. Row i + 1 is assumed to show alarm i, which holds as
-     * long as the rows were built by refreshAlarmRows.
+     * long as the rows were built by refreshAlarmRows. The base time moves with the alarm on it,
+     * so the order stays the same.
      */
     private void shiftAllAlarms(TableLayout table, long amount) {
         ArrayList<Alarm> alarmList = recipe.getAlarms();
+        long baseTime = recipe.getAlarmBaseTimeMillis();
+        long newBaseTime = baseTime;
 
         for (int i = 0; i < alarmList.size(); i++) {
             Alarm alarm = alarmList.get(i);
 
             if (alarm.isEnabled()) {
+                boolean onBase = alarm.getRelativeTime() == baseTime;
                 alarm.shiftRelativeTime(amount);
+                if (onBase) newBaseTime = alarm.getRelativeTime();
                 bindAlarmRow(alarm, (TableRow) table.getChildAt(i + 1));
             }
         }
 
         // Immediate mode saves on every click, so each repeated step is written.
         if (updateImmediately) {
+            recipe.setAlarmBaseTimeAndSave(newBaseTime);
             recipe.saveAlarms();
         } else {
+            recipe.setAlarmBaseTimeMillis(newBaseTime);
             recipe.setDirty(true);
         }
     }

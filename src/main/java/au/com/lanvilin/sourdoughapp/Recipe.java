@@ -849,12 +849,10 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		Collections.sort(this.alarms);
 	}
 	/**
-	 * Does not mark the recipe dirty and does not sort. Callers must sort afterwards if order
-	 * matters.
+	 * Does not mark the recipe dirty, does not sort and keeps the stored base time. Callers must
+	 * sort afterwards if order matters.
 	 */
 	public void addAlarmQuietly(Alarm alarm) {
-		if (this.alarms.size() == 0 && this.alarmBaseTimeMillis != alarm.getRelativeTime())
-			this.alarmBaseTimeMillis = alarm.getRelativeTime();
 		this.alarms.add(alarm);
 	}
 	/**
@@ -1710,9 +1708,10 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			ArrayList<Alarm> added = new ArrayList<Alarm>();
 			this.clearAlarms();
 			this.currentStage.buildSchedule(this.context, baseTime, added);
-			// addAlarm resets the base time again from the first alarm after sorting, because the
-			// list is empty when it is first called.
-			this.setAlarmBaseTimeMillis(added.get(0).getRelativeTime());
+			// The base time is saved here, as addAlarm only saves a base time that changes. addAlarm
+			// resets it again from the first alarm after sorting, because the list is empty when
+			// it is first called.
+			this.setAlarmBaseTimeAndSave(added.get(0).getRelativeTime());
 			Collections.sort(added);
 			for (Alarm alarm : added) {
 				this.addAlarm(alarm);
