@@ -886,7 +886,7 @@ public class Alarm
         }
 
         if (result < 0) {
-            result = MILLIS_IN_WEEK - Math.abs(result);
+            result = (daysOfWeek != 0 ? MILLIS_IN_DAY : MILLIS_IN_WEEK) - Math.abs(result);
         }
 
         relativeTime = result;
