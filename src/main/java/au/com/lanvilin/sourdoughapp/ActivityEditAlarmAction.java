@@ -128,6 +128,7 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 
 		CheckBoxPreference alertWhenSilent = (CheckBoxPreference) preferenceScreen.findPreference("actionAlertWhenSilent");
 		alertWhenSilent.setOnPreferenceChangeListener(this);
+		alertWhenSilent.setChecked(alarmAction.getEnabled());
 		// The alert-when-silent flag is kept in the profile's enabled field, matching the
 		// actionAlertWhenSilent case below.
 		alertWhenSilent.setSummary(getResources().getString(alarmAction.getEnabled() ? R.string.editAction_action_alert_when_silent_summary : R.string.editAction_action_alert_when_silent_summary_off));
