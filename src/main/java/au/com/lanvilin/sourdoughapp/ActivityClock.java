@@ -252,7 +252,7 @@ public class ActivityClock extends Activity
             public void onClick(View view)
             {
                 adjustTimerDigit(4);
-                updateDisplay(0);
+                updateDisplay(0L);
             }
         });
         amText = (TextView) findViewById(R.id.activity_clock_time_am);
@@ -386,7 +386,7 @@ public class ActivityClock extends Activity
             public void onClick(View view)
             {
                 adjustTimerDigit(3);
-                updateDisplay(0);
+                updateDisplay(0L);
             }
         });
 
@@ -396,7 +396,7 @@ public class ActivityClock extends Activity
             public void onClick(View view)
             {
                 adjustTimerDigit(2);
-                updateDisplay(0);
+                updateDisplay(0L);
             }
         });
 
@@ -406,7 +406,7 @@ public class ActivityClock extends Activity
             public void onClick(View view)
             {
                 adjustTimerDigit(1);
-                updateDisplay(0);
+                updateDisplay(0L);
             }
         });
 
@@ -416,7 +416,7 @@ public class ActivityClock extends Activity
             public void onClick(View view)
             {
                 adjustTimerDigit(0);
-                updateDisplay(0);
+                updateDisplay(0L);
             }
         });
 
@@ -669,7 +669,7 @@ public class ActivityClock extends Activity
     {
         this.clockFunction = clockFunction;
 
-        updateDisplay(0);
+        updateDisplay(0L);
 
         switch (this.clockFunction)
         {
@@ -1230,6 +1230,8 @@ public class ActivityClock extends Activity
 
     private void updateStopwatch(long time)
     {
+        if (stopwatchPauseTime != 0L)
+            time = stopwatchPauseTime;
         if (stopwatchStartTime != 0L)
             time = time - stopwatchStartTime;
         else

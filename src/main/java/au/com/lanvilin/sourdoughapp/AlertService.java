@@ -212,6 +212,7 @@ public class AlertService extends Service {
             AppLog.log(logMessage, "Playing media into ear piece because phone is in call state.");
             timerStream = AudioManager.STREAM_VOICE_CALL;
         } else {
+            streamType = AudioManager.STREAM_ALARM;
             savedVolume = audioManager.getStreamVolume(streamType);
             targetVolume = audioManager.getStreamMaxVolume(streamType);
             // Keeps the target at least 1.
