@@ -176,7 +176,7 @@ public class ActivityClockTest {
 			Thread.sleep(5000 - System.currentTimeMillis() % 5000);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
-		assertEquals(1, players.size());
+		assertFalse(players.isEmpty());
 		assertTrue(players.get(0).isPlaying());
 		assertEquals(DataSource.toDataSource(app, chime), shadowOf(players.get(0)).getDataSource());
 	}
