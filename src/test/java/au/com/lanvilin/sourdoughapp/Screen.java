@@ -46,13 +46,14 @@ final class Screen {
 		}
 	}
 
-	/** The activity's texts, then those of the dialog on top, if one shows. */
+	/** The activity's texts, then those of each dialog that shows, the one on top last. */
 	static String describe(Activity activity) {
 		idle();
 		StringBuilder text = new StringBuilder("Screen " + activity.getClass().getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			text.append("\nDialog: ").append(texts(dialog.getWindow().getDecorView()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				text.append("\nDialog: ").append(texts(dialog.getWindow().getDecorView()));
+			}
 		}
 		return text.toString();
 	}
