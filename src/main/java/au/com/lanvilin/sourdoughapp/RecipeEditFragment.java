@@ -402,7 +402,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             TextView bakeTempUnitsView = (TextView) v.findViewById(R.id.stub_edit_stage_bake_temp_units);
             bakeTempUnitsView.setText(lengthUnit);
             TextView bakeTempView = (TextView) v.findViewById(R.id.stub_edit_stage_bake_temp);
-            bakeTempView.setText(ActivitySettings.formatTemperature(stage.getBakingTemp(), getActivity()));
+            bakeTempView.setText(ActivitySettings.formatTempValue(stage.getBakingTemp(), getActivity()));
             bakeTempView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -442,7 +442,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             TextView fermentationTempUnitsView = (TextView) v.findViewById(R.id.stub_edit_stage_fermentation_temp_units);
             fermentationTempUnitsView.setText(lengthUnit);
             TextView fermentationTempView = (TextView) v.findViewById(R.id.stub_edit_stage_fermentation_temp);
-            fermentationTempView.setText(ActivitySettings.formatTemperature(stage.getFermentationTemp(), getActivity()));
+            fermentationTempView.setText(ActivitySettings.formatTempValue(stage.getFermentationTemp(), getActivity()));
             final int finalFermentationTempLabelId = fermentationTempLabelId;
             final int finalFermentationTempCommentId = fermentationTempCommentId;
             fermentationTempView.setOnClickListener(
@@ -1292,7 +1292,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
         // Unit choices are read once here; a settings change takes effect only when the fragment
         // is created again.
-        metricUnits = ActivitySettings.isMetric(getActivity());
+        metricUnits = ActivitySettings.isGrams(getActivity());
         decimalInput = ActivitySettings.isMetric(getActivity());
 
         contentProvider = new ContentProvider(getActivity());

@@ -53,7 +53,7 @@ public class RefreshStarterDialog extends DialogFragment  {
         dialog.setTitle(getString(R.string.starter_refresh_dialog_title));
         view = inflater.inflate(R.layout.dialog_starter_refresh, container);
 
-        metric = ActivitySettings.isMetric(getActivity());
+        metric = ActivitySettings.isGrams(getActivity());
         unit = ActivitySettings.getWeightUnit(getActivity());
         availableField = (EditText) view.findViewById(R.id.dialog_starter_refresh_available_starter);
         if (state == null) {

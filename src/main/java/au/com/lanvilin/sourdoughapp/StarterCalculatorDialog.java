@@ -72,7 +72,7 @@ public class StarterCalculatorDialog extends DialogFragment {
         provider.closeDatabase();
         recipe.refreshStarter();
 
-        metric = ActivitySettings.isMetric(getActivity());
+        metric = ActivitySettings.isGrams(getActivity());
         requiredField = (EditText) view.findViewById(R.id.dialog_starter_calculate_required_starter);
         availableField = (EditText) view.findViewById(R.id.dialog_starter_calculate_available_starter);
         if (state == null) {
