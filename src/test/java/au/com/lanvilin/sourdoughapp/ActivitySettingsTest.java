@@ -159,7 +159,7 @@ public class ActivitySettingsTest {
 		choose(R.string.unit_system_preference_name, 1);
 		Intent editor = new Intent(list, ActivityRecipeDetail.class).putExtra("recipeID", id).putExtra("fragmentAction", 0);
 		shown = Screen.texts(Robolectric.buildActivity(ActivityRecipeDetail.class, editor).setup().get().getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("900", "g", "Weight (g)", "68 °F")));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("900", "g", "Weight (g)", "68", "°F")));
 		assertFalse(shown.contains("Weight (oz)"));
 	}
 

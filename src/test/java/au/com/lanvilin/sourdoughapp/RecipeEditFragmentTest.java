@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -118,7 +120,7 @@ public class RecipeEditFragmentTest {
 
 	private ActivityRecipeList startApp() {
 		ActivityRecipeList list = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle();
 		return list;
 	}
@@ -249,7 +251,11 @@ public class RecipeEditFragmentTest {
 		type(cell(card(editor, "Final dough"), "Sea salt", WEIGHT), "20");
 		menu(editor, R.id.action_save);
 
-		assertTrue(Screen.texts(list.findViewById(android.R.id.list)).contains("Rye loaf"));
+		// The list keeps its first visible row; the new recipe sorts above it, so scroll up.
+		ListView rows = list.findViewById(android.R.id.list);
+		rows.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertTrue(Screen.texts(rows).contains("Rye loaf"));
 		Recipe saved = stored("Rye loaf");
 		saved.refreshStarter();
 		assertEquals("Half rye", saved.getDescription());
@@ -372,7 +378,8 @@ public class RecipeEditFragmentTest {
 		menu(editor, R.id.action_save);
 		assertTrue(Screen.texts(dialog().getWindow().getDecorView()).contains("A recipe with this name already exists. Choose another name."));
 		ContentProvider cp = new ContentProvider(app).openDatabase();
-		assertEquals(1, cp.getRecipeIdNameMap().size());
+		// The 18 defaults and Country loaf: nothing was added.
+		assertEquals(19, cp.getRecipeIdNameMap().size());
 		cp.closeDatabase();
 	}
 
