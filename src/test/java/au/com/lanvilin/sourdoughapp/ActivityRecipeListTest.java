@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecipeListTest {
+
+	/** Licence acceptance is cached for the process; each test starts as a new process would. */
+	@Before
+	public void newProcess() throws Exception {
+		java.lang.reflect.Field accepted = EulaManager.class.getDeclaredField("cachedAcceptedVersion");
+		accepted.setAccessible(true);
+		accepted.setInt(null, -1);
+	}
 
 	private static long saveRecipe(String title) {
 		Recipe recipe = Recipe.createDefault(RuntimeEnvironment.getApplication());
