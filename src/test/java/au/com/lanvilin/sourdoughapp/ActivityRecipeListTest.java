@@ -30,15 +30,6 @@ public class ActivityRecipeListTest {
 		accepted.setInt(null, -1);
 	}
 
-	private static long saveRecipe(String title) {
-		Recipe recipe = Recipe.createDefault(RuntimeEnvironment.getApplication());
-		recipe.setTitle(title);
-		ContentProvider cp = new ContentProvider(RuntimeEnvironment.getApplication()).openDatabase();
-		assertTrue(cp.saveRecipe(recipe));
-		cp.closeDatabase();
-		return recipe.getDatabaseId();
-	}
-
 	@Test
 	public void licenceCancelClosesTheApp() {
 		ActivityRecipeList activity = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
@@ -51,7 +42,7 @@ public class ActivityRecipeListTest {
 
 	@Test
 	public void acceptedLicenceShowsTheListAndATapOpensTheRecipe() {
-		long id = saveRecipe("My rye");
+		long id = ActivitySettingsTest.saveRecipe("My rye");
 		ActivityRecipeList activity = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle();
