@@ -24,7 +24,6 @@ import android.os.Parcel;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.lanvilin.sourdoughapprentice.R;
@@ -99,13 +98,7 @@ public class AlarmFiringTest {
 
 	/** From the launcher: accept the licence, open the recipe and answer OK to "enable alarms". */
 	private void enableAlarmsInPanel(String title) {
-		ActivityRecipeList list = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.idle();
-		ListView rows = list.findViewById(android.R.id.list);
-		int row = Screen.texts(rows).indexOf(title);
-		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
-		ActivityRecipeDetail detail = Robolectric.buildActivity(ActivityRecipeDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ActivityRecipeDetail detail = Screen.openRecipe(title);
 		detail.findViewById(R.id.frag_recipe_alarms_edit_alarms_enabled).performClick();
 		Screen.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

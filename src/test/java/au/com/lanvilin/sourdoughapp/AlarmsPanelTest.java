@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -75,13 +74,7 @@ public class AlarmsPanelTest {
 		cp.saveRecipe(recipe);
 		cp.closeDatabase();
 		recipeId = recipe.getDatabaseId();
-		ActivityRecipeList list = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.idle();
-		ListView rows = list.findViewById(android.R.id.list);
-		int row = Screen.texts(rows).indexOf(title);
-		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
-		detail = Robolectric.buildActivity(ActivityRecipeDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		detail = Screen.openRecipe(title);
 		Screen.idle();
 		panel = detail.getFragmentManager().findFragmentByTag("alarmsFragment").getView();
 	}

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -44,6 +48,17 @@ final class Screen {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** From the launcher: accept the licence, tap the recipe's row and open the detail it starts. */
+	static ActivityRecipeDetail openRecipe(String title) {
+		ActivityRecipeList list = Robolectric.buildActivity(ActivityRecipeList.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ListView rows = list.findViewById(android.R.id.list);
+		int row = texts(rows).indexOf(title);
+		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+		return Robolectric.buildActivity(ActivityRecipeDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
 	/** The activity's texts, then those of each dialog that shows, the one on top last. */
