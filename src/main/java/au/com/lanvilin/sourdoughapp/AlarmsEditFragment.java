@@ -287,9 +287,11 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             rootView.findViewById(R.id.frag_recipe_alarms_edit_settings_edit).setVisibility(View.GONE);
         }
 
-        ((CheckBox) rootView.findViewById(R.id.frag_recipe_alarms_edit_alarms_check_all)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        ((CheckBox) rootView.findViewById(R.id.frag_recipe_alarms_edit_alarms_check_all)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onClick(View buttonView) {
+                // Only a tap runs this; refreshAlarmRows sets the box without it.
+                boolean isChecked = ((CheckBox) buttonView).isChecked();
                 // Starts at 1 because child 0 of the table is the header row. Each setChecked
                 // fires that row's own listener, which updates and persists the alarm.
                 for (int i = 1; i < alarmTable.getChildCount(); i++) {
@@ -389,8 +391,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         // value. This way the first setChecked or setText does not fire a database write or the
         // confirm dialog.
         setupListeners();
-        // Builds the rows and then sets the check-all box, so it must run after the check-all
-        // listener is attached.
+        // Builds the rows and then sets the check-all box to match them.
         refreshAlarmRows(null);
 
         return rootView;
@@ -1053,7 +1054,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         CheckBox checkAllBox = (CheckBox) rootView.findViewById(R.id.frag_recipe_alarms_edit_alarms_check_all);
 
         // The check-all box is checked only when every alarm is enabled, including when the list
-        // is empty. A real change of state runs the check-all listener over every row.
+        // is empty. Setting it here does not tick or untick the rows.
         if (!mixed) {
             checkAllBox.setChecked(true);
         } else {

@@ -386,6 +386,21 @@ public class AlarmsPanelTest {
 	}
 
 	@Test
+	public void uncheckingOneAlarmThenEditingAnotherLeavesJustThatOneOff() {
+		open("My rye", null);
+		((CheckBox) row(2, R.id.row_alarm_table_checkbox)).performClick();
+		row(3, R.id.row_alarm_table_action).performClick();
+		typeAndOk("Feed the starter");
+		List<Alarm> alarms = saved().getAlarms();
+		assertEquals("Feed the starter", alarms.get(2).getName());
+		for (int i = 0; i < alarms.size(); i++) {
+			assertEquals(i != 1, alarms.get(i).isEnabled());
+			assertEquals(i != 1, ((CheckBox) row(i + 1, R.id.row_alarm_table_checkbox)).isChecked());
+		}
+		assertFalse(((CheckBox) panel.findViewById(R.id.frag_recipe_alarms_edit_alarms_check_all)).isChecked());
+	}
+
+	@Test
 	public void editingRowsTimesDaysDescriptionsAndTheRowMenu() {
 		open("My rye", null);
 		Alarm third = saved().getAlarms().get(2);
