@@ -248,6 +248,7 @@ public class AlertService extends Service {
         AppLog.log(logMessage, "called for cmdTimerTriggerStop.");
         stopActions();
         ActivitySettings.setCountdownNotificationRunning(this, false);
+        stopSelf();
     }
 
     public void triggerAlarm(Alarm.AlarmTrigger a) {

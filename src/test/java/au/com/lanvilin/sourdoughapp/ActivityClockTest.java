@@ -256,6 +256,7 @@ public class ActivityClockTest {
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertFalse(ActivitySettings.isCountdownNotificationRunning(app));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertFalse(shown(clock, R.id.activity_clock_timer_notification_stop));
 		assertTrue(shown(clock, R.id.activity_clock_timer_start_or_pause));
 		// The alarm volume raised for the sound is given back.
