@@ -117,7 +117,7 @@ public class LauncherMenuTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("Sourdough Apprentice feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Sourdough recipes feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class LauncherMenuTest {
 		Screen.idle();
 		AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
 		List<String> shown = Screen.texts(licence.getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.contains("Sourdough Apprentice v1.0") && shown.contains("OK") && !shown.contains("Cancel"));
+		assertTrue(shown.toString(), shown.contains("Sourdough recipes v1.0") && shown.contains("OK") && !shown.contains("Cancel"));
 		licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle();
 		assertFalse(licence.isShowing());
