@@ -135,12 +135,12 @@ public class ActivityClock extends Activity
             updateDisplay(start);
 
             // Once the counter runs out, the delay and counter are recomputed from the wall clock.
-            // At 17.250 s into a minute, the next tick is posted 250 ms later and the counter
+            // At 17.250 s into a minute, the next tick is posted 750 ms later and the counter
             // drops to 15, so the next 15 ticks use the fixed 1000 ms delay. At second 0 the
             // counter starts from 60.
             if (remainingSeconds <= 0L)
             {
-                delay = start % 1000L;
+                delay = 1000L - start % 1000L;
                 remainingSeconds = start % 60000L / 1000L;
                 if (remainingSeconds == 0L)
                     remainingSeconds = 60L;
@@ -251,7 +251,9 @@ public class ActivityClock extends Activity
             @Override
             public void onClick(View view)
             {
-                adjustTimerDigit(4);
+                // Like the other digit buttons, the seconds step only a stopped timer.
+                if (clockFunction == ClockFunction.timer && !timerRunning)
+                    adjustTimerDigit(4);
                 updateDisplay(0L);
             }
         });
@@ -629,8 +631,9 @@ public class ActivityClock extends Activity
         {
             timerRunning = false;
             // With no usable running timer, a stored end beyond the current time cannot be a
-            // stopped duration and is dropped. The cleared state is written back.
-            if (timerEndTime > now)
+            // stopped duration, nor can the passed end of a running timer; either is dropped. The
+            // cleared state is written back.
+            if (timerEndTime > now || timerStartTime != 0L)
             {
                 timerEndTime = 0L;
                 BreadUtils.AppLog.log(logTag, "Timer in profile is out of date, ignoring it.");

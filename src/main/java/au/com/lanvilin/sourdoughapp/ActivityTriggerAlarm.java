@@ -137,6 +137,7 @@ public class ActivityTriggerAlarm extends Activity
         {
             // restore state
             mAlarmTrigger = savedInstanceState.getParcelable("mAlarmTrigger");
+            pendingTriggers = savedInstanceState.getParcelableArrayList("pendingTriggers");
             brightnessIncreasing = savedInstanceState.getBoolean("mLightFadeActive");
             brightnessLevel = savedInstanceState.getFloat("mLightFadeLevel");
             brightnessStep = savedInstanceState.getFloat("mLightFadeStep");
@@ -223,6 +224,7 @@ public class ActivityTriggerAlarm extends Activity
         outState.putFloat("mLightFadeStep", brightnessStep);
         outState.putInt("mLightFadeType", brightnessFadeType);
         outState.putParcelable("mAlarmTrigger", mAlarmTrigger);
+        outState.putParcelableArrayList("pendingTriggers", pendingTriggers);
     }
 
     /** processes the alert service command carried by the current intent. */
@@ -403,8 +405,8 @@ public class ActivityTriggerAlarm extends Activity
         // onCreate call below.
         if (contentProvider == null) contentProvider = new ContentProvider(this);
 
-        // A value of 1 means this call opened the database for the recipe, so the profile lookup
-        // below can reuse that open database.
+        // A value of 1 means this call opened the database, for the recipe (the profile lookup
+        // below then reuses it) or for that lookup, and closes it at the end.
         int closeConditions = 0;
         if (mRecipe == null || mRecipe.getDatabaseId() != mAlarmTrigger.getRecipeId())
         {
@@ -425,13 +427,14 @@ public class ActivityTriggerAlarm extends Activity
             if (!profileToUse.isEmpty())
             {
                 if (closeConditions == 0) contentProvider.openDatabase();
+                closeConditions = 1;
                 profileAction = contentProvider.getActionByName(profileToUse);
                 overrideProfile = profileAction != null;
                 BreadUtils.AppLog.log(logTrigger, "Alarm profile override attempted for " + profileToUse + ". Got " + (profileAction == null ? "nothing" : profileAction.getId()));
             }
         }
 
-        // close the database if the recipe was loaded above
+        // close the database if it was opened above
         if (closeConditions != 0) contentProvider.closeDatabase();
 
         // profileAction is never left null by an override miss, because it falls back to the
@@ -474,7 +477,7 @@ public class ActivityTriggerAlarm extends Activity
             // resynchronise the delay once per minute
             if (mClockTickCount1 <= 0)
             {
-                delayLength = (currentTime % 1000);
+                delayLength = 1000 - (currentTime % 1000);
                 // get the offset and convert to seconds, and remove a second
                 long timeOffset = currentTime % 60000;
                 timeOffset /= 1000; // seconds

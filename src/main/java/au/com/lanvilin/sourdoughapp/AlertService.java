@@ -120,12 +120,13 @@ public class AlertService extends Service {
 
             switch (command) {
                 // Sets the override flag, then falls through to the normal trigger. The flag is
-                // passed to getActionForAlarm when the profile is looked up.
+                // passed to getActionForAlarm when the profile is looked up, and then cleared.
                 case triggerAlarmWithOverrideAction:
                     overrideAction = true;
                     //fall through
                 case triggerAlarm:
                     triggerAlarm(a);
+                    overrideAction = false;
                     break;
                 case dismiss:
                     dismissAlarm(a);
@@ -210,7 +211,8 @@ public class AlertService extends Service {
             audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             AppLog.log(logMessage, "Playing media into ear piece because phone is in call state.");
-            timerStream = AudioManager.STREAM_VOICE_CALL;
+            timerStream = streamType = AudioManager.STREAM_VOICE_CALL;
+            savedVolume = audioManager.getStreamVolume(streamType);
         } else {
             streamType = AudioManager.STREAM_ALARM;
             savedVolume = audioManager.getStreamVolume(streamType);
@@ -269,6 +271,11 @@ public class AlertService extends Service {
             // Restores the level saved before playback started.
             if (this.audioManager != null)
                 this.audioManager.setStreamVolume(streamType, savedVolume, 0);
+            // A sound played during a call gives back the earpiece solo and audio mode it took.
+            if (this.audioManager != null && streamType == AudioManager.STREAM_VOICE_CALL) {
+                this.audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+                this.audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
         }
 
         this.crescendoActive = false;
@@ -379,6 +386,8 @@ public class AlertService extends Service {
         } else {
             streamType = AudioManager.STREAM_ALARM;
         }
+        // Saved so stopActions can restore the stream volume, the call's one included.
+        savedVolume = audioManager.getStreamVolume(streamType);
 
         mediaPlayer.setAudioStreamType(streamType);
 
@@ -404,8 +413,8 @@ public class AlertService extends Service {
         } catch (Exception e) {
             //fall back to the default alert profile
             AppLog.log(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + aData.getAlertUri() + ")");
-            // Releases the failed player and restores the saved stream volume before any retry.
-            this.stopActions();
+            // Releases only the failed player, so the auto-dismiss already set stays for the retry.
+            this.mediaPlayer.release();
             // Retries once with the default profile. A profile whose id is -1 is not retried, so a
             // failing -1 profile ends with no sound.
             if (aData.getId() != -1) this.startMediaPlayer(a, AlarmProfile.createDefault());
@@ -413,8 +422,6 @@ public class AlertService extends Service {
         }
 
         if (!isInCall()) {
-            // Saved so stopActions can restore the stream volume.
-            savedVolume = audioManager.getStreamVolume(streamType);
             // Scales the stream maximum by the profile percentage with integer division. Example:
             // max 7 at 80% gives 560 / 100 = 5.
             targetVolume = (audioManager.getStreamMaxVolume(streamType) * aData.getVolumePercent()) / 100;

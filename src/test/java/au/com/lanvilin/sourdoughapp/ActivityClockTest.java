@@ -314,11 +314,11 @@ public class ActivityClockTest {
 		// A running timer (start and end times) reopens on the timer tab and is scheduled again.
 		long now = System.currentTimeMillis();
 		ActivitySettings.setCountdownStartTime(app, now - 60000L);
-		ActivitySettings.setCountdownEndTime(app, now + 125000L);
+		ActivitySettings.setCountdownEndTime(app, now + 175000L);
 		ActivityController<ActivityClock> controller = openClock();
 		assertTrue(shown(controller.get(), R.id.activity_clock_timer_controls));
 		assertEquals("00:02", text(controller.get(), R.id.activity_clock_time));
-		assertEquals(now + 125000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+		assertEquals(now + 175000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 		controller.pause().stop().destroy();
 
 		// A stopped timer (start 0, end = duration) opens the clock tab and keeps its duration.
@@ -335,5 +335,11 @@ public class ActivityClockTest {
 		Robolectric.buildActivity(ActivityClock.class).setup();
 		assertEquals(0L, ActivitySettings.getCountdownEndTime(app));
 		assertEquals(0L, ActivitySettings.getCountdownStartTime(app));
+
+		// So is the end of a running timer that passed while the clock was closed.
+		ActivitySettings.setCountdownStartTime(app, now - 120000L);
+		ActivitySettings.setCountdownEndTime(app, now - 60000L);
+		Robolectric.buildActivity(ActivityClock.class).setup();
+		assertEquals(0L, ActivitySettings.getCountdownEndTime(app));
 	}
 }

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -291,10 +295,55 @@ public class AlarmFiringTest {
 		serve(service);
 		action.setCallAlertMode(AlarmProfile.CallAlertMode.Soft_in_call_alert_sound);
 		saveAction();
-		fire();
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+		alarm = fire();
 		serve(service);
 		assertEquals(AudioManager.STREAM_VOICE_CALL, players.get(1).getTheAudioStreamType());
 		assertTrue(players.get(1).isReallyPlaying());
+		// Dismissed, it leaves the call its own volume and audio mode.
+		alarm.get().onBackPressed();
+		serve(service);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+	}
+
+	@Test
+	public void anActionWhoseSoundFailsRingsTheDefaultAndStillStopsByItself() {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 4, 0);
+		String music = "content://media/external/audio/media/8";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(music)), new IOException("unreadable"));
+		action.setAlertSource(AlarmProfile.AlertSource.Music);
+		action.setMusicPath(music);
+		action.setRepeatCount(60);
+		saveAction();
+		saveRecipe("Fallback loaf", true, false, offsetFromNow(HOUR));
+		Alarm.scheduleAlarm(app);
+		ActivityController<ActivityTriggerAlarm> alarm = fire();
+		ServiceController<AlertService> service = serve(null);
+		assertTrue(players.get(1).isReallyPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals("dismiss", answer(alarm));
+		serve(service);
+		assertEquals(4, alarmVolume());
+	}
+
+	@Test
+	public void alarmsDueTogetherStayQueuedWhenTheScreenTurns() {
+		long due = offsetFromNow(HOUR);
+		saveRecipe("Turned loaf", true, false, due, due);
+		Alarm.scheduleAlarm(app);
+		ActivityController<ActivityTriggerAlarm> alarm = fire();
+		ServiceController<AlertService> service = serve(null);
+		ActivityTriggerAlarm screen = alarm.recreate().get();
+		assertEquals("Step 1", text(screen, R.id.alarm_trigger_alarm_description));
+
+		screen.findViewById(R.id.alarm_trigger_dismiss_button).performClick();
+		assertFalse(screen.isFinishing());
+		serve(service);
+		assertEquals("dismissCompleted", answer(alarm));
+		assertEquals("Step 2", text(screen, R.id.alarm_trigger_alarm_description));
 	}
 
 	@Test
