@@ -247,7 +247,7 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 		ringtonePreference.setEnabled(enableSoundRelatedPreferences);
 		volumePreference.setEnabled(enableSoundRelatedPreferences);
 		crescendoPreference.setEnabled(enableSoundRelatedPreferences);
-		crescendoDurationPreference.setEnabled(enableSoundRelatedPreferences);
+		crescendoDurationPreference.setEnabled(enableSoundRelatedPreferences && crescendoPreference.isChecked());
 	}
 
 	/**
@@ -349,8 +349,9 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 				break;
 			case actionVolumeMaxPercent:
 				// The "0" prefix turns empty input into 0. For example, "" becomes 10, "55" stays
-				// 55 and "150" becomes 100, so the stored range is 1 to 100.
-				int maxVolume = Integer.parseInt("0" + newValue);
+				// 55 and "150" becomes 100, so the stored range is 1 to 100. Digits past an int's
+				// range give Integer.MAX_VALUE on the cast, which also becomes 100.
+				int maxVolume = (int) Double.parseDouble("0" + newValue);
 				if (maxVolume <= 0)
 					maxVolume = 10;
 				else if (maxVolume > 100) maxVolume = 100;

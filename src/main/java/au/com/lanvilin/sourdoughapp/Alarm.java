@@ -240,13 +240,13 @@ public class Alarm
         reader.beginObject();
         while (reader.hasNext()) {
             propertyName = reader.nextName();
-            AppLog.log(NO_TRIGGER_MESSAGE, "Alarm: " + propertyName + " property read from JSON file.");
+            AppLog.log(LOG_TEMPLATE, "Alarm: " + propertyName + " property read from JSON file.");
             try {
                 ContentProvider.AlarmColumn column = ContentProvider.AlarmColumn.valueOf(propertyName);
                 readProperty(column, reader);
             }
             catch (java.lang.IllegalArgumentException e) {
-                AppLog.log(NO_TRIGGER_MESSAGE, "Ignoring unknown property " + propertyName);
+                AppLog.log(LOG_TEMPLATE, "Ignoring unknown property " + propertyName);
             }
         }
         reader.endObject();
@@ -422,6 +422,7 @@ public class Alarm
         }
         objParcel.setDataPosition(0);
         intent.putExtra("alarmTriggerObject", objParcel.marshall());
+        objParcel.recycle();
 
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending broadcast. Because
         // the intent is equal, the cancel below can also find it.

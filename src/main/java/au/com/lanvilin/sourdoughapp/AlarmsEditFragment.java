@@ -6,6 +6,8 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -398,10 +400,10 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
     }
 
     /**
-     * No Handler is given, so onChange can arrive off the main thread. That is why
-     * refreshAlarmsEnabled posts its view update through runOnUiThread.
+     * The main-thread Handler delivers onChange on the UI thread, so refreshAlarmsEnabled does not
+     * share dbProvider and the recipe with a binder thread.
      */
-    private ContentObserver alarmsObserver = new ContentObserver(null) {
+    private ContentObserver alarmsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
@@ -480,8 +482,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
     }
 
     /**
-     * Runs on the observer's thread. The database read happens there, and only the checkbox update
-     * goes to the UI thread.
+     * Runs on the UI thread through the observer's handler, like every other use of dbProvider and
+     * the recipe.
      */
     private void refreshAlarmsEnabled() {
         dbProvider.openDatabase();
@@ -873,9 +875,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             switch (viewId) {
                 case R.id.frag_recipe_alarms_edit_alarms_enabled: {
                     CheckBox checkbox = (CheckBox) view;
-                    // Reflects isAlarmScheduleComplete, while refreshAlarmsEnabled uses
-                    // getAlarmsEnabled.
-                    checkbox.setChecked(recipe.isAlarmScheduleComplete());
+                    // Reflects getAlarmsEnabled, as refreshAlarmsEnabled does.
+                    checkbox.setChecked(recipe.getAlarmsEnabled());
                     break;
                 }
                 case R.id.frag_recipe_alarms_edit_setting_alarms_off_when_finished: {
@@ -1157,8 +1158,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
                         switch (menuItem.getItemId()) {
                             case R.id.alarm_list_context_menu_delete: {
-                                // The row view is removed at once. Only the immediate path
-                                // rebuilds the rows afterwards.
+                                // The row view is removed at once. Both paths then rebuild the
+                                // rows, so the row tags and indices match the list again.
                                 parent.removeView(row);
 
                                 if (updateImmediately) {
@@ -1166,6 +1167,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                                     refreshAlarmRows(null);
                                 } else {
                                     recipe.detachAlarm(alarm);
+                                    refreshAlarmRows(null);
                                 }
 
                                 handled = true;
@@ -1306,7 +1308,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         int alarmIndex = alarmList.indexOf(alarm);
 
         if (alarmIndex > 0) {
-            // The nearest earlier alarm is always checked; the search then continues down to index 1.
+            // The nearest earlier alarm is always checked; the search then continues down to index 0.
             int j = alarmIndex - 1;
 
             do {
@@ -1315,7 +1317,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     break;
                 }
                 j--;
-            } while (j > 0);
+            } while (j >= 0);
         } else {
             // For the first alarm the search wraps: beforeTime comes from the latest alarm without
             // weekdays, scanning back from the end.

@@ -61,7 +61,8 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The database stays open for the adapter's cursor and for later edits, and is closed in
-        // onDestroy. The adapter is built here, before onCreateView attaches it to the list.
+        // onDestroy after the cursor. The adapter is built here, before onCreateView attaches it
+        // to the list.
         provider = new ContentProvider(getActivity());
         provider.openDatabase();
         Cursor cursor = provider.queryActions();
@@ -235,6 +236,7 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        adapter.changeCursor(null);
         provider.closeDatabase();
     }
 

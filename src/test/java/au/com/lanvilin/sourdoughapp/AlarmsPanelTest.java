@@ -437,6 +437,21 @@ public class AlarmsPanelTest {
 	}
 
 	@Test
+	public void deletingARowInTheUnsavedPanelThenEditingALaterRowEditsThatRow() {
+		open("My rye", null);
+		AlarmsEditFragment.show2(detail.getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, saved(), false);
+		Screen.idle();
+		panel = detail.getFragmentManager().findFragmentByTag("alarmsFragment").getView();
+		Alarm third = saved().getAlarms().get(2);
+		rowMenu(2, R.id.alarm_list_context_menu_delete);
+		row(2, R.id.row_alarm_table_time_and_day).performClick();
+		Calendar time = third.getRelativeCalendar();
+		pickTime(-1, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE) + 5);
+		third.setRelativeTime(third.getRelativeTime() + 300000L);
+		assertEquals(shown(Arrays.asList(third)).get(0), rows().get(1));
+	}
+
+	@Test
 	public void firstRowTimeIsCheckedAgainstTheLastAndNextAlarmsRoundTheWeek() {
 		open("My rye", null);
 		click(R.id.frag_recipe_alarms_edit_show_settings);
