@@ -439,6 +439,7 @@ public class AlarmsPanelTest {
 	@Test
 	public void deletingARowInTheUnsavedPanelThenEditingALaterRowEditsThatRow() {
 		open("My rye", null);
+		// The same panel in its unsaved mode, where alarm edits wait in the recipe until it is saved.
 		AlarmsEditFragment.show2(detail.getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, saved(), false);
 		Screen.idle();
 		panel = detail.getFragmentManager().findFragmentByTag("alarmsFragment").getView();
