@@ -17,7 +17,9 @@ import au.com.lanvilin.sourdoughapprentice.R;
 
 /**
  * Asks whether to delete a recipe or only its image. Every dismissal, including back, reports
- * resultCode to the target fragment. It stays 1 (cancel) unless a button changed it.
+ * resultCode to the target fragment, except the one that takes the dialog down with its screen
+ * (as in a rotation): the recreated dialog reports instead. It stays 1 (cancel) unless a button
+ * changed it.
  */
 public class ConfirmDeleteRecipeDialog extends DialogFragment {
 
@@ -92,6 +94,8 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 	public void onDismiss(DialogInterface dialog){
 		// This runs for every way of closing, so the target always gets exactly one result.
 		super.onDismiss(dialog);
+		// A rotation dismisses the dialog after it has left its screen and then recreates it.
+		if (getActivity() == null) return;
 		// pass the result and context back to the target fragment
 		Intent i = new Intent();
 		i.putExtra("dialogContext", getArguments());

@@ -134,13 +134,12 @@ public class FieldEditDialog extends DialogFragment {
 	}
 
 	/**
-	 * Returns true when the dialog may close. resultCode is set first, even if validation then
-	 * fails.
+	 * Returns true when the dialog may close. resultCode is set only then, so a refused value
+	 * closed with back or an outside touch reports a cancel.
 	 */
 	private boolean validateValue(int resultCode){
 		boolean ret = false;
 		Bundle result = new Bundle();
-		this.resultCode = resultCode;
 		if(resultCode == 8){
 			ret = true;
 		}
@@ -173,6 +172,7 @@ public class FieldEditDialog extends DialogFragment {
 								BreadUtils.formatDuration(minimum, fieldType)), getString(R.string.ok), this, 0);
 	        }
 		}
+		if (ret) this.resultCode = resultCode;
 		return ret;
 	}
 
@@ -182,6 +182,8 @@ public class FieldEditDialog extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog){
 		super.onDismiss(dialog);
+		// A rotation dismisses the dialog after it has left its screen and then recreates it.
+		if (getActivity() == null) return;
 		Intent i = new Intent();
 		i.putExtra("dialogContext", arguments);
 		getTargetFragment().onActivityResult(this.getTargetRequestCode(), resultCode, i);

@@ -719,9 +719,6 @@ public class FieldEditDialog2 extends DialogFragment {
 	 */
 	private boolean applyResult(int result, boolean bypassErrors) {
 		Bundle arguments2 = new Bundle();
-		// This is set before validation, so onDismiss reports the last attempted code even when
-		// validation failed.
-		resultCode = result;
 		String fieldValue = "";
 		// 8 is the cancel code. No value is read and an empty result bundle is returned.
 		if (result != 8) {
@@ -870,7 +867,7 @@ public class FieldEditDialog2 extends DialogFragment {
 		    				getString(R.string.dialog_invalid_range_title),
 		    				getString(validationType == 5 ? R.string.dialog_invalid_range_max_message : R.string.dialog_invalid_range_min_message,
 		    						fieldValue,
-		    						Double.toString(minValue)),
+		    						Double.toString(validationType == 5 ? maxValue : minValue)),
 		    						"", this, 0);
 		    		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE); 
 		    		return false;
@@ -898,17 +895,21 @@ public class FieldEditDialog2 extends DialogFragment {
 		    }
 		}
         }
-        // onDismiss returns this bundle to the target as "dialogContext". It gets a result only
-        // after a successful or bypassed apply.
+        // onDismiss returns this bundle to the target as "dialogContext". It gets a result, and
+        // resultCode the code, only after a successful or bypassed apply, so a refused value
+        // closed with back or an outside touch reports a cancel.
+        resultCode = result;
         arguments.putBundle("resultBundle", arguments2);
 		return true;
 	}
 
 	@Override
 	public void onDismiss(DialogInterface thisDialog) {
-		// This runs for every close, including back or an outside touch, and always notifies the
-		// target fragment that the show methods set.
+		// This runs for every close, including back or an outside touch, and notifies the target
+		// fragment that the show methods set, but not when a rotation dismisses the dialog after
+		// it has left its screen and then recreates it.
 		super.onDismiss(thisDialog);
+		if (getActivity() == null) return;
 		Intent i = new Intent();
 		i.putExtra("dialogContext", arguments);
 		getTargetFragment().onActivityResult(

@@ -101,6 +101,11 @@ public class FilePathChooserDialog extends DialogFragment {
             // If we are rotating the screen, we will have a saved path.
             this.currentDir = new File(savedInstanceState.getString("mCurrentPath"));
             addPathElement(this.rootDir);
+            // The bar gets back an element for each level from the root down to that path.
+            File level = this.rootDir;
+            for (String name : this.currentDir.getAbsolutePath().substring(this.rootDir.getAbsolutePath().length()).split(File.separator)) {
+                if (!name.isEmpty()) addPathElement(level = new File(level, name));
+            }
             navigateTo(this.currentDir);
         } else {
             // If we are starting fresh, we will start with the external storage root.
@@ -122,6 +127,8 @@ public class FilePathChooserDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A rotation dismisses the dialog after it has left its screen and then recreates it.
+        if (getActivity() == null) return;
         Intent resultIntent = new Intent();
 
         int resultCode = 0;
@@ -232,14 +239,17 @@ public class FilePathChooserDialog extends DialogFragment {
             File[] files = path.listFiles(directoryFilter);
             // Path mode lists directories only.
             File[] dataFiles = this.selectingPath ? new File[0] : path.listFiles(fileFilter);
+            // A directory that cannot be listed (no storage permission, an I/O error) adds no entries.
+            if (files == null) files = new File[0];
+            if (dataFiles == null) dataFiles = new File[0];
 
             int entryCount = files.length + dataFiles.length;
             String entries[];
             int pos = 0;
 
-            // The root is recognised by name alone. Everywhere else a parent entry takes slot 0,
+            // The root is recognised by its path. Everywhere else a parent entry takes slot 0,
             // so the array grows by one and pos starts at 1.
-            if (!path.getName().equals(this.rootDir.getName()))  {
+            if (!path.equals(this.rootDir))  {
                 entries = new String[++entryCount];
                 entries[pos++] = getString(R.string.dialog_file_chooser_parent);
             } else {

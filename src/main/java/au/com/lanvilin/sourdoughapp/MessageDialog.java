@@ -78,6 +78,8 @@ public class MessageDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A rotation dismisses the dialog after it has left its screen and then recreates it.
+        if (getActivity() == null) return;
         Intent resultIntent = new Intent();
 
         resultIntent.putExtra("dialogContext", this.getArguments().getBundle("dialogContext"));

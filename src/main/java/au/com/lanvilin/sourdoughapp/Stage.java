@@ -1352,8 +1352,9 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     }
 
     public String getFrictionFactorText(final Context context) {
-        // -273 marks an unset temperature and shows as empty text.
-        return frictionFactor == -273 ? "" : ActivitySettings.formatTempValue(frictionFactor, context);
+        // -273 marks an unset temperature and shows as empty text. The friction factor is a
+        // difference of temperatures, so Fahrenheit takes the scale without the 32 degree offset.
+        return frictionFactor == -273 ? "" : "" + Math.round(ActivitySettings.isMetric(context) ? frictionFactor : frictionFactor * 1.8);
     }
 
     public double getRoomTemp(){
@@ -1588,7 +1589,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 if (ActivitySettings.isMetric(context)){
                     setFrictionFactor(Double.parseDouble(valueString));
                 } else {
-                    setFrictionFactor(BreadUtils.fahrenheitToCelsius(Double.parseDouble(valueString)));
+                    setFrictionFactor(Double.parseDouble(valueString) / 1.8);
                 }
                 break;
             case waterTemp:

@@ -129,6 +129,12 @@ public class WaterTempCalculatorDialog extends DialogFragment {
         String formatValue(Context context) {
             return hasValue? ActivitySettings.formatTempValue(value, context) : noValueText;
         }
+
+        //Format a temperature difference, such as the friction factor, for display: Fahrenheit
+        //takes the scale without the 32 degree offset
+        String formatDifference(Context context) {
+            return hasValue? "" + Math.round(ActivitySettings.isMetric(context) ? value : value * 1.8) : noValueText;
+        }
     }
 
     //Initialised with -273.0 to indicate there's no value. (cant use -1 as its a valid temperature)
@@ -219,12 +225,14 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                             Double newTempVal = newTemp.isEmpty()? -273.0 : Double.parseDouble(newTemp);
 
                             //If the result is expressed in fahrenheit, convert it to celsius because
-                            //that's how we store it
-                            if (!ActivitySettings.isMetric(getActivity())) {
+                            //that's how we store it; the no-value marker stays as it is. The friction
+                            //factor (code 4) is a difference of temperatures, so it takes the scale
+                            //without the 32 degree offset
+                            if (!newTemp.isEmpty() && !ActivitySettings.isMetric(getActivity())) {
                                 // Whether the entered number goes through fahrenheitToCelsius
                                 // depends on ActivitySettings.m. Stored values are Celsius, and so
                                 // are the 65 and 4 limits in calculateWaterTemp.
-                                newTempVal = BreadUtils.fahrenheitToCelsius(newTempVal);
+                                newTempVal = requestCode == 4 ? newTempVal / 1.8 : BreadUtils.fahrenheitToCelsius(newTempVal);
                             }
 
                             //Update the temperature for the appropriate row
@@ -278,7 +286,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                                 case 4:
                                     //set new value and update user display
                                     frictionTemp.setValue(newTempVal);
-                                    frictionTempView.setText(frictionTemp.formatValue(getActivity()));
+                                    frictionTempView.setText(frictionTemp.formatDifference(getActivity()));
 
                                     //Calculations might now be enabled so update the calc buttons
                                     updateCalcButtons();
@@ -408,7 +416,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
 
             //Set the friction factor temperature
             frictionTempView = (TextView) view.findViewById(R.id.dialog_calc_temp_ff);
-            frictionTempView.setText(frictionTemp.formatValue(getActivity()));
+            frictionTempView.setText(frictionTemp.formatDifference(getActivity()));
             frictionTempView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -550,7 +558,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
         frictionTemp.setValue(targetTotalTemp * numIngredients - totalIngredientsTemp);
 
         //Display the temperature to the user
-        frictionTempView.setText(frictionTemp.formatValue(getActivity()));
+        frictionTempView.setText(frictionTemp.formatDifference(getActivity()));
     }
 
     //Calculates the required water temp so that the dough ends at the target temperature
@@ -741,8 +749,10 @@ public class WaterTempCalculatorDialog extends DialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         // This runs on every dismissal. resultCode starts at 0, so closing the dialog any way
-        // other than the cancel button returns the values as a save.
+        // other than the cancel button returns the values as a save. A rotation dismisses the
+        // dialog after it has left its screen and then recreates it: nothing is returned then.
         super.onDismiss(dialog);
+        if (getActivity() == null) return;
 
         //Create the intent we'll use to return to the calling fragment
         Intent intent = new Intent();

@@ -212,6 +212,18 @@ public class ActivitySettingsTest {
 	}
 
 	@Test
+	public void exportFolderChooserOpensOnStorageItCannotList() throws Exception {
+		// Storage that is there but cannot be listed, as before the storage permission is granted.
+		// The tests run with every permission, so a plain file stands in for it.
+		ShadowEnvironment.setExternalStorageDirectory(Files.createTempFile("storage", ""));
+		openSettings();
+		tap(R.string.export_recipes_preference_name);
+		DialogFragment chooser = (DialogFragment) settings.getFragmentManager().findFragmentByTag("file_path_chooser");
+		assertTrue(chooser.getDialog().isShowing());
+		assertEquals(0, ((ListView) chooser.getDialog().findViewById(R.id.dialog_file_chooser_list)).getCount());
+	}
+
+	@Test
 	public void traceWritesTheLogOnlyWhenOnAlsoAfterARestart() {
 		openSettings();
 		File log = BreadUtils.AppLog.getLogFile().getAbsoluteFile();

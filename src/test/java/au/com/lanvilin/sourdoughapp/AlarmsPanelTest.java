@@ -349,6 +349,30 @@ public class AlarmsPanelTest {
 	}
 
 	@Test
+	public void aRefusedSettingLeftWithBackChangesNothingAndAsksNothing() {
+		open("My rye", null);
+		long oven = saved().getOvenPrepareTime();
+		click(R.id.frag_recipe_alarms_edit_show_settings);
+		// 12:30 is past the oven's 12 hours, and no bakes at all is too few: both are refused.
+		click(R.id.frag_recipe_alarms_edit_setting_oven_prepare_time);
+		Dialog duration = dialog("dialog_field_edit_duration");
+		((NumberPicker) duration.findViewById(R.id.fdb_edit_hours_picker)).setValue(12);
+		((NumberPicker) duration.findViewById(R.id.fdb_edit_minutes_picker)).setValue(30);
+		duration.findViewById(R.id.fdb_edit_field_ok_button).performClick();
+		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		duration.onBackPressed();
+		click(R.id.frag_recipe_alarms_edit_setting_units_per_bake);
+		typeAndOk("0");
+		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		dialog("dialog_field_edit").onBackPressed();
+		Screen.idle();
+
+		assertFalse(Screen.describe(detail), Screen.describe(detail).contains("Check the alarms"));
+		assertEquals(oven, saved().getOvenPrepareTime());
+		assertEquals(1, saved().getUnitsPerBake());
+	}
+
+	@Test
 	public void addingShiftingAndCheckingAlarms() {
 		open("My rye", null);
 		click(R.id.frag_recipe_alarms_edit_add_action_button);

@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,12 @@ public class RecipeDetailTest {
 		assertTrue(cp.saveRecipe(recipe));
 		cp.closeDatabase();
 		return recipe.getDatabaseId();
+	}
+
+	/** The unit system is cached for the process; a new test starts as a new process would. */
+	@After
+	public void newProcess() throws Exception {
+		ActivitySettingsTest.forgetUnitSystem();
 	}
 
 	private Recipe stored(long id) {
@@ -313,6 +320,25 @@ public class RecipeDetailTest {
 		Screen.idle();
 		assertEquals("8", text(finalDough(detail), R.id.stub_view_stage_water_temp));
 		assertEquals("8", text(finalDough(reopen()), R.id.stub_view_stage_water_temp));
+	}
+
+	@Test
+	public void waterTemperatureInFahrenheitTakesTheFrictionAsADifferenceAndAClearedFieldAsNoValue() throws Exception {
+		ActivitySettingsTest.useUnits("us");
+		save("My loaf", false);
+		ActivityRecipeDetail detail = open("My loaf");
+		View calculator = waterCalculator(detail);
+		type(detail, calculator.findViewById(R.id.dialog_calc_temp_rt), "68");
+		type(detail, calculator.findViewById(R.id.dialog_calc_temp_ff), "18");
+		assertEquals("18", text(calculator, R.id.dialog_calc_temp_ff));
+		typeIngredient(detail, calculator, 0, "68"); // the sourdough
+		// 68 °F is 20 °C and 18 °F of friction is 10 °C more: 3 x 20 - (20 + 10 + 20) = 10 °C, 50 °F.
+		calculator.findViewById(R.id.dialog_calc_temp_wt_calc).performClick();
+		assertEquals("50", text(calculator, R.id.dialog_calc_temp_wt));
+
+		type(detail, calculator.findViewById(R.id.dialog_calc_temp_rt), "");
+		assertEquals("-", text(calculator, R.id.dialog_calc_temp_rt));
+		assertFalse(calculator.findViewById(R.id.dialog_calc_temp_wt_calc).isEnabled());
 	}
 
 	@Test

@@ -279,6 +279,8 @@ public class RecipeEditFragmentTest {
 		TextView bake = dough.findViewById(R.id.stub_edit_stage_bake_temp);
 		assertEquals("428", bake.getText().toString());
 		type(bake, "450");
+		// The friction factor is a difference of temperatures: 18 °F more is 10 °C more.
+		type(dough.findViewById(R.id.stub_edit_stage_friction_factor), "18");
 		TextView sourdoughTemp = card(editor, "Sourdough").findViewById(R.id.stub_edit_stage_fermentation_temp);
 		assertEquals("68", sourdoughTemp.getText().toString());
 		type(sourdoughTemp, "77");
@@ -308,6 +310,7 @@ public class RecipeEditFragmentTest {
 		Stage stage = saved.getCurrentStage();
 		Stage sourdough = find(stage, "Sourdough").getNestedStage();
 		assertEquals(232.2, stage.getBakingTemp(), 0.1);
+		assertEquals(10, stage.getFrictionFactor(), 0.001);
 		assertEquals(25, sourdough.getFermentationTemp(), 0.1);
 		assertEquals((12 * 60 + 15) * 60000L, stage.getRetardationTime());
 		assertEquals("Fold twice", stage.getNotes());
