@@ -102,7 +102,7 @@ public class BreadUtils {
                     sb.append(values[i]);
                 }
             }
-            result = sb.toString().substring(2);
+            if ( sb.length() != 0 ) result = sb.toString().substring(2);
         }
         return result;
     }
@@ -498,8 +498,9 @@ public class BreadUtils {
                 nextSeqFile++;
             } while (destFile.exists());
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(destFile);
+                fos = new FileOutputStream(destFile);
                 // PNG is lossless, so compress ignores the quality value of 100.
                 Boolean fileLoaded = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
@@ -508,6 +509,10 @@ public class BreadUtils {
                     return "";
                 }
             } catch (Exception ex) {
+                try {
+                    if ( fos != null ) fos.close();
+                } catch (IOException closeEx) {
+                }
                 return "";
             }
 
@@ -576,6 +581,7 @@ public class BreadUtils {
             values.put(MediaStore.Images.Media.DATA, imagePath);
             returnVal = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if ( cursor != null ) cursor.close();
 
         return returnVal;
     }
@@ -610,9 +616,9 @@ public class BreadUtils {
 
         // stick the file to email into the extra stream parcel
         ArrayList<Uri> fileUris = new ArrayList<Uri>();
-        // Attachments go in this order: database export, current log, then the rolled-over log if
-        // present.
-        fileUris.add(Uri.fromFile(databaseExportFile));
+        // Attachments go in this order: database export if there is one, current log, then the
+        // rolled-over log if present.
+        if ( databaseExportFile != null ) fileUris.add(Uri.fromFile(databaseExportFile));
         fileUris.add(Uri.fromFile(AppLog.getLogFile()));
         // This name must match the rolled-over log that AppLog.writeLogEntry creates.
         File secondLog = new File(BreadUtils.getAppDirectory(""), "BreadBossActivity1.log");
@@ -691,6 +697,7 @@ public class BreadUtils {
             // path.
             pathStr = context.getString(R.string.toast_output_path_create_fail);
             exportOK = false;
+            cp.closeDatabase();
         }
 
         if ( exportOK ) {
@@ -704,6 +711,8 @@ public class BreadUtils {
                 // skips this recipe.
                 JSONObject jsonRecipe = BreadUtils.recipeToJson(context, recipe, true);
                 if (jsonRecipe == null) {
+                    badRecipe = ( badRecipe.isEmpty() ? recipe.getTitle() : badRecipe);
+                    exportErrorCount++;
                     exportOK = false;
                 }
                 else {
@@ -722,9 +731,10 @@ public class BreadUtils {
                         exportFile = new File(pathStr, shareFileName);
                         appendNum++;
                     }
+                    OutputStream writer = null;
                     try {
                         // write to file with formatting for easy human consumption, use 4 spaces in indentation
-                        OutputStream writer = new FileOutputStream(exportFile);
+                        writer = new FileOutputStream(exportFile);
                         writer.write(jsonRecipe.toString(4).getBytes());
                         writer.close();
                         AppLog.log(logTag, new Object[]{"Recipe " + recipe.getTitle() + " exported to SD card as file " + exportFile.getCanonicalPath().toString()});
@@ -737,6 +747,10 @@ public class BreadUtils {
                         AppLog.log(logTag, new Object[]{"Exception writing to SD card for file " + exportFile.getAbsolutePath()});
                         AppLog.logException(ex);
                         exportOK = false;
+                        try {
+                            if ( writer != null ) writer.close();
+                        } catch (IOException closeEx) {
+                        }
                     }
                 }
             }
@@ -853,13 +867,18 @@ public class BreadUtils {
         // If getOutputFile returns null, it has already shown its toast. FileOutputStream then
         // throws, and the catch below shows a second toast and returns null.
         File file = BreadUtils.getOutputFile(context, "", fileName);
+        OutputStream writer = null;
         try {
-            OutputStream writer = new FileOutputStream(file);
+            writer = new FileOutputStream(file);
             writer.write(fileContents.getBytes());
             writer.close();
         } catch (Exception ex) {
             AppLog.log(logTag, new Object[]{context.getString(R.string.toast_share_write_file, file) + "  " + ex.toString()});
             Toast.makeText(context, context.getString(R.string.toast_share_write_file, file), Toast.LENGTH_LONG).show();
+            try {
+                if ( writer != null ) writer.close();
+            } catch (IOException closeEx) {
+            }
             return null;
         }
         AppLog.log(logTag, new Object[]{"file written to " + file.getAbsolutePath() + File.pathSeparator + file.getName()});
@@ -1034,6 +1053,11 @@ public class BreadUtils {
                 if ( showToast ) Toast.makeText(context, context.getString(R.string.toast_database_copy_failed, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
                 dest = null;
+                try {
+                    if ( inChannel != null ) inChannel.close();
+                    if ( outChannel != null ) outChannel.close();
+                } catch (IOException closeEx) {
+                }
             }
         }
 

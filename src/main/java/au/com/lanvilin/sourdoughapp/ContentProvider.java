@@ -2357,7 +2357,7 @@ public class ContentProvider extends android.content.ContentProvider {
                         // collected. The others stay in the stage map and are deleted when the
                         // flag is set, and tree_intact still ends up false.
                         if(cursor.getCount() != 1) {
-                            stageCandidate = OrphanCandidate.forStage(cursor.getLong(0), cursor.getString(1), recipeCandidate, ingredientCandidate);
+                            stageCandidate = OrphanCandidate.forStage(cursor.getLong(0), cursor.getString(2), recipeCandidate, ingredientCandidate);
                             AppLog.log(genericMessage, indent + "   *** More than one stage found for ingredient ID=" + ingredientCandidate.id);
                             do
                             {
@@ -2366,7 +2366,7 @@ public class ContentProvider extends android.content.ContentProvider {
 
                             tree_intact= false;
                         } else {
-                            stageCandidate = OrphanCandidate.forStage(cursor.getLong(0), cursor.getString(1), recipeCandidate, ingredientCandidate);
+                            stageCandidate = OrphanCandidate.forStage(cursor.getLong(0), cursor.getString(2), recipeCandidate, ingredientCandidate);
                         }
                         cursor.close();
                         // The recursion again sits before && so it always runs.
@@ -3082,7 +3082,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     newRecipe.setLoafQuantity(existingRecipe.getLoafQuantity());
                     newRecipe.setLoafSize(existingRecipe.getLoafSize());
                     newRecipe.setVariation(existingRecipe.getVariation());
-                    newRecipe.setAlarmsEnabled(existingRecipe.isAlarmScheduleComplete());
+                    newRecipe.setAlarmsEnabled(existingRecipe.getAlarmsEnabled());
                     newRecipe.setAlarmsOffWhenFinished(existingRecipe.isAlarmsOffWhenFinished());
                     newRecipe.setBreadDoughStartTime(existingRecipe.getBreadDoughStartTime());
                     newRecipe.setMixPrepareTime(existingRecipe.getMixPrepareTime());

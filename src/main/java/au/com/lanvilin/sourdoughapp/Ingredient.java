@@ -198,6 +198,7 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
             } catch (IllegalArgumentException e){
                 // ignore if the database no longer has this field
                 BreadUtils.AppLog.log(logger, new Object[]{"Ignoring unknown property " + name}) ;
+                jsonReader.skipValue() ;
             }
         }
         jsonReader.endObject() ;

@@ -1296,7 +1296,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
     }
     public static Recipe fromJsonFile(Context context, Uri recipeFilePath, boolean withImage, ContentProvider connectedProvider) throws Exception {
         BreadUtils.AppLog.log(logTag, "Inflating recipe from json file at " + recipeFilePath);
-        InputStream fis;
+        InputStream fis = null;
         try {
             fis = context.getContentResolver().openInputStream(recipeFilePath);
             Recipe ret = Recipe.fromJsonStream(context, new InputStreamReader(fis), withImage, connectedProvider);
@@ -1307,6 +1307,10 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
             BreadUtils.AppLog.log(logTag, "Exception processing supposed json recipe file at " + recipeFilePath);
             BreadUtils.AppLog.logException(ex);
             throw new Exception("Invalid BBZ format!");
+        }
+        finally {
+            if (fis != null)
+                fis.close();
         }
 	}
 	/**
@@ -1930,6 +1934,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			{
 				ContentProvider cp = new ContentProvider(this.context);
 				ArrayList<Stage> namedVariations = cp.openDatabase().getStages(this, false);
+				cp.closeDatabase();
 				JSONArray list = new JSONArray();
 				for (Stage stage : namedVariations) {
 					boolean found = false;

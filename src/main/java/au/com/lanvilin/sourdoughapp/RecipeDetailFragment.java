@@ -159,6 +159,7 @@ public class RecipeDetailFragment extends Fragment
                 if ( resultCode == 0 ) {
                     m_db.openDatabase();
                     m_recipe = m_db.getRecipe(m_recipe.getDatabaseId());
+                    m_db.closeDatabase();
                     m_recipe.refreshStarter();
                     refreshFields(false);
                 }
@@ -628,7 +629,8 @@ public class RecipeDetailFragment extends Fragment
                     getActivity().getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
-                    m_autoLockHandler.postDelayed(m_autoLockRunnable, sleepInterval);
+                    if( sleepInterval > 0 )
+                        m_autoLockHandler.postDelayed(m_autoLockRunnable, sleepInterval);
                 }
                 else
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -1433,9 +1435,8 @@ public class RecipeDetailFragment extends Fragment
                 @Override
                 public void onClick(View view) {
 
-                    // starterWeight is the value from the first refreshFields call. Later
-                    // refreshes do not change what this check sees.
-                    if(starterWeight == 0.0) {
+                    // The required starter is read again at the tap, so a later refresh is seen.
+                    if(m_recipe.getStarterAmount() == 0.0) {
                         MessageDialog.showMessage(getString(R.string.dialog_no_available_starter_title),
                                 getString(R.string.dialog_no_available_starter_message),
                                 "", RecipeDetailFragment.this, 99);

@@ -544,7 +544,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 for (Ingredient ingredient : ingredients) {
                     if (previousStage != null && !previousStage.scheduled && ingredient.getType() == Ingredient.IngredientType.Starter){
                         fermentationStartTime = Math.min(fermentationStartTime, previousStage.addStageActions(context, fermentationStartTime, actions, null));
-                        previousStage.scheduled = false;
+                        previousStage.scheduled = true;
                     } else {
                         fermentationStartTime = ingredient.getNestedStage() != null ? Math.min(fermentationStartTime, ingredient.getNestedStage().addStageActions(context, fermentationStartTime, actions, previousStage)) : fermentationStartTime;
                     }

@@ -192,6 +192,18 @@ public class ActivitySettingsTest {
 	}
 
 	@Test
+	public void sendDiagnosticsWithoutStorageMailsTheLogAlone() {
+		openSettings();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(R.string.send_diagnostics_preference_name);
+		ok();
+		assertEquals(settings.getString(R.string.toast_output_path_create_fail), ShadowToast.getTextOfLatestToast());
+		Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(Arrays.asList(Uri.fromFile(BreadUtils.AppLog.getLogFile())), files);
+	}
+
+	@Test
 	public void exportWritesOneRecipeFileInTheChosenFolderThatTheImportReadsBack() throws Exception {
 		saveRecipe("My rye");
 		File folder = new File(Environment.getExternalStorageDirectory(), "Recipes");

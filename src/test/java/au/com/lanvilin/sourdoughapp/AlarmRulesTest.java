@@ -107,6 +107,19 @@ public class AlarmRulesTest {
 	}
 
 	@Test
+	public void aStarterBuildUpIsLaidOutOnceForTwoSourdoughs() {
+		Recipe recipe = Recipe.createDefault(app);
+		Stage dough = recipe.getCurrentStage();
+		Stage sourdough = dough.getRootSourdough();
+		dough.addIngredient(new Ingredient(dough, Ingredient.IngredientType.Sourdough, "Rye sour", 10, sourdough.copyForIngredient(null)));
+		recipe.setAvailableStarter(20);
+		recipe.refreshStarter();
+		List<String> builds = new ArrayList<>(schedule(recipe));
+		builds.removeIf(alarm -> !alarm.endsWith("Starter build-up (added)"));
+		assertEquals(1, builds.size());
+	}
+
+	@Test
 	public void alarmsSortDayOfWeekAlarmsFirstThenByTimeOnFromTheBase() {
 		Recipe recipe = new Recipe(app);
 		recipe.setAlarmBaseTimeMillis(5 * DAY);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -134,5 +135,25 @@ public class DefaultRecipesTest {
 		assertTrue(cp.loadRecipeByName("Spelt").isLocked());
 		assertFalse(cp.loadRecipeByName("Spelt (2)").isLocked());
 		cp.closeDatabase();
+	}
+
+	// An app update re-imports the defaults; a locked default keeps the user's alarms switch.
+	@Test
+	public void upgradeKeepsTheAlarmsSwitchOfADefaultWithEveryAlarmUnticked() {
+		ContentProvider cp = new ContentProvider(context).openDatabase();
+		Recipe spelt = cp.getRecipe(cp.loadRecipeByName("Spelt").getDatabaseId());
+		spelt.setAlarmsEnabled(true);
+		for (Alarm alarm : spelt.getAlarms())
+			alarm.setEnabled(false);
+		cp.saveRecipe(spelt);
+		cp.closeDatabase();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("sourdough.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(56);
+		db.close();
+		cp = new ContentProvider(context).openDatabase();
+		Recipe upgraded = cp.loadRecipeByName("Spelt");
+		cp.closeDatabase();
+		assertTrue(upgraded.isLocked());
+		assertTrue(upgraded.getAlarmsEnabled());
 	}
 }

@@ -398,6 +398,21 @@ public class RecipeEditFragmentTest {
 	}
 
 	@Test
+	public void editOfALockedRecipeOpensAsACopyAndSavesANewOne() {
+		long id = store("Country loaf", true);
+		startApp();
+		// The edit action, as the alarms-only panel's edit item sends it without a lock check.
+		ActivityRecipeDetail editor = open(new Intent(app, ActivityRecipeDetail.class).putExtra("recipeID", id).putExtra("fragmentAction", 0));
+		assertTrue(Screen.texts(dialog().getWindow().getDecorView()).contains("Default recipe"));
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		setText(editor, R.id.frag_recipe_edit_name_field, "My country loaf");
+		menu(editor, R.id.action_save);
+		assertNotEquals(id, stored("My country loaf").getDatabaseId());
+		assertFalse(stored("My country loaf").isLocked());
+		assertTrue(stored("Country loaf").isLocked());
+	}
+
+	@Test
 	public void importOfASharedRecipeFileOpensTheEditorAndSavesANewOne() {
 		long id = store("Country loaf", true);
 		ActivityRecipeDetail editor = importFile(id);
@@ -514,6 +529,7 @@ public class RecipeEditFragmentTest {
 		cp.closeDatabase();
 		JSONObject json = recipe.toJson(false);
 		json.put("fieldOfALaterVersion", 1);
+		json.getJSONObject("__stage_obj").getJSONArray("__arrayList_ingredients_obj").getJSONObject(0).put("fieldOfALaterVersion", 1);
 		File file = new File(app.getCacheDir(), "trip.bbz");
 		Files.write(file.toPath(), json.toString().getBytes());
 
