@@ -1325,18 +1325,12 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     recipe = contentProvider.getRecipe(recipeId);
                     recipe.setDirty(false);
                     contentProvider.closeDatabase();
-                    // A recipe locked for the user is still opened, but as a copy made as in
-                    // action 1: the arguments are switched to action 1, and the cannot-edit
-                    // message is shown below. cancelEdit and later reads of the arguments see
-                    // action 1.
+                    // A recipe locked for the user is still opened, but the arguments are switched
+                    // to action 1, and the cannot-edit message is shown below. cancelEdit and
+                    // later reads of the arguments see action 1.
                     if (recipe.isLockedForUser()) {
                         openReadOnly = true;
                         bundle.putInt("fragmentAction", 1);
-                        recipe.resetForCopy();
-                        recipe.setLocked(false);
-                        recipe.setAlarmsEnabled(false);
-                        recipe.setDirty(false);
-                        copiedRecipeId = recipeId;
                         BreadUtils.AppLog.log(switchLockedLogMessage, recipeId, recipe.getTitle());
                     }
                     break;

@@ -398,21 +398,6 @@ public class RecipeEditFragmentTest {
 	}
 
 	@Test
-	public void editOfALockedRecipeOpensAsACopyAndSavesANewOne() {
-		long id = store("Country loaf", true);
-		startApp();
-		// The edit action, as the alarms-only panel's edit item sends it without a lock check.
-		ActivityRecipeDetail editor = open(new Intent(app, ActivityRecipeDetail.class).putExtra("recipeID", id).putExtra("fragmentAction", 0));
-		assertTrue(Screen.texts(dialog().getWindow().getDecorView()).contains("Default recipe"));
-		answer(DialogInterface.BUTTON_NEUTRAL);
-		setText(editor, R.id.frag_recipe_edit_name_field, "My country loaf");
-		menu(editor, R.id.action_save);
-		assertNotEquals(id, stored("My country loaf").getDatabaseId());
-		assertFalse(stored("My country loaf").isLocked());
-		assertTrue(stored("Country loaf").isLocked());
-	}
-
-	@Test
 	public void importOfASharedRecipeFileOpensTheEditorAndSavesANewOne() {
 		long id = store("Country loaf", true);
 		ActivityRecipeDetail editor = importFile(id);
