@@ -517,6 +517,7 @@ public class RecipeEditFragmentTest {
 		cp.closeDatabase();
 		JSONObject json = recipe.toJson(false);
 		json.put("fieldOfALaterVersion", 1);
+		json.getJSONObject("__stage_obj").getJSONArray("__arrayList_ingredients_obj").getJSONObject(0).put("fieldOfALaterVersion", 1);
 		File file = new File(app.getCacheDir(), "trip.bbz");
 		Files.write(file.toPath(), json.toString().getBytes());
 
