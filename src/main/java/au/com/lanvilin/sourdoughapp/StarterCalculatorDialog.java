@@ -270,6 +270,7 @@ public class StarterCalculatorDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         bundle.putString("required", requiredField.getText().toString());
+        bundle.putString("available", availableField.getText().toString());
         super.onSaveInstanceState(bundle);
     }
 }
