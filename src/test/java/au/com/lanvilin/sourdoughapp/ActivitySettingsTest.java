@@ -40,7 +40,7 @@ import java.util.List;
 
 import au.com.lanvilin.sourdoughapprentice.R;
 
-/** Job 12: the settings screen, opened from the launcher's menu; then the unit system and export rules. */
+/** The settings screen, opened from the launcher's menu; then the unit system and export rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
 	private ActivityRecipeList list;

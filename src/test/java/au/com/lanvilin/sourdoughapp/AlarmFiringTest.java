@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Job 10: a scheduled alarm fires, rings, shows and is dismissed; and the rules it rests on. */
+/** A scheduled alarm fires, rings, shows and is dismissed; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiringTest {
 	private static final long HOUR = 3600000L;

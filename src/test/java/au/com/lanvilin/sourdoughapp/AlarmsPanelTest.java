@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 9: the alarms panel under a recipe's detail, reached from the recipe list. */
+/** The alarms panel under a recipe's detail, reached from the recipe list. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsPanelTest {
 	private static final long WEEK = 604800000L;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the provider's URIs through a ContentResolver; then the database integrity check. */
+/** The provider's URIs through a ContentResolver; then the database integrity check. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 	private static final Uri RECIPES = ContentProvider.getRecipesUri();

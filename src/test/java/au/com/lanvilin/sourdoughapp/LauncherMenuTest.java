@@ -26,7 +26,7 @@ import java.util.List;
 
 import au.com.lanvilin.sourdoughapprentice.R;
 
-/** Jobs 13-15: tips, refresh starter, feedback and the licence, from the launcher. */
+/** Tips, refresh starter, feedback and the licence, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherMenuTest {
 

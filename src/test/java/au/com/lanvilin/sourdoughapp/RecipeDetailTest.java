@@ -44,7 +44,7 @@ import java.nio.file.Files;
 
 import au.com.lanvilin.sourdoughapprentice.R;
 
-/** Jobs 2-7 and 17: the recipe detail screen, reached from the launcher, and the rules under it. */
+/** The recipe detail screen, reached from the launcher, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeDetailTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -159,7 +159,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job2DetailShowsTheRecipeItsWeightsAndAlarms() throws Exception {
+	public void detailShowsTheRecipeItsWeightsAndAlarms() throws Exception {
 		save("My loaf", false);
 		ActivityRecipeDetail detail = open("My loaf");
 		assertEquals("My loaf", text(detail, R.id.frag_recipe_view_name));
@@ -186,7 +186,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job3FieldEditsRecomputeTheWeightsAndAreStored() throws Exception {
+	public void fieldEditsRecomputeTheWeightsAndAreStored() throws Exception {
 		// The setting that shows the loss factor rows.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_loss_factors_in_view", true).commit();
 		long id = save("My loaf", false);
@@ -219,7 +219,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job4VariationChoiceIsStoredAndShowsThatDough() throws Exception {
+	public void variationChoiceIsStoredAndShowsThatDough() throws Exception {
 		long id = save("Country", true);
 		ActivityRecipeDetail detail = open("Country");
 		Spinner variations = detail.findViewById(R.id.frag_recipe_view_variations);
@@ -234,7 +234,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job5MenuKeepsTheScreenOnOpensClockStarterCalculatorAndCopy() throws Exception {
+	public void menuKeepsTheScreenOnOpensClockStarterCalculatorAndCopy() throws Exception {
 		// The device's battery reports that it is not charging.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		save("My loaf", false);
@@ -282,7 +282,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job5ShareSendsTheRecipeFileAndDeleteRemovesTheRow() throws Exception {
+	public void shareSendsTheRecipeFileAndDeleteRemovesTheRow() throws Exception {
 		// The device's shared storage is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		save("My loaf", false);
@@ -300,7 +300,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job6WaterTemperatureCalculatorStoresTheStageTemperatures() throws Exception {
+	public void waterTemperatureCalculatorStoresTheStageTemperatures() throws Exception {
 		save("My loaf", false);
 		ActivityRecipeDetail detail = open("My loaf");
 		View calculator = waterCalculator(detail);
@@ -342,7 +342,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job7NotesLinksAndFullScreenPicture() throws Exception {
+	public void notesLinksAndFullScreenPicture() throws Exception {
 		long id = save("My loaf", false);
 		Recipe recipe = stored(id);
 		recipe.getCurrentStage().setNotes("Fold twice.");
@@ -375,7 +375,7 @@ public class RecipeDetailTest {
 	}
 
 	@Test
-	public void job17FifteenTapsUnlockTheDefaultRecipesAndFifteenMoreLockThem() throws Exception {
+	public void fifteenTapsUnlockTheDefaultRecipesAndFifteenMoreLockThem() throws Exception {
 		save("Country", true);
 		ActivityRecipeDetail detail = open("Country");
 		assertFalse(shown(detail, R.id.recipe_detail_view_menu_edit));

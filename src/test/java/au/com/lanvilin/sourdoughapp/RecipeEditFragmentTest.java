@@ -51,7 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 8, the recipe editor: new, edit, copy and import, run from the launcher. */
+/** The recipe editor: new, edit, copy and import, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipeEditFragmentTest {
 	private static final int PERCENT = R.id.row_ingredient_edit_total_percent;
