@@ -122,7 +122,7 @@ public class FieldEditDialog2 extends DialogFragment {
 	 * @param titleID The ID of the title string
 	 * @param commentID The ID of the field comment
 	 * @param unitsID The unit type of the field (selects units and validation)
-	 * @param hasMaxValue True for metric units (grams, Celsius), false for imperial units
+	 * @param metric True for metric units (grams, Celsius), false for imperial units
 	 * @param requestCode The requestCode for the dialog & result handling
 	 */
 	public static void showEditDialog(
@@ -133,7 +133,7 @@ public class FieldEditDialog2 extends DialogFragment {
 			int titleID,
 			int commentID,
 			int unitsID,
-			boolean hasMaxValue,
+			boolean metric,
 			int requestCode) {
 		Bundle editContext = new Bundle();
 		editContext.putString("targetFieldID", targetFieldID);
@@ -146,7 +146,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				0,
 				inputType,
 				unitsID,
-				hasMaxValue,
+				metric,
 				requestCode);
 	}
 	/**
@@ -159,7 +159,7 @@ public class FieldEditDialog2 extends DialogFragment {
 	 * @param title The field title string
 	 * @param comment The field comment string (can be null)
 	 * @param unitsID The unit type of the field (selects units and validation)
-	 * @param hasMaxValue True for metric units (grams, Celsius), false for imperial units
+	 * @param metric True for metric units (grams, Celsius), false for imperial units
 	 * @param requestCode The requestCode for the dialog & result handling
 	 */
 	public static void showEditDialogWithComments(
@@ -170,7 +170,7 @@ public class FieldEditDialog2 extends DialogFragment {
 			String title,
 			String comment,
 			int unitsID,
-			boolean hasMaxValue,
+			boolean metric,
 			int requestCode) {
 		Bundle editContext = new Bundle();
 		editContext.putString("targetFieldID", targetFieldID);
@@ -183,7 +183,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				0,
 				inputType,
 				unitsID,
-				hasMaxValue,
+				metric,
 				requestCode);
 	}
 	/**
@@ -197,7 +197,7 @@ public class FieldEditDialog2 extends DialogFragment {
 	 * @param type The type of dialog to show
 	 * @param inputType The InputType of the field's value
 	 * @param unitsID The unit type of the field (selects units and validation)
-	 * @param hasMaxValue True for metric units (grams, Celsius), false for imperial units
+	 * @param metric True for metric units (grams, Celsius), false for imperial units
 	 * @param requestCode The requestCode for the dialog & result handling
 	 */
 	public static void showEditDialog(
@@ -209,7 +209,7 @@ public class FieldEditDialog2 extends DialogFragment {
 			int type,
 			int inputType,
 			int unitsID,
-			boolean hasMaxValue,
+			boolean metric,
 			int requestCode) {
 		String units = "";
 
@@ -236,7 +236,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				break;
 			case 2:
 			case 8:
-				if (hasMaxValue) {
+				if (metric) {
 					units = context.getString(R.string.grams);
 					editContext.putDouble("maxValue", 100000);
 					editContext.putDouble("minValue", 100);
@@ -251,7 +251,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				}
 				break;
 			case 3:
-				if (hasMaxValue) {
+				if (metric) {
 					units = context.getString(R.string.grams);
 					editContext.putDouble("maxValue", 100000);
 					// Unlike units 2 and 8, a weight of zero is accepted.
@@ -270,7 +270,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				editContext.putInt("validation", 1);
 				break;
 			case 6:
-				if (hasMaxValue) {
+				if (metric) {
 					units = context.getString(R.string.celsius);
 					// -273 is taken as absolute zero. The Fahrenheit branch converts the same
 					// Celsius range so both scales enforce the same limits.
@@ -339,7 +339,7 @@ public class FieldEditDialog2 extends DialogFragment {
 	 * @param titleID The ID of the title string
 	 * @param commentID The ID of the field comment
 	 * @param unitsID The unit type of the field (selects units and validation)
-	 * @param hasMaxValue True for metric units (grams, Celsius), false for imperial units
+	 * @param metric True for metric units (grams, Celsius), false for imperial units
 	 * @param requestCode The requestCode for the dialog & result handling
 	 */
 	public static void showEditDialogForView(
@@ -351,7 +351,7 @@ public class FieldEditDialog2 extends DialogFragment {
 			int titleID,
 			int commentID,
 			int unitsID,
-			boolean hasMaxValue,
+			boolean metric,
 			int requestCode) {
 		Bundle editContext = new Bundle();
 		editContext.putInt("targetViewID", view.getId());
@@ -366,7 +366,7 @@ public class FieldEditDialog2 extends DialogFragment {
 				0,
 				inputType,
 				unitsID,
-				hasMaxValue,
+				metric,
 				requestCode);
 	}
 
@@ -592,7 +592,7 @@ public class FieldEditDialog2 extends DialogFragment {
 						valueField.requestFocus();
 					}
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 	            });
 				valueField.setOnEditorActionListener(editorActionListener);
@@ -655,9 +655,9 @@ public class FieldEditDialog2 extends DialogFragment {
                     }
                     daySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-                            if (arg2 == 7) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                long id) {
+                            if (position == 7) {
                                 daysLayout2.setVisibility(View.VISIBLE);
                             } else {
                                 daysLayout2.setVisibility(View.GONE);
@@ -665,7 +665,7 @@ public class FieldEditDialog2 extends DialogFragment {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {}
+                        public void onNothingSelected(AdapterView<?> parent) {}
                     });
                 } else {
                     // The spinner is hidden but still gets an adapter and a selection. applyResult
@@ -686,8 +686,8 @@ public class FieldEditDialog2 extends DialogFragment {
 				v = null;
 		}
 
-		Button testButton = (Button) v.findViewById(R.id.fdb_edit_field_ok_button);
-		testButton.setOnClickListener(new View.OnClickListener() {
+		Button button = (Button) v.findViewById(R.id.fdb_edit_field_ok_button);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)	{
 		        /* Handle press of the OK button on edit dialog. */
@@ -696,8 +696,8 @@ public class FieldEditDialog2 extends DialogFragment {
 		        }
 			}
 		});
-		testButton =  (Button) v.findViewById(R.id.fdb_edit_field_cancel_button);
-		testButton.setOnClickListener(new View.OnClickListener() {
+		button =  (Button) v.findViewById(R.id.fdb_edit_field_cancel_button);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		        /* Handle press of the CANCEL button on edit dialog. */
@@ -718,14 +718,14 @@ public class FieldEditDialog2 extends DialogFragment {
 	 * @return true If the result was OK
 	 */
 	private boolean applyResult(int result, boolean bypassErrors) {
-		Bundle arguments2 = new Bundle();
+		Bundle resultBundle = new Bundle();
 		String fieldValue = "";
 		// 8 is the cancel code. No value is read and an empty result bundle is returned.
 		if (result != 8) {
 	        switch (arguments.getInt("dialogEditField", 0)) {
 		        case 0:
 		        	fieldValue = valueField.getText().toString();
-					arguments2.putString("resultString", fieldValue);
+					resultBundle.putString("resultString", fieldValue);
 	        	break;
 	        case 2:
 	            daySpinner.clearFocus();
@@ -768,11 +768,11 @@ public class FieldEditDialog2 extends DialogFragment {
                     weekday = 0;
                 }
                 // A resultInt of 0 means a single time; a non-zero value is the day mask.
-                arguments2.putInt("resultInt",weekday);
-                arguments2.putLong("resultLong", targetTime);
+                resultBundle.putInt("resultInt",weekday);
+                resultBundle.putLong("resultLong", targetTime);
                 // The time dialog leaves fieldValue empty, so the generic checks below see an
                 // empty value, which counts as 0, and a FieldValidator receives "".
-                arguments2.putString("resultString", Long.toString(targetTime));
+                resultBundle.putString("resultString", Long.toString(targetTime));
 
                 // The range check runs only for a single-day time with validation 3 and both
                 // bounds non-zero; 0 means a bound is unset. Validation 3 is never set by the show
@@ -823,8 +823,8 @@ public class FieldEditDialog2 extends DialogFragment {
 	            break;
 			case 1:
 				fieldValue = valueField.getText().toString();
-				arguments2.putInt("resultInt", ingredientType.getCode());
-				arguments2.putString("resultString", fieldValue);
+				resultBundle.putInt("resultInt", ingredientType.getCode());
+				resultBundle.putString("resultString", fieldValue);
 				break;
 		}
         // Validation 1 and 2 check both bounds, 5 only the maximum, 6 only the minimum, and 4 is
@@ -836,8 +836,8 @@ public class FieldEditDialog2 extends DialogFragment {
 		    	try {
 	    			// An empty field counts as 0. Text that cannot be parsed falls into the same
 	    			// out-of-range message.
-	    			Double test = Double.parseDouble(fieldValue.isEmpty() ? "0" : fieldValue);
-	    			if (test > maxValue || test < minValue) {
+	    			Double number = Double.parseDouble(fieldValue.isEmpty() ? "0" : fieldValue);
+	    			if (number > maxValue || number < minValue) {
 	    				throw new Exception("out of range");
 	    			}
 		    	} catch (Exception e) {
@@ -857,9 +857,9 @@ public class FieldEditDialog2 extends DialogFragment {
 		    if (validationType == 5 ||
 		    		validationType == 6) {
 			    try {
-	    			Double test = Double.parseDouble(fieldValue.isEmpty() ? "0" : fieldValue);
-	    			if (validationType == 5 && test > maxValue ||
-	    					validationType == 6 && test < minValue) {
+	    			Double number = Double.parseDouble(fieldValue.isEmpty() ? "0" : fieldValue);
+	    			if (validationType == 5 && number > maxValue ||
+	    					validationType == 6 && number < minValue) {
 	    				throw new Exception("out of range");
 	    			}
 		    	} catch (Exception e) {
@@ -899,7 +899,7 @@ public class FieldEditDialog2 extends DialogFragment {
         // resultCode the code, only after a successful or bypassed apply, so a refused value
         // closed with back or an outside touch reports a cancel.
         resultCode = result;
-        arguments.putBundle("resultBundle", arguments2);
+        arguments.putBundle("resultBundle", resultBundle);
 		return true;
 	}
 
