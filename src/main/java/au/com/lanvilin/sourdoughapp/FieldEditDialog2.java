@@ -633,8 +633,7 @@ public class FieldEditDialog2 extends DialogFragment {
                             getActivity(),
                             android.R.layout.simple_spinner_dropdown_item,
                             getResources().getStringArray(R.array.alarmDaysOfTheWeek));
-                    View daysLayout = v.findViewById(R.id.fdb_edit_field_days_of_week);
-                    final View daysLayout2 = daysLayout;
+                    final View daysLayout = v.findViewById(R.id.fdb_edit_field_days_of_week);
                     
                     // Bit mask of alarm days: Sunday = 1 ... Saturday = 64
                     int alarmDays = arguments.getInt("alarmDaysOfWeek", 0);
@@ -658,9 +657,9 @@ public class FieldEditDialog2 extends DialogFragment {
                         public void onItemSelected(AdapterView<?> parent, View view, int position,
                                 long id) {
                             if (position == 7) {
-                                daysLayout2.setVisibility(View.VISIBLE);
+                                daysLayout.setVisibility(View.VISIBLE);
                             } else {
-                                daysLayout2.setVisibility(View.GONE);
+                                daysLayout.setVisibility(View.GONE);
                             }
                         }
 
