@@ -738,7 +738,7 @@ public class FieldEditDialog2 extends DialogFragment {
                     targetTime =
                             Alarm.toWeekOffset(
                                     Alarm.calendarForDay(
-                                            weekday == 8 ? 1 : weekday,
+                                            weekday == 8 ? Calendar.SUNDAY : weekday,
                                             timePicker.getCurrentHour(),
                                             timePicker.getCurrentMinute()));
                 } else {
@@ -747,7 +747,7 @@ public class FieldEditDialog2 extends DialogFragment {
                     targetTime =
                             Alarm.toWeekOffset(
                                     Alarm.calendarForDay(
-                                            1,
+                                            Calendar.SUNDAY,
                                             timePicker.getCurrentHour(),
                                             timePicker.getCurrentMinute()));
                 }
