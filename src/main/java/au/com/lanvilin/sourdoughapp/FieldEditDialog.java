@@ -35,7 +35,7 @@ public class FieldEditDialog extends DialogFragment {
 	// 0 = ok, 8 = cancelled
 	private int resultCode = 8;
 	private Bundle arguments;
-	private NumberPicker secondsPicker;
+	private NumberPicker hoursPicker;
 	private NumberPicker minutesPicker;
 	private Dialog dialog;
 	
@@ -100,10 +100,10 @@ public class FieldEditDialog extends DialogFragment {
         description.setText(arguments.getString("fieldComment"));
         // This picker holds whole hours: 9000000 ms (2.5 h) gives a maximum of 2. The hour part of
         // maximum is truncated.
-        secondsPicker = (NumberPicker) v.findViewById(R.id.fdb_edit_hours_picker);
-        secondsPicker.setMaxValue((int)(maximum/3600000L));
-        secondsPicker.setMinValue(0);
-        secondsPicker.setValue((int)(value/3600000L));
+        hoursPicker = (NumberPicker) v.findViewById(R.id.fdb_edit_hours_picker);
+        hoursPicker.setMaxValue((int)(maximum/3600000L));
+        hoursPicker.setMinValue(0);
+        hoursPicker.setValue((int)(value/3600000L));
         minutesPicker = (NumberPicker) v.findViewById(R.id.fdb_edit_minutes_picker);
         // Minutes always range 0-59, so a pick can exceed maximum. validateValue catches that.
         minutesPicker.setMaxValue(59);
@@ -145,20 +145,20 @@ public class FieldEditDialog extends DialogFragment {
 		}
 		else{
 			// Clearing focus commits a number typed into a picker before getValue reads it.
-			secondsPicker.clearFocus();
+			hoursPicker.clearFocus();
 			minutesPicker.clearFocus();
 	        // For example, 2 h 15 min = 2 x 3600000 + 15 x 60000 = 8100000.
-	        long x = secondsPicker.getValue()*3600000L + minutesPicker.getValue()*60000L; 
-	        if (x >= minimum && x <= maximum){
+	        long duration = hoursPicker.getValue()*3600000L + minutesPicker.getValue()*60000L; 
+	        if (duration >= minimum && duration <= maximum){
 	        	// The validator is picked by the int under "customValidationName". A veto returns
 	        	// without storing a result.
 	        	if (arguments.containsKey("customValidationName") && 
 	        		(getTargetFragment() instanceof CustomValidator) && 
 	        		!((CustomValidator) getTargetFragment())
-	        			.validate(arguments.getInt("customValidationName"), x, arguments, this))
+	        			.validate(arguments.getInt("customValidationName"), duration, arguments, this))
 	        		return false;
-	        	result.putLong("resultLong", x);
-	        	result.putString("resultString", Long.toString(x));
+	        	result.putLong("resultLong", duration);
+	        	result.putString("resultString", Long.toString(duration));
 				// The result is stored inside the arguments, so it returns with "dialogContext".
 				arguments.putBundle("resultBundle", result);
 	        	ret = true;
@@ -167,7 +167,7 @@ public class FieldEditDialog extends DialogFragment {
 				// display error message
 				MessageDialog.showMessage(getString(R.string.dialog_invalid_duration_range_title),
 						getString(R.string.dialog_invalid_duration_range_message, 
-								BreadUtils.formatDuration(x, fieldType),
+								BreadUtils.formatDuration(duration, fieldType),
 								BreadUtils.formatDuration(maximum, fieldType),
 								BreadUtils.formatDuration(minimum, fieldType)), getString(R.string.ok), this, 0);
 	        }
