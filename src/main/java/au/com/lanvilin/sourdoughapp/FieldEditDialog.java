@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,15 +102,15 @@ public class FieldEditDialog extends DialogFragment {
         // This picker holds whole hours: 9000000 ms (2.5 h) gives a maximum of 2. The hour part of
         // maximum is truncated.
         hoursPicker = (NumberPicker) v.findViewById(R.id.fdb_edit_hours_picker);
-        hoursPicker.setMaxValue((int)(maximum/3600000L));
+        hoursPicker.setMaxValue((int)(maximum/DateUtils.HOUR_IN_MILLIS));
         hoursPicker.setMinValue(0);
-        hoursPicker.setValue((int)(value/3600000L));
+        hoursPicker.setValue((int)(value/DateUtils.HOUR_IN_MILLIS));
         minutesPicker = (NumberPicker) v.findViewById(R.id.fdb_edit_minutes_picker);
         // Minutes always range 0-59, so a pick can exceed maximum. validateValue catches that.
         minutesPicker.setMaxValue(59);
         minutesPicker.setMinValue(0);
         // The remainder after whole hours: 5400000 ms gives 1 h and 30 min.
-        minutesPicker.setValue((int)((value%3600000L)/60000L));
+        minutesPicker.setValue((int)((value%DateUtils.HOUR_IN_MILLIS)/DateUtils.MINUTE_IN_MILLIS));
         
         Button buttonOK = (Button)v.findViewById(R.id.fdb_edit_field_ok_button);
         buttonOK.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +149,7 @@ public class FieldEditDialog extends DialogFragment {
 			hoursPicker.clearFocus();
 			minutesPicker.clearFocus();
 	        // For example, 2 h 15 min = 2 x 3600000 + 15 x 60000 = 8100000.
-	        long duration = hoursPicker.getValue()*3600000L + minutesPicker.getValue()*60000L; 
+	        long duration = hoursPicker.getValue()*DateUtils.HOUR_IN_MILLIS + minutesPicker.getValue()*DateUtils.MINUTE_IN_MILLIS; 
 	        if (duration >= minimum && duration <= maximum){
 	        	// The validator is picked by the int under "customValidationName". A veto returns
 	        	// without storing a result.
