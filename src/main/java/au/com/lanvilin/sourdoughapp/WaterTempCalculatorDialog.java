@@ -105,15 +105,15 @@ public class WaterTempCalculatorDialog extends DialogFragment {
          */
         public static final Parcelable.Creator<TemperatureValue> CREATOR = new Parcelable.Creator<TemperatureValue>() {
             @Override
-            public TemperatureValue createFromParcel(Parcel arg0)
+            public TemperatureValue createFromParcel(Parcel in)
             {
-                return new TemperatureValue(arg0);
+                return new TemperatureValue(in);
             }
 
             @Override
-            public TemperatureValue[] newArray(int arg0)
+            public TemperatureValue[] newArray(int size)
             {// This method will return an array of the size passed
-                return new TemperatureValue[arg0];
+                return new TemperatureValue[size];
             }
         };
 
@@ -230,8 +230,8 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                             //without the 32 degree offset
                             if (!newTemp.isEmpty() && !ActivitySettings.isMetric(getActivity())) {
                                 // Whether the entered number goes through fahrenheitToCelsius
-                                // depends on ActivitySettings.m. Stored values are Celsius, and so
-                                // are the 65 and 4 limits in calculateWaterTemp.
+                                // depends on ActivitySettings.isMetric. Stored values are Celsius,
+                                // and so are the 65 and 4 limits in calculateWaterTemp.
                                 newTempVal = requestCode == 4 ? newTempVal / 1.8 : BreadUtils.fahrenheitToCelsius(newTempVal);
                             }
 
