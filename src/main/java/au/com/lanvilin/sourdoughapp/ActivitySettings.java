@@ -142,12 +142,12 @@ public class ActivitySettings extends Activity {
         String[] tips = res.getStringArray(R.array.tips);
         return tips.length;
     }
-    public static CharSequence getTipText(Context context, int offset)
+    public static CharSequence getTipText(Context context, int index)
     {
         Resources res = context.getResources();
         String[] tips = res.getStringArray(R.array.tips);
-        // Tip strings hold HTML markup, and offset must lie between 0 and getTipCount minus 1.
-        return Html.fromHtml(tips[offset]);
+        // Tip strings hold HTML markup, and index must lie between 0 and getTipCount minus 1.
+        return Html.fromHtml(tips[index]);
     }
     public static String getTimerNotificationUri(Context context)
     {
@@ -497,49 +497,49 @@ public class ActivitySettings extends Activity {
             {
                 // Only dereferenced inside a matching branch, since keys that are not on this
                 // screen return null here.
-                Preference connectionPref = findPreference(key);
+                Preference preference = findPreference(key);
                 if (key.equals(unitKey))
                 {
-                    connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+                    preference.setSummary(((ListPreference) preference).getEntry());
                     // Updates the static cache at once so later formatting uses the new unit
                     // without waiting for a reload.
-                    applyUnitSystem(((ListPreference) connectionPref).getValue());
+                    applyUnitSystem(((ListPreference) preference).getValue());
 
                 }
                 else if (key.equals(showAllKey))
                 {
-                    connectionPref.setSummary(getString(((CheckBoxPreference) connectionPref).isChecked() ? R.string.setting_show_all_final_dough_summary_on : R.string.setting_show_all_final_dough_summary_off));
+                    preference.setSummary(getString(((CheckBoxPreference) preference).isChecked() ? R.string.setting_show_all_final_dough_summary_on : R.string.setting_show_all_final_dough_summary_off));
                 }
                 else if (key.equals(lossKey))
                 {
-                    connectionPref.setSummary(getString(((CheckBoxPreference) connectionPref).isChecked() ? R.string.setting_show_loss_factors_in_view_summary_on : R.string.setting_show_loss_factors_in_view_summary_off));
+                    preference.setSummary(getString(((CheckBoxPreference) preference).isChecked() ? R.string.setting_show_loss_factors_in_view_summary_on : R.string.setting_show_loss_factors_in_view_summary_off));
                 }
                 else if (key.equals(percentKey))
                 {
-                    connectionPref.setSummary(getString(((CheckBoxPreference) connectionPref).isChecked() ? R.string.setting_always_show_percent_in_view_summary_on : R.string.setting_always_show_percent_in_view_summary_off));
+                    preference.setSummary(getString(((CheckBoxPreference) preference).isChecked() ? R.string.setting_always_show_percent_in_view_summary_on : R.string.setting_always_show_percent_in_view_summary_off));
                 }
                 else if (key.equals(tipsKey))
                 {
-                    connectionPref.setSummary(getString(((CheckBoxPreference) connectionPref).isChecked() ? R.string.setting_show_tips_summary_on : R.string.setting_show_tips_summary_off));
+                    preference.setSummary(getString(((CheckBoxPreference) preference).isChecked() ? R.string.setting_show_tips_summary_on : R.string.setting_show_tips_summary_off));
                 }
                 else if (key.equals(traceKey))
                 {
-                    connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+                    preference.setSummary(((ListPreference) preference).getEntry());
                     // The list preference stores its value as a string, so it is parsed before
                     // use.
-                    MainApp.setAppMode(Integer.parseInt(((ListPreference) connectionPref).getValue()));
+                    MainApp.setAppMode(Integer.parseInt(((ListPreference) preference).getValue()));
                 }
                 else if (key.equals(screenLockKey))
                 {
                     // Set summary to be the user-description for the selected value
-                    connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+                    preference.setSummary(((ListPreference) preference).getEntry());
                 }
                 else if (key.equals(resetKey))
                 {
                     // The reset, diagnostics and export entries are checkboxes used as buttons.
                     // Each opens its dialog and then unchecks itself. The uncheck fires this
                     // listener again, and the isChecked test makes that second call do nothing.
-                    if (((CheckBoxPreference) connectionPref).isChecked())
+                    if (((CheckBoxPreference) preference).isChecked())
                     {
                         MessageDialog.showConfirm(getString(R.string.setting_reset_default_recipes_dialog_title),
                                                   getString(R.string.setting_reset_default_recipes_dialog_message),
@@ -549,36 +549,36 @@ public class ActivitySettings extends Activity {
                                                   true,
                                                   SettingsFragment.this,
                                                   2);
-                        ((CheckBoxPreference) connectionPref).setChecked(false);
+                        ((CheckBoxPreference) preference).setChecked(false);
                     }
                 }
                 else if (key.equals(diagnosticsKey))
                 {
-                    if (((CheckBoxPreference) connectionPref).isChecked())
+                    if (((CheckBoxPreference) preference).isChecked())
                     {
                         String title = getString(R.string.dialog_confirm_show_send_diagnostics_title);
                         String message = getString(R.string.dialog_confirm_show_send_diagnostics_message);
                         String okLabel = getString(R.string.ok);
-                        String deleteLabel = "";
+                        String optionalLabel = "";
                         String cancelLabel = getString(R.string.cancel);
                         MessageDialog.showConfirmWithContext(title,
                                                   message,
                                                   okLabel,
-                                                  deleteLabel,
+                                                  optionalLabel,
                                                   cancelLabel,
                                                   true,
                                                   SettingsFragment.this,
                                                   new Bundle(),
                                                   3);
-                        ((CheckBoxPreference) connectionPref).setChecked(false);
+                        ((CheckBoxPreference) preference).setChecked(false);
                     }
                 }
                 else if (key.equals(exportKey))
                 {
-                    if (((CheckBoxPreference) connectionPref).isChecked())
+                    if (((CheckBoxPreference) preference).isChecked())
                     {
                         FilePathChooserDialog.showFileChooser(SettingsFragment.this, true, "", 5);
-                        ((CheckBoxPreference) connectionPref).setChecked(false);
+                        ((CheckBoxPreference) preference).setChecked(false);
                     }
                 }
             }
