@@ -21,13 +21,13 @@ public class HelpDialog extends DialogFragment {
      * resource holding HTML.
      */
     public static void showHelp(Fragment targetFragment, int resourceId, String title) {
-        HelpDialog showHelp = new HelpDialog();
+        HelpDialog helpDialog = new HelpDialog();
         Bundle arguments = new Bundle();
         arguments.putInt("resourceId", resourceId);
         arguments.putString("helpTitle", title);
-        showHelp.setArguments(arguments);
+        helpDialog.setArguments(arguments);
 
-        showHelp.show(targetFragment.getFragmentManager(), "simple help");
+        helpDialog.show(targetFragment.getFragmentManager(), "simple help");
     }
 
     @Override
