@@ -36,8 +36,7 @@ public class TipsDialog extends DialogFragment {
      */
     public static void open (Fragment fragment) {
         TipsDialog fragmentDialog = new TipsDialog();
-        Bundle bundle = new Bundle();
-        fragmentDialog.setArguments(bundle);
+        fragmentDialog.setArguments(new Bundle());
         fragmentDialog.show(fragment.getFragmentManager(), "tips");
     }
 
