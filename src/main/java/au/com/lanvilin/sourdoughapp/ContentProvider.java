@@ -445,14 +445,14 @@ public class ContentProvider extends android.content.ContentProvider {
     // correct results.
     // The __ fields are set to null.
     // It relies on the fact that the values of the enum are the names of the columns.
-    private static String [] projectionColumns(Object ingredientOrStage)
+    private static String [] projectionColumns(Object tableColumn)
     {
         String [] retArray;
         int i;
         // Only the type of the argument matters; its value is ignored. Anything other than a
         // RecipeColumn, StageColumn, IngredientColumn or ActionColumn, including null, yields the
         // alarm columns.
-        if(ingredientOrStage instanceof RecipeColumn)
+        if(tableColumn instanceof RecipeColumn)
         {
             retArray = new String [RecipeColumn.values().length];
             i = 0;
@@ -462,7 +462,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof StageColumn)
+        else if(tableColumn instanceof StageColumn)
         {
             retArray = new String [StageColumn.values().length];
             i = 0;
@@ -472,7 +472,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof IngredientColumn)
+        else if(tableColumn instanceof IngredientColumn)
         {
             retArray = new String [IngredientColumn.values().length];
             i = 0;
@@ -482,7 +482,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof ActionColumn)
+        else if(tableColumn instanceof ActionColumn)
         {
             retArray = new String [ActionColumn.values().length];
             i = 0;
