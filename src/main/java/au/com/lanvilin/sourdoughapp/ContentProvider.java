@@ -1961,7 +1961,7 @@ public class ContentProvider extends android.content.ContentProvider {
     // Returns true if no problems were found. Closes the database when done.
     public boolean checkDatabaseIntegrity(boolean fixErrors) {
         // Works by subtraction. Every row of the four tables goes into a map. Every row reachable
-        // from a recipe is collected in the orphans list, and those reachable rows are then taken
+        // from a recipe is collected in the reachable list, and those reachable rows are then taken
         // out of the maps. Whatever is left is reported and, when the flag is set, deleted. A
         // recipe whose tree cannot be walked stays in the recipe map and is reported as malformed.
         // The database is opened here and closed at the end, so it is closed afterwards even if it
@@ -2070,19 +2070,19 @@ public class ContentProvider extends android.content.ContentProvider {
         cursor.close();
 
         // ArrayList of items in the tree.
-        ArrayList<OrphanCandidate> orphans = new ArrayList<>();
+        ArrayList<OrphanCandidate> reachable = new ArrayList<>();
 
         // Build up our tree.
         for(OrphanCandidate orphanCandidate : recipes.values()) {
             // Stick all recipe-related objects in to their lists.
             AppLog.log(genericMessage, "Analyzing recipe ID="+orphanCandidate.id+" - "+orphanCandidate.label);
-            if(!collectRecipeTree(orphanCandidate.id, orphans)) {
+            if(!collectRecipeTree(orphanCandidate.id, reachable)) {
                 result = false;
             }
         }
 
         // Subtract all we've found from the various task map lists.
-        for(OrphanCandidate orphanCandidate : orphans) {
+        for(OrphanCandidate orphanCandidate : reachable) {
             // Removing an ID that is already gone, or that was collected twice, leaves a HashMap
             // unchanged.
             switch(orphanCandidate.kind) {
@@ -2185,13 +2185,13 @@ public class ContentProvider extends android.content.ContentProvider {
     }
 
     /**
-     * Adds the recipe, its alarms, its top-level stages and everything under them to orphans.
+     * Adds the recipe, its alarms, its top-level stages and everything under them to reachable.
      * Returns false in four cases: the recipe row is missing; the recipe has no top-level stage;
      * the selected variation has no stage; or a nested tree is broken. When there is no top-level
      * stage, the recipe itself is taken back out, so it is reported as malformed, while its alarms
      * stay collected.
      */
-    private boolean collectRecipeTree(long id, ArrayList<OrphanCandidate> orphans) {
+    private boolean collectRecipeTree(long id, ArrayList<OrphanCandidate> reachable) {
 
         // Get the recipe from the database.
         Cursor cursor = database.query(false, "recipe",
@@ -2212,7 +2212,7 @@ public class ContentProvider extends android.content.ContentProvider {
             cursor.close();
 
             // Got the recipe itself, add it to the tree.
-            orphans.add(recipeCandidate);
+            reachable.add(recipeCandidate);
 
             // Get all the recipe's alarms from the database.
             cursor = database.query(false, "alarm",
@@ -2224,7 +2224,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 OrphanCandidate alarmCandidate;
                 do {
                     alarmCandidate = OrphanCandidate.forAlarm(cursor.getLong(0), cursor.getString(1), recipeCandidate);
-                    orphans.add(alarmCandidate);
+                    reachable.add(alarmCandidate);
                     AppLog.log(genericMessage, "   ==> Alarm ID=" + alarmCandidate.id + " - " + alarmCandidate.label);
 
                 } while(cursor.moveToNext());
@@ -2250,7 +2250,7 @@ public class ContentProvider extends android.content.ContentProvider {
             if (cursor.getCount() == 0 || !cursor.moveToFirst()) {
                 AppLog.log(genericMessage, "*** Can't find recipe's selected variation in database for recipe ID=" + id);
                 cursor.close();
-                orphans.remove(recipeCandidate);
+                reachable.remove(recipeCandidate);
                 return false;
             } else {
                 OrphanCandidate stageCandidate;
@@ -2258,7 +2258,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 {
                     stageCandidate = new OrphanCandidate(cursor.getLong(0), cursor.getString(1), TableKind.stage);
                     stageCandidates.add(stageCandidate);
-                    orphans.add(stageCandidate);
+                    reachable.add(stageCandidate);
 
                     // Check for the selected variation.
                     if(cursor.getString(2).equals(variationSelected)) {
@@ -2285,7 +2285,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     AppLog.log(genericMessage, "   ==> Variation stage ID=" + stageCandidate.id + " - " + stageCandidate.label);
 
                     // ... and their ingredients.
-                    allStagesIntact = collectIngredientTree(stageCandidate, recipeCandidate, orphans, "   ") && allStagesIntact;
+                    allStagesIntact = collectIngredientTree(stageCandidate, recipeCandidate, reachable, "   ") && allStagesIntact;
                 }
 
                 return selectedVariationIntact && allStagesIntact;
@@ -2298,7 +2298,7 @@ public class ContentProvider extends android.content.ContentProvider {
      * the nested stage under each ingredient, recursively. The stage and ingredient links must
      * form a tree, because a cycle would recurse without end.
      */
-    private boolean collectIngredientTree(OrphanCandidate parentStageCandidate, OrphanCandidate recipeCandidate, ArrayList<OrphanCandidate> orphans, String indent) {
+    private boolean collectIngredientTree(OrphanCandidate parentStageCandidate, OrphanCandidate recipeCandidate, ArrayList<OrphanCandidate> reachable, String indent) {
         Cursor cursor;
 
         // This stage's ingredients.
@@ -2321,7 +2321,7 @@ public class ContentProvider extends android.content.ContentProvider {
             do
             {
                 ingredientCandidate = OrphanCandidate.forIngredient(cursor.getLong(0), cursor.getString(1), Ingredient.IngredientType.fromCode(cursor.getInt(2)));
-                orphans.add(ingredientCandidate);
+                reachable.add(ingredientCandidate);
                 ingredientCandidates.add(ingredientCandidate);
                 AppLog.log(genericMessage, indent + "   ==> Ingredient ID=" + ingredientCandidate.id + "(" + ingredientCandidate.ingredientType + ") - " + ingredientCandidate.label);
             } while(cursor.moveToNext());
@@ -2346,7 +2346,7 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.close();
 
                         // The ingredient needs a nested stage but none exists: treat the ingredient as orphaned.
-                        orphans.remove(ingredientCandidate);
+                        reachable.remove(ingredientCandidate);
                         // The ingredient is taken back out, so it stays in the ingredient map and
                         // is treated as orphaned.
                         tree_intact = false;
@@ -2370,9 +2370,9 @@ public class ContentProvider extends android.content.ContentProvider {
                         }
                         cursor.close();
                         // The recursion again sits before && so it always runs.
-                        orphans.add(stageCandidate);
+                        reachable.add(stageCandidate);
                         // Recurse into the tree.
-                        tree_intact = collectIngredientTree(stageCandidate, recipeCandidate, orphans, indent + "   ") && tree_intact;
+                        tree_intact = collectIngredientTree(stageCandidate, recipeCandidate, reachable, indent + "   ") && tree_intact;
                     }
                 }
             }
