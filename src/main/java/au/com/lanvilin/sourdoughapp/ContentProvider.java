@@ -1990,9 +1990,9 @@ public class ContentProvider extends android.content.ContentProvider {
                 OrphanCandidate orphanCandidate = new OrphanCandidate(cursor.getLong(0), // id
                                                                       cursor.getString(1), // name
                                                                       TableKind.alarm); // kind
-                // For alarms, parentStageId holds the recipe ID, as described in the field comment
+                // For alarms, parentId holds the recipe ID, as described in the field comment
                 // on OrphanCandidate.
-                orphanCandidate.parentStageId = cursor.getLong(2);
+                orphanCandidate.parentId = cursor.getLong(2);
                 alarms.put(orphanCandidate.id, orphanCandidate);
 
             } while(cursor.moveToNext());
@@ -2017,9 +2017,9 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.getString(1), // name
                         TableKind.stage); // kind
                 orphanCandidate.parentRecipeId = cursor.getLong(2);
-                // For stages, parentStageId holds the parent ingredient's ID, which is -1 for
+                // For stages, parentId holds the parent ingredient's ID, which is -1 for
                 // top-level stages.
-                orphanCandidate.parentStageId = cursor.getLong(3);
+                orphanCandidate.parentId = cursor.getLong(3);
                 stages.put(orphanCandidate.id, orphanCandidate);
             } while(cursor.moveToNext());
             AppLog.log(genericMessage, stages.size() + " stages in database");
@@ -2043,7 +2043,7 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.getString(1), // name
                         TableKind.ingredient); // kind
                 orphanCandidate.ingredientType = Ingredient.IngredientType.fromCode(cursor.getInt(2));
-                orphanCandidate.parentStageId = cursor.getLong(3);
+                orphanCandidate.parentId = cursor.getLong(3);
                 ingredients.put(orphanCandidate.id, orphanCandidate);
             } while(cursor.moveToNext());
             AppLog.log(genericMessage, ingredients.size() + " ingredients in database");
@@ -2110,11 +2110,11 @@ public class ContentProvider extends android.content.ContentProvider {
                         AlarmColumn._id.name() + "=" + orphanCandidate.id, null) >= 1;
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned alarm ID=" + orphanCandidate.id +
-                        " recipe ID=" + orphanCandidate.parentStageId +
+                        " recipe ID=" + orphanCandidate.parentId +
                         " - " + orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned alarm ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentStageId+". Alarm: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned alarm ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentId+". Alarm: "+orphanCandidate.label);
             }
             // result becomes false for every leftover row, whether or not its delete succeeded.
             result = false;
@@ -2128,11 +2128,11 @@ public class ContentProvider extends android.content.ContentProvider {
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned stage ID=" + orphanCandidate.id +
                         " recipe ID=" + orphanCandidate.parentRecipeId +
-                        " ingredient ID=" + orphanCandidate.parentStageId +
+                        " ingredient ID=" + orphanCandidate.parentId +
                         ". Stage: "+orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned stage ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentRecipeId+" ingredient ID="+orphanCandidate.parentStageId+". Stage: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned stage ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentRecipeId+" ingredient ID="+orphanCandidate.parentId+". Stage: "+orphanCandidate.label);
             }
             result = false;
         }
@@ -2144,12 +2144,12 @@ public class ContentProvider extends android.content.ContentProvider {
                         IngredientColumn._id.name() + "=" + orphanCandidate.id, null) >= 1;
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned ingredient ID=" + orphanCandidate.id +
-                        " stage ID=" + orphanCandidate.parentStageId +
+                        " stage ID=" + orphanCandidate.parentId +
                         " type=" + orphanCandidate.ingredientType+
                         ". Ingredient: "+orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned ingredient ID="+orphanCandidate.id+" stage ID="+orphanCandidate.parentStageId+" type="+orphanCandidate.ingredientType+". Ingredient: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned ingredient ID="+orphanCandidate.id+" stage ID="+orphanCandidate.parentId+" type="+orphanCandidate.ingredientType+". Ingredient: "+orphanCandidate.label);
             }
             result = false;
         }
@@ -3401,9 +3401,9 @@ public class ContentProvider extends android.content.ContentProvider {
             OrphanCandidate candidate = new OrphanCandidate(id, name);
             candidate.kind = TableKind.stage;
             candidate.parentRecipeId = recipe.id;
-            // For stages, parentStageId holds the parent ingredient's ID, or -1 when there is
+            // For stages, parentId holds the parent ingredient's ID, or -1 when there is
             // none.
-            candidate.parentStageId = ingredient == null ? -1 : ingredient.id;
+            candidate.parentId = ingredient == null ? -1 : ingredient.id;
             return candidate;
         }
 
@@ -3418,7 +3418,7 @@ public class ContentProvider extends android.content.ContentProvider {
         public TableKind kind;  // What table it came from.
         public long id = -1;    // Its ID in the database.
         public long parentRecipeId = -1; // For stages, the ID of the recipe in the database.
-        public long parentStageId = -1; // For ingredients, the stage it belongs to; for stages, the parent ingredient; for alarms, the recipe.
+        public long parentId = -1; // For ingredients, the stage it belongs to; for stages, the parent ingredient; for alarms, the recipe.
         public Ingredient.IngredientType ingredientType = Ingredient.IngredientType.Other; // Ingredient type.
         public String label = "";
     }
