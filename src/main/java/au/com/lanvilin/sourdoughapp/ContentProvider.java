@@ -3129,19 +3129,19 @@ public class ContentProvider extends android.content.ContentProvider {
                     destStage.setWaterTemp(sourceStage.getWaterTemp());
 
                     // Go through each ingredient, copying nested stages recursively as well.
-                    for (Ingredient existingIngredient : destStage.getIngredients()) {
+                    for (Ingredient destIngredient : destStage.getIngredients()) {
                         // Recurse into nested stages.
 
-                        if (existingIngredient.getNestedStage() != null) {
-                            Stage nestedStage = existingIngredient.getNestedStage();
+                        if (destIngredient.getNestedStage() != null) {
+                            Stage nestedStage = destIngredient.getNestedStage();
 
                             // Each destination nested stage is tried against the nested stage of
                             // every source ingredient. Null stages and name mismatches return
                             // false, and the first match ends the search. These inner results do
                             // not change the value returned.
-                            for (Ingredient copiedIngredient : sourceStage.getIngredients()) {
+                            for (Ingredient sourceIngredient : sourceStage.getIngredients()) {
                                 // Stop at the first source nested stage that matches.
-                                if(copyStageSettings(nestedStage, copiedIngredient.getNestedStage()))
+                                if(copyStageSettings(nestedStage, sourceIngredient.getNestedStage()))
                                 {
                                     break;
                                 }
