@@ -3183,7 +3183,7 @@ public class ContentProvider extends android.content.ContentProvider {
          * recipeName itself, which the caller has already found, so the loop always runs at least
          * once.
          */
-        private void insertUniqueRecipeCopy(ContentProvider provider, String recipeName) {
+        private void renameRecipeToUniqueName(ContentProvider provider, String recipeName) {
             String resultName = recipeName;
             int recipeCopy = 2;
             while (!provider.isRecipeNameUnique(resultName, -1)) {
@@ -3288,7 +3288,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     } else {
 
                         // Found user recipe with the same name: rename it.
-                        insertUniqueRecipeCopy(provider, foundRecipe.getTitle());
+                        renameRecipeToUniqueName(provider, foundRecipe.getTitle());
 
                         // One extra recipe is added.
                         recipesImported++;
