@@ -1523,8 +1523,7 @@ public class ContentProvider extends android.content.ContentProvider {
             // Finally, set the reminder settings AFTER loading the recipe settings so we don't
             // clobber them.
             recipe.setProfile(getActionById(actionID));
-            ArrayList<Stage> stages = getStages(recipe, false);
-            recipe.setVariationStages(stages);
+            recipe.setVariationStages(getStages(recipe, false));
             recipe.setDirty(false);
         }
         return recipe;
@@ -3323,8 +3322,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 {
                     // Load the recipe from its raw JSON resource.
                     Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
-                    Recipe test = Recipe.fromJsonFile(context, uri, false, contentProvider);
-                    recipe = test;
+                    recipe = Recipe.fromJsonFile(context, uri, false, contentProvider);
 
                 } catch(Exception e) {
                     AppLog.log(genericMessage, "exception trying to inflate recipe "+fileName);
