@@ -412,7 +412,7 @@ public class ContentProvider extends android.content.ContentProvider {
         values.put(RecipeColumn.alarmBaseTimeMillis.name(), recipe.getAlarmBaseTimeMillis());
         // A recipe with no profile maps to action 1, the default action created first in
         // DatabaseHelper.onCreate. getActionById also falls back to 1.
-        values.put(RecipeColumn.alarmActionID.name(), recipe.getProfile() == null ? 1 : recipe.getProfile().getId());
+        values.put(RecipeColumn.alarmActionID.name(), recipe.getProfile() == null ? AlarmProfile.DEFAULT_ID : recipe.getProfile().getId());
         values.put(RecipeColumn.settingFridgeOutTime.name(), recipe.getFridgeOutTime());
         values.put(RecipeColumn.settingMixPrepareTime.name(), recipe.getMixPrepareTime());
         values.put(RecipeColumn.settingMixDuration.name(), recipe.getMixDuration());
@@ -1296,10 +1296,10 @@ public class ContentProvider extends android.content.ContentProvider {
         {
             AppLog.log(failureMessage,"GET", "?",id,"action");
             c.close();
-            if(id == 1) {
+            if(id == AlarmProfile.DEFAULT_ID) {
                 action = AlarmProfile.createDefault();
             } else {
-                action = getActionById(1);
+                action = getActionById(AlarmProfile.DEFAULT_ID);
             }
         } else {
             action = cursorToAction(c);
