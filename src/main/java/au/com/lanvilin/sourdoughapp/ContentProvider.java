@@ -412,7 +412,7 @@ public class ContentProvider extends android.content.ContentProvider {
         values.put(RecipeColumn.alarmBaseTimeMillis.name(), recipe.getAlarmBaseTimeMillis());
         // A recipe with no profile maps to action 1, the default action created first in
         // DatabaseHelper.onCreate. getActionById also falls back to 1.
-        values.put(RecipeColumn.alarmActionID.name(), recipe.getProfile() == null ? 1 : recipe.getProfile().getId());
+        values.put(RecipeColumn.alarmActionID.name(), recipe.getProfile() == null ? AlarmProfile.DEFAULT_ID : recipe.getProfile().getId());
         values.put(RecipeColumn.settingFridgeOutTime.name(), recipe.getFridgeOutTime());
         values.put(RecipeColumn.settingMixPrepareTime.name(), recipe.getMixPrepareTime());
         values.put(RecipeColumn.settingMixDuration.name(), recipe.getMixDuration());
@@ -445,14 +445,14 @@ public class ContentProvider extends android.content.ContentProvider {
     // correct results.
     // The __ fields are set to null.
     // It relies on the fact that the values of the enum are the names of the columns.
-    private static String [] projectionColumns(Object ingredientOrStage)
+    private static String [] projectionColumns(Object tableColumn)
     {
         String [] retArray;
         int i;
         // Only the type of the argument matters; its value is ignored. Anything other than a
         // RecipeColumn, StageColumn, IngredientColumn or ActionColumn, including null, yields the
         // alarm columns.
-        if(ingredientOrStage instanceof RecipeColumn)
+        if(tableColumn instanceof RecipeColumn)
         {
             retArray = new String [RecipeColumn.values().length];
             i = 0;
@@ -462,7 +462,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof StageColumn)
+        else if(tableColumn instanceof StageColumn)
         {
             retArray = new String [StageColumn.values().length];
             i = 0;
@@ -472,7 +472,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof IngredientColumn)
+        else if(tableColumn instanceof IngredientColumn)
         {
             retArray = new String [IngredientColumn.values().length];
             i = 0;
@@ -482,7 +482,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 i++;
             }
         }
-        else if(ingredientOrStage instanceof ActionColumn)
+        else if(tableColumn instanceof ActionColumn)
         {
             retArray = new String [ActionColumn.values().length];
             i = 0;
@@ -1296,10 +1296,10 @@ public class ContentProvider extends android.content.ContentProvider {
         {
             AppLog.log(failureMessage,"GET", "?",id,"action");
             c.close();
-            if(id == 1) {
+            if(id == AlarmProfile.DEFAULT_ID) {
                 action = AlarmProfile.createDefault();
             } else {
-                action = getActionById(1);
+                action = getActionById(AlarmProfile.DEFAULT_ID);
             }
         } else {
             action = cursorToAction(c);
@@ -1523,8 +1523,7 @@ public class ContentProvider extends android.content.ContentProvider {
             // Finally, set the reminder settings AFTER loading the recipe settings so we don't
             // clobber them.
             recipe.setProfile(getActionById(actionID));
-            ArrayList<Stage> stages = getStages(recipe, false);
-            recipe.setVariationStages(stages);
+            recipe.setVariationStages(getStages(recipe, false));
             recipe.setDirty(false);
         }
         return recipe;
@@ -1961,7 +1960,7 @@ public class ContentProvider extends android.content.ContentProvider {
     // Returns true if no problems were found. Closes the database when done.
     public boolean checkDatabaseIntegrity(boolean fixErrors) {
         // Works by subtraction. Every row of the four tables goes into a map. Every row reachable
-        // from a recipe is collected in the orphans list, and those reachable rows are then taken
+        // from a recipe is collected in the reachable list, and those reachable rows are then taken
         // out of the maps. Whatever is left is reported and, when the flag is set, deleted. A
         // recipe whose tree cannot be walked stays in the recipe map and is reported as malformed.
         // The database is opened here and closed at the end, so it is closed afterwards even if it
@@ -1990,9 +1989,9 @@ public class ContentProvider extends android.content.ContentProvider {
                 OrphanCandidate orphanCandidate = new OrphanCandidate(cursor.getLong(0), // id
                                                                       cursor.getString(1), // name
                                                                       TableKind.alarm); // kind
-                // For alarms, parentStageId holds the recipe ID, as described in the field comment
+                // For alarms, parentId holds the recipe ID, as described in the field comment
                 // on OrphanCandidate.
-                orphanCandidate.parentStageId = cursor.getLong(2);
+                orphanCandidate.parentId = cursor.getLong(2);
                 alarms.put(orphanCandidate.id, orphanCandidate);
 
             } while(cursor.moveToNext());
@@ -2017,9 +2016,9 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.getString(1), // name
                         TableKind.stage); // kind
                 orphanCandidate.parentRecipeId = cursor.getLong(2);
-                // For stages, parentStageId holds the parent ingredient's ID, which is -1 for
+                // For stages, parentId holds the parent ingredient's ID, which is -1 for
                 // top-level stages.
-                orphanCandidate.parentStageId = cursor.getLong(3);
+                orphanCandidate.parentId = cursor.getLong(3);
                 stages.put(orphanCandidate.id, orphanCandidate);
             } while(cursor.moveToNext());
             AppLog.log(genericMessage, stages.size() + " stages in database");
@@ -2043,7 +2042,7 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.getString(1), // name
                         TableKind.ingredient); // kind
                 orphanCandidate.ingredientType = Ingredient.IngredientType.fromCode(cursor.getInt(2));
-                orphanCandidate.parentStageId = cursor.getLong(3);
+                orphanCandidate.parentId = cursor.getLong(3);
                 ingredients.put(orphanCandidate.id, orphanCandidate);
             } while(cursor.moveToNext());
             AppLog.log(genericMessage, ingredients.size() + " ingredients in database");
@@ -2070,19 +2069,19 @@ public class ContentProvider extends android.content.ContentProvider {
         cursor.close();
 
         // ArrayList of items in the tree.
-        ArrayList<OrphanCandidate> orphans = new ArrayList<>();
+        ArrayList<OrphanCandidate> reachable = new ArrayList<>();
 
         // Build up our tree.
         for(OrphanCandidate orphanCandidate : recipes.values()) {
             // Stick all recipe-related objects in to their lists.
             AppLog.log(genericMessage, "Analyzing recipe ID="+orphanCandidate.id+" - "+orphanCandidate.label);
-            if(!collectRecipeTree(orphanCandidate.id, orphans)) {
+            if(!collectRecipeTree(orphanCandidate.id, reachable)) {
                 result = false;
             }
         }
 
         // Subtract all we've found from the various task map lists.
-        for(OrphanCandidate orphanCandidate : orphans) {
+        for(OrphanCandidate orphanCandidate : reachable) {
             // Removing an ID that is already gone, or that was collected twice, leaves a HashMap
             // unchanged.
             switch(orphanCandidate.kind) {
@@ -2110,11 +2109,11 @@ public class ContentProvider extends android.content.ContentProvider {
                         AlarmColumn._id.name() + "=" + orphanCandidate.id, null) >= 1;
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned alarm ID=" + orphanCandidate.id +
-                        " recipe ID=" + orphanCandidate.parentStageId +
+                        " recipe ID=" + orphanCandidate.parentId +
                         " - " + orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned alarm ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentStageId+". Alarm: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned alarm ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentId+". Alarm: "+orphanCandidate.label);
             }
             // result becomes false for every leftover row, whether or not its delete succeeded.
             result = false;
@@ -2128,11 +2127,11 @@ public class ContentProvider extends android.content.ContentProvider {
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned stage ID=" + orphanCandidate.id +
                         " recipe ID=" + orphanCandidate.parentRecipeId +
-                        " ingredient ID=" + orphanCandidate.parentStageId +
+                        " ingredient ID=" + orphanCandidate.parentId +
                         ". Stage: "+orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned stage ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentRecipeId+" ingredient ID="+orphanCandidate.parentStageId+". Stage: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned stage ID="+orphanCandidate.id+" recipe ID="+orphanCandidate.parentRecipeId+" ingredient ID="+orphanCandidate.parentId+". Stage: "+orphanCandidate.label);
             }
             result = false;
         }
@@ -2144,12 +2143,12 @@ public class ContentProvider extends android.content.ContentProvider {
                         IngredientColumn._id.name() + "=" + orphanCandidate.id, null) >= 1;
                 AppLog.log(genericMessage, (entryDeleted ? "    successfully deleted " : "*** failed to delete ") +
                         "orphaned ingredient ID=" + orphanCandidate.id +
-                        " stage ID=" + orphanCandidate.parentStageId +
+                        " stage ID=" + orphanCandidate.parentId +
                         " type=" + orphanCandidate.ingredientType+
                         ". Ingredient: "+orphanCandidate.label);
                 deleteSuccess = deleteSuccess && entryDeleted;
             }  else {
-                AppLog.log(genericMessage,"*** Error! found orphaned ingredient ID="+orphanCandidate.id+" stage ID="+orphanCandidate.parentStageId+" type="+orphanCandidate.ingredientType+". Ingredient: "+orphanCandidate.label);
+                AppLog.log(genericMessage,"*** Error! found orphaned ingredient ID="+orphanCandidate.id+" stage ID="+orphanCandidate.parentId+" type="+orphanCandidate.ingredientType+". Ingredient: "+orphanCandidate.label);
             }
             result = false;
         }
@@ -2185,13 +2184,13 @@ public class ContentProvider extends android.content.ContentProvider {
     }
 
     /**
-     * Adds the recipe, its alarms, its top-level stages and everything under them to orphans.
+     * Adds the recipe, its alarms, its top-level stages and everything under them to reachable.
      * Returns false in four cases: the recipe row is missing; the recipe has no top-level stage;
      * the selected variation has no stage; or a nested tree is broken. When there is no top-level
      * stage, the recipe itself is taken back out, so it is reported as malformed, while its alarms
      * stay collected.
      */
-    private boolean collectRecipeTree(long id, ArrayList<OrphanCandidate> orphans) {
+    private boolean collectRecipeTree(long id, ArrayList<OrphanCandidate> reachable) {
 
         // Get the recipe from the database.
         Cursor cursor = database.query(false, "recipe",
@@ -2212,7 +2211,7 @@ public class ContentProvider extends android.content.ContentProvider {
             cursor.close();
 
             // Got the recipe itself, add it to the tree.
-            orphans.add(recipeCandidate);
+            reachable.add(recipeCandidate);
 
             // Get all the recipe's alarms from the database.
             cursor = database.query(false, "alarm",
@@ -2224,7 +2223,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 OrphanCandidate alarmCandidate;
                 do {
                     alarmCandidate = OrphanCandidate.forAlarm(cursor.getLong(0), cursor.getString(1), recipeCandidate);
-                    orphans.add(alarmCandidate);
+                    reachable.add(alarmCandidate);
                     AppLog.log(genericMessage, "   ==> Alarm ID=" + alarmCandidate.id + " - " + alarmCandidate.label);
 
                 } while(cursor.moveToNext());
@@ -2250,7 +2249,7 @@ public class ContentProvider extends android.content.ContentProvider {
             if (cursor.getCount() == 0 || !cursor.moveToFirst()) {
                 AppLog.log(genericMessage, "*** Can't find recipe's selected variation in database for recipe ID=" + id);
                 cursor.close();
-                orphans.remove(recipeCandidate);
+                reachable.remove(recipeCandidate);
                 return false;
             } else {
                 OrphanCandidate stageCandidate;
@@ -2258,7 +2257,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 {
                     stageCandidate = new OrphanCandidate(cursor.getLong(0), cursor.getString(1), TableKind.stage);
                     stageCandidates.add(stageCandidate);
-                    orphans.add(stageCandidate);
+                    reachable.add(stageCandidate);
 
                     // Check for the selected variation.
                     if(cursor.getString(2).equals(variationSelected)) {
@@ -2285,7 +2284,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     AppLog.log(genericMessage, "   ==> Variation stage ID=" + stageCandidate.id + " - " + stageCandidate.label);
 
                     // ... and their ingredients.
-                    allStagesIntact = collectIngredientTree(stageCandidate, recipeCandidate, orphans, "   ") && allStagesIntact;
+                    allStagesIntact = collectIngredientTree(stageCandidate, recipeCandidate, reachable, "   ") && allStagesIntact;
                 }
 
                 return selectedVariationIntact && allStagesIntact;
@@ -2298,7 +2297,7 @@ public class ContentProvider extends android.content.ContentProvider {
      * the nested stage under each ingredient, recursively. The stage and ingredient links must
      * form a tree, because a cycle would recurse without end.
      */
-    private boolean collectIngredientTree(OrphanCandidate parentStageCandidate, OrphanCandidate recipeCandidate, ArrayList<OrphanCandidate> orphans, String indent) {
+    private boolean collectIngredientTree(OrphanCandidate parentStageCandidate, OrphanCandidate recipeCandidate, ArrayList<OrphanCandidate> reachable, String indent) {
         Cursor cursor;
 
         // This stage's ingredients.
@@ -2321,7 +2320,7 @@ public class ContentProvider extends android.content.ContentProvider {
             do
             {
                 ingredientCandidate = OrphanCandidate.forIngredient(cursor.getLong(0), cursor.getString(1), Ingredient.IngredientType.fromCode(cursor.getInt(2)));
-                orphans.add(ingredientCandidate);
+                reachable.add(ingredientCandidate);
                 ingredientCandidates.add(ingredientCandidate);
                 AppLog.log(genericMessage, indent + "   ==> Ingredient ID=" + ingredientCandidate.id + "(" + ingredientCandidate.ingredientType + ") - " + ingredientCandidate.label);
             } while(cursor.moveToNext());
@@ -2346,7 +2345,7 @@ public class ContentProvider extends android.content.ContentProvider {
                         cursor.close();
 
                         // The ingredient needs a nested stage but none exists: treat the ingredient as orphaned.
-                        orphans.remove(ingredientCandidate);
+                        reachable.remove(ingredientCandidate);
                         // The ingredient is taken back out, so it stays in the ingredient map and
                         // is treated as orphaned.
                         tree_intact = false;
@@ -2370,9 +2369,9 @@ public class ContentProvider extends android.content.ContentProvider {
                         }
                         cursor.close();
                         // The recursion again sits before && so it always runs.
-                        orphans.add(stageCandidate);
+                        reachable.add(stageCandidate);
                         // Recurse into the tree.
-                        tree_intact = collectIngredientTree(stageCandidate, recipeCandidate, orphans, indent + "   ") && tree_intact;
+                        tree_intact = collectIngredientTree(stageCandidate, recipeCandidate, reachable, indent + "   ") && tree_intact;
                     }
                 }
             }
@@ -3129,19 +3128,19 @@ public class ContentProvider extends android.content.ContentProvider {
                     destStage.setWaterTemp(sourceStage.getWaterTemp());
 
                     // Go through each ingredient, copying nested stages recursively as well.
-                    for (Ingredient existingIngredient : destStage.getIngredients()) {
+                    for (Ingredient destIngredient : destStage.getIngredients()) {
                         // Recurse into nested stages.
 
-                        if (existingIngredient.getNestedStage() != null) {
-                            Stage nestedStage = existingIngredient.getNestedStage();
+                        if (destIngredient.getNestedStage() != null) {
+                            Stage nestedStage = destIngredient.getNestedStage();
 
                             // Each destination nested stage is tried against the nested stage of
                             // every source ingredient. Null stages and name mismatches return
                             // false, and the first match ends the search. These inner results do
                             // not change the value returned.
-                            for (Ingredient copiedIngredient : sourceStage.getIngredients()) {
+                            for (Ingredient sourceIngredient : sourceStage.getIngredients()) {
                                 // Stop at the first source nested stage that matches.
-                                if(copyStageSettings(nestedStage, copiedIngredient.getNestedStage()))
+                                if(copyStageSettings(nestedStage, sourceIngredient.getNestedStage()))
                                 {
                                     break;
                                 }
@@ -3183,7 +3182,7 @@ public class ContentProvider extends android.content.ContentProvider {
          * recipeName itself, which the caller has already found, so the loop always runs at least
          * once.
          */
-        private void insertUniqueRecipeCopy(ContentProvider provider, String recipeName) {
+        private void renameRecipeToUniqueName(ContentProvider provider, String recipeName) {
             String resultName = recipeName;
             int recipeCopy = 2;
             while (!provider.isRecipeNameUnique(resultName, -1)) {
@@ -3288,7 +3287,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     } else {
 
                         // Found user recipe with the same name: rename it.
-                        insertUniqueRecipeCopy(provider, foundRecipe.getTitle());
+                        renameRecipeToUniqueName(provider, foundRecipe.getTitle());
 
                         // One extra recipe is added.
                         recipesImported++;
@@ -3323,8 +3322,7 @@ public class ContentProvider extends android.content.ContentProvider {
                 {
                     // Load the recipe from its raw JSON resource.
                     Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
-                    Recipe test = Recipe.fromJsonFile(context, uri, false, contentProvider);
-                    recipe = test;
+                    recipe = Recipe.fromJsonFile(context, uri, false, contentProvider);
 
                 } catch(Exception e) {
                     AppLog.log(genericMessage, "exception trying to inflate recipe "+fileName);
@@ -3401,9 +3399,9 @@ public class ContentProvider extends android.content.ContentProvider {
             OrphanCandidate candidate = new OrphanCandidate(id, name);
             candidate.kind = TableKind.stage;
             candidate.parentRecipeId = recipe.id;
-            // For stages, parentStageId holds the parent ingredient's ID, or -1 when there is
+            // For stages, parentId holds the parent ingredient's ID, or -1 when there is
             // none.
-            candidate.parentStageId = ingredient == null ? -1 : ingredient.id;
+            candidate.parentId = ingredient == null ? -1 : ingredient.id;
             return candidate;
         }
 
@@ -3418,7 +3416,7 @@ public class ContentProvider extends android.content.ContentProvider {
         public TableKind kind;  // What table it came from.
         public long id = -1;    // Its ID in the database.
         public long parentRecipeId = -1; // For stages, the ID of the recipe in the database.
-        public long parentStageId = -1; // For ingredients, the stage it belongs to; for stages, the parent ingredient; for alarms, the recipe.
+        public long parentId = -1; // For ingredients, the stage it belongs to; for stages, the parent ingredient; for alarms, the recipe.
         public Ingredient.IngredientType ingredientType = Ingredient.IngredientType.Other; // Ingredient type.
         public String label = "";
     }
