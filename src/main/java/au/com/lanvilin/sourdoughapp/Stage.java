@@ -219,11 +219,11 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      */
     public static void insertStage(ArrayList<Stage> stages, Stage stage){
         // Find the last stage that contains a starter
-        long now = System.currentTimeMillis() * 2;
+        long timeBound = System.currentTimeMillis() * 2;
         Stage starter = null;
         for (Stage s : stages){
             for (Ingredient i : s.ingredients){
-                starter = (i.getType() == Ingredient.IngredientType.Starter && s.startTime < now) ? s : starter;
+                starter = (i.getType() == Ingredient.IngredientType.Starter && s.startTime < timeBound) ? s : starter;
             }
         }
         if (starter != null){
@@ -593,13 +593,13 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
             // final proof 0 the stage starts intermediateProofTime before t, otherwise after it.
             // For example, t = 10:00 with a 2h intermediate proof gives 08:00 or 12:00.
             case Production:
-                boolean isD = getFinalProofTimeValue() == 0;
-                long mul = isD ? -1 : 1;
+                boolean noFinalProof = getFinalProofTimeValue() == 0;
+                long mul = noFinalProof ? -1 : 1;
                 fermentationStartTime = mul * getIntermediateProofTimeValue() + t;
                 actions.add(new Alarm.AlarmLabel(fermentationStartTime, context.getString(R.string.schedule_action_make_x, name)));
                 // The introduce alarm follows the start by the bulk time, and only when the offset
                 // is positive.
-                if (!isD && getBulkTimeMinutes() > 0) {
+                if (!noFinalProof && getBulkTimeMinutes() > 0) {
                     actions.add(new Alarm.AlarmLabel(fermentationStartTime + getBulkTimeMinutes(),
                             context.getString(R.string.schedule_action_introduce_prod_x, name)));
                 }
@@ -633,8 +633,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 break;
             case Production:
                 // Same sign rule as the Production case in addStageActions.
-                boolean isD = getFinalProofTimeValue() == 0;
-                long mul = isD ? -1 : 1;
+                boolean noFinalProof = getFinalProofTimeValue() == 0;
+                long mul = noFinalProof ? -1 : 1;
                 startTime = mul * getIntermediateProofTimeValue() + time;
                 break;
         }
@@ -716,8 +716,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     // A nested Sourdough or Sponge gets this stage's flour divided by its whole
                     // fermentation hours. For example, 120g over 6h gives 20g, or 16.67%. Under
                     // one hour gives 0, and 7.5h counts as 7.
-                    long mul = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
-                    double effectiveFlour = mul == 0 ? 0 : (flourWeight / mul);
+                    long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
+                    double effectiveFlour = fermentationHours == 0 ? 0 : (flourWeight / fermentationHours);
                     stage.parentIngredient.setPercent(flourWeight == 0 ? 0 : effectiveFlour / flourWeight * 100);
                     stage.recalculateWeights(totalWeight, effectiveFlour);
                 } else {
@@ -744,9 +744,9 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     if (isRefreshment) {
                         // A refreshment's starter is twice the rounded per-hour flour. For
                         // example, 120g over 6h gives 40g, or 33.33% of the flour.
-                        long mul = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
-                        long scaling = mul == 0 ? 0 : Math.round(flourWeight / mul);
-                        weight = 2 * scaling;
+                        long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
+                        long flourPerHour = fermentationHours == 0 ? 0 : Math.round(flourWeight / fermentationHours);
+                        weight = 2 * flourPerHour;
                         ingredient.setPercent(flourWeight == 0 ? 0 : weight / flourWeight * 100);
                         ingredient.setComputedWeight(weight);
                     } else {
@@ -901,7 +901,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         double flour = 0;
         Ingredient lastIngredient = null;
         double scalarNonWater = 0;
-        int uses = 0;
+        int otherCount = 0;
 
         for (Ingredient ingredient : ingredients) {
             lastIngredient = ingredient;
@@ -927,11 +927,11 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     ingredient.setComputedWeight(weight);
                     break;
                 // Flour falls through to Other, and Other to Yeast, so each is weighed and checked
-                // the same way. Only flour percents add to flour, and only Other counts in uses.
+                // the same way. Only flour percents add to flour, and only Other adds to otherCount.
                 case Flour:
                     flour += ingredient.getPercent();
                 case Other:
-                    uses += ingredient.getType() == Ingredient.IngredientType.Other ? 1 : 0;
+                    otherCount += ingredient.getType() == Ingredient.IngredientType.Other ? 1 : 0;
                 case Yeast:
                 case NonDough:
                     weight = ingredient.computeWeight(totalWeight);
@@ -960,7 +960,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         if (isSoaker) {
             double soakerFlour = flour;
             if (getParentIngredient().getPercent() / 100 > 0) {
-                if (soakerFlour == 0 && uses == 0 && errorMessage.equals("")) {
+                if (soakerFlour == 0 && otherCount == 0 && errorMessage.equals("")) {
                     errorMessage = recipe.getContext().getString(R.string.error_soaker_no_soaker);
                 }
                 if (!gotWater && errorMessage.equals("")) {
@@ -1548,22 +1548,22 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     }
 
     public Object decodeField(String id, String value, Context context){
-        ContentProvider.StageColumn columnIndex;
+        ContentProvider.StageColumn column;
         String idRemainder;
         // Reverses encodeField: the part before the first ">" is the column ordinal and the rest
         // is passed on. An empty value becomes "0", even for text fields.
         if (!id.contains(">")) {
-            columnIndex = ContentProvider.StageColumn.values()[Integer.parseInt(id)];
+            column = ContentProvider.StageColumn.values()[Integer.parseInt(id)];
             idRemainder = "";
         } else {
-            int sepPos = Integer.parseInt(id.substring(0, id.indexOf(">")));
-            columnIndex = ContentProvider.StageColumn.values()[sepPos];
+            int ordinal = Integer.parseInt(id.substring(0, id.indexOf(">")));
+            column = ContentProvider.StageColumn.values()[ordinal];
             idRemainder = id.substring(id.indexOf(">") + 1);
         }
 
         String valueString = value.trim();
         if (valueString.isEmpty()) valueString = "0";
-        switch (columnIndex){
+        switch (column){
             case name:
                 setName(valueString);
                 break;
