@@ -649,7 +649,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     public void recalculateWeights(double totalWeight, double flourWeight){
         switch (type){
             case BreadDough:
-                calculateSoaker(totalWeight, flourWeight);
+                calculateBreadDough(totalWeight, flourWeight);
                 break;
             case Soaker:
             case Production:
@@ -657,7 +657,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 break;
             case Sponge:
             case Sourdough:
-                calculateBreadDough(totalWeight, flourWeight);
+                calculatePreferment(totalWeight, flourWeight);
                 break;
         }
     }
@@ -700,7 +700,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      * Production and holds no nested Sourdough or Sponge. Nested stages are weighed first so their
      * weights can be subtracted below.
      */
-    private void calculateBreadDough(double totalWeight, double flourWeight) {
+    private void calculatePreferment(double totalWeight, double flourWeight) {
         double scalarFlour;
         double weight;
         Stage parent = getParentStage();
@@ -983,7 +983,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      * Used for the BreadDough stage. Nested Sourdough and Sponge stages get their percent of
      * flourWeight, and Soaker and Production stages get the whole flourWeight.
      */
-    private void calculateSoaker(double totalWeight, double flourWeight) {
+    private void calculateBreadDough(double totalWeight, double flourWeight) {
         double scalarFlour;
         double weight;
 
