@@ -3,6 +3,7 @@ package au.com.lanvilin.sourdoughapp;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.JsonReader;
 
 import au.com.lanvilin.sourdoughapprentice.R;
@@ -410,8 +411,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.setTimeInMillis(t);
                 cal.add(Calendar.DATE, 1);
-                cal.set(Calendar.HOUR_OF_DAY, (int)(recipe.getFridgeOutTime() / 3600 / 1000));
-                cal.set(Calendar.MINUTE, (int)((recipe.getFridgeOutTime() % (3600 * 1000)) / 60 / 1000));
+                cal.set(Calendar.HOUR_OF_DAY, (int)(recipe.getFridgeOutTime() / DateUtils.HOUR_IN_MILLIS));
+                cal.set(Calendar.MINUTE, (int)((recipe.getFridgeOutTime() % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS));
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 fridgeOutTime = cal.getTimeInMillis();
@@ -439,10 +440,10 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
             // it is the only one. For example, a 3.5h bulk gives turns at +1h (first), +2h and +3h
             // (last), and a 1.5h bulk gives a single "once" at +1h. A bulk of 1h or less gives
             // none.
-            while (t + (60 * 60 * 1000) < intermediateTime) {
-                t += 60 * 60 * 1000;
+            while (t + DateUtils.HOUR_IN_MILLIS < intermediateTime) {
+                t += DateUtils.HOUR_IN_MILLIS;
                 int action;
-                if (t + (60 * 60 * 1000) >= intermediateTime) {
+                if (t + DateUtils.HOUR_IN_MILLIS >= intermediateTime) {
                     if (turnover == 1)
                         action = R.string.schedule_action_turn_over_once;
                     else
@@ -577,8 +578,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.setTimeInMillis(t);
                 long startTime = recipe.getBreadDoughStartTime();
-                cal.set(Calendar.HOUR_OF_DAY, (int)(startTime / 3600 / 1000));
-                cal.set(Calendar.MINUTE, (int)((startTime % (3600 * 1000)) / 60 / 1000));
+                cal.set(Calendar.HOUR_OF_DAY, (int)(startTime / DateUtils.HOUR_IN_MILLIS));
+                cal.set(Calendar.MINUTE, (int)((startTime % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS));
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 t = cal.getTimeInMillis();
@@ -716,7 +717,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     // A nested Sourdough or Sponge gets this stage's flour divided by its whole
                     // fermentation hours. For example, 120g over 6h gives 20g, or 16.67%. Under
                     // one hour gives 0, and 7.5h counts as 7.
-                    long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
+                    long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / DateUtils.HOUR_IN_MILLIS);
                     double effectiveFlour = fermentationHours == 0 ? 0 : (flourWeight / fermentationHours);
                     stage.parentIngredient.setPercent(flourWeight == 0 ? 0 : effectiveFlour / flourWeight * 100);
                     stage.recalculateWeights(totalWeight, effectiveFlour);
@@ -744,7 +745,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     if (isRefreshment) {
                         // A refreshment's starter is twice the rounded per-hour flour. For
                         // example, 120g over 6h gives 40g, or 33.33% of the flour.
-                        long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
+                        long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / DateUtils.HOUR_IN_MILLIS);
                         long flourPerHour = fermentationHours == 0 ? 0 : Math.round(flourWeight / fermentationHours);
                         weight = 2 * flourPerHour;
                         ingredient.setPercent(flourWeight == 0 ? 0 : weight / flourWeight * 100);
@@ -1201,7 +1202,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         if (fermentationTime != newValue) {
             // Setters round to whole minutes. The comparison is made before rounding, so a value
             // that rounds to the current one still marks the stage changed.
-            this.fermentationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.fermentationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1212,7 +1213,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setRetardationTime(long newValue){
         if (retardationTime != newValue) {
-            this.retardationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.retardationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1223,7 +1224,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setMinBulkFermentationTime(long newValue){
         if (minBulkFermentationTime != newValue) {
-            this.minBulkFermentationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.minBulkFermentationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1234,7 +1235,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setMinFinalProofTime(long newValue){
         if (minFinalProofTime != newValue) {
-            this.minFinalProofTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.minFinalProofTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1245,7 +1246,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setIntermediateProofTime(long newValue){
         if (intermediateProofTime != newValue) {
-            this.intermediateProofTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.intermediateProofTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
