@@ -722,8 +722,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     stage.parentIngredient.setPercent(flourWeight == 0 ? 0 : effectiveFlour / flourWeight * 100);
                     stage.recalculateWeights(totalWeight, effectiveFlour);
                 } else {
-                    double percent = ingredient.getPercent();
-                    stage.recalculateWeights(totalWeight, percent * flourWeight / 100);
+                    stage.recalculateWeights(totalWeight, ingredient.getPercent() * flourWeight / 100);
                 }
             }
         }
@@ -1466,8 +1465,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         Stage copy = copy();
         copy.parentIngredient = parentIngredient;
         for (Ingredient ingredient : ingredients){
-            Ingredient ingredientCopy = ingredient.copyForStage(copy);
-            copy.addIngredient(ingredientCopy);
+            copy.addIngredient(ingredient.copyForStage(copy));
         }
         copy.setChanged(true);
         return copy;
