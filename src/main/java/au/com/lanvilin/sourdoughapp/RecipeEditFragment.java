@@ -72,7 +72,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
     private ViewGroup container;
     private boolean metricUnits;
     private ArrayAdapter<String> variationAdapter;
-    private boolean decimalInput;
+    private boolean celsiusUnits;
 
     // --- Messages ---
     //
@@ -158,7 +158,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
         // Holds the temperature unit; it labels the bake, fermentation and water temperature
         // fields.
-        String lengthUnit = ActivitySettings.getTemperatureUnit(getActivity());
+        String temperatureUnit = ActivitySettings.getTemperatureUnit(getActivity());
 
         TextView nameView = (TextView) v.findViewById(R.id.stub_edit_stage_title);
         String headerText = stage.getType() == Stage.StageType.BreadDough?
@@ -185,11 +185,11 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             }
         );
         if (stage.getType() == Stage.StageType.Production) {
-            final View bakeDelayView = v.findViewById(R.id.stub_edit_stage_production_delay_time_label);
-            final View bakeDelayUnitView = v.findViewById(R.id.stub_edit_stage_production_delay_time_unit);
-            final TextView bakeDelayEditView = (TextView) v.findViewById(R.id.stub_edit_stage_production_delay_time);
-            bakeDelayEditView.setText(stage.getBulkTimeText());
-            bakeDelayEditView.setOnClickListener(
+            final View productionDelayLabelView = v.findViewById(R.id.stub_edit_stage_production_delay_time_label);
+            final View productionDelayUnitView = v.findViewById(R.id.stub_edit_stage_production_delay_time_unit);
+            final TextView productionDelayView = (TextView) v.findViewById(R.id.stub_edit_stage_production_delay_time);
+            productionDelayView.setText(stage.getBulkTimeText());
+            productionDelayView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -205,7 +205,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         }
                     });
             // Position 0 is chosen when the final proof time value is 0, otherwise position 1.
-            // Choosing position 0 hides the three bake delay views.
+            // Choosing position 0 hides the three production delay views.
             Spinner beforeAfterSpinner = (Spinner) v.findViewById(R.id.stub_edit_stage_production_time_before_after_spinner);
             if (stage.getFinalProofTimeValue() == 0)
                 beforeAfterSpinner.setSelection(0);
@@ -214,27 +214,27 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             final Spinner spinner = beforeAfterSpinner;
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    boolean disable = i == 0;
-                    recipe.applyField(stage.encodeField(Stage.minFinalProofKey(), null), "" + (l * 60 * 1000), getActivity());
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    boolean disable = position == 0;
+                    recipe.applyField(stage.encodeField(Stage.minFinalProofKey(), null), "" + (id * 60 * 1000), getActivity());
                     if (disable) {
-                        bakeDelayEditView.setVisibility(View.GONE);
-                        bakeDelayView.setVisibility(View.GONE);
-                        bakeDelayUnitView.setVisibility(View.GONE);
+                        productionDelayView.setVisibility(View.GONE);
+                        productionDelayLabelView.setVisibility(View.GONE);
+                        productionDelayUnitView.setVisibility(View.GONE);
                     }
                     else {
-                        bakeDelayEditView.setVisibility(View.VISIBLE);
-                        bakeDelayView.setVisibility(View.VISIBLE);
-                        bakeDelayUnitView.setVisibility(View.VISIBLE);
+                        productionDelayView.setVisibility(View.VISIBLE);
+                        productionDelayLabelView.setVisibility(View.VISIBLE);
+                        productionDelayUnitView.setVisibility(View.VISIBLE);
                     }
                 }
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {
                 }
             });
-            TextView bakeStartEditView = (TextView) v.findViewById(R.id.stub_edit_stage_production_time);
-            bakeStartEditView.setText(stage.getIntermediateProofTimeText());
-            bakeStartEditView.setOnClickListener(
+            TextView productionTimeView = (TextView) v.findViewById(R.id.stub_edit_stage_production_time);
+            productionTimeView.setText(stage.getIntermediateProofTimeText());
+            productionTimeView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -327,10 +327,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         }
 
         if (stage.getType() == Stage.StageType.BreadDough) {
-            TextView freeTimeView = (TextView) v.findViewById(R.id.stub_edit_stage_min_bulk_fermentation_time);
-            freeTimeView.setText(stage.getBulkFermentationTimeText());
+            TextView bulkFermentationTimeView = (TextView) v.findViewById(R.id.stub_edit_stage_min_bulk_fermentation_time);
+            bulkFermentationTimeView.setText(stage.getBulkFermentationTimeText());
 
-            freeTimeView.setOnClickListener(
+            bulkFermentationTimeView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -400,7 +400,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                     });
 
             TextView bakeTempUnitsView = (TextView) v.findViewById(R.id.stub_edit_stage_bake_temp_units);
-            bakeTempUnitsView.setText(lengthUnit);
+            bakeTempUnitsView.setText(temperatureUnit);
             TextView bakeTempView = (TextView) v.findViewById(R.id.stub_edit_stage_bake_temp);
             bakeTempView.setText(ActivitySettings.formatTempValue(stage.getBakingTemp(), getActivity()));
             bakeTempView.setOnClickListener(
@@ -414,7 +414,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                     InputType.TYPE_CLASS_NUMBER,
                                     R.string.recipe_detail_bake_temp,
                                     R.string.field_edit_comment_bake_temp,
-                                    6, decimalInput, 0);
+                                    6, celsiusUnits, 0);
                         }
                     });
         }
@@ -440,7 +440,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             }
 
             TextView fermentationTempUnitsView = (TextView) v.findViewById(R.id.stub_edit_stage_fermentation_temp_units);
-            fermentationTempUnitsView.setText(lengthUnit);
+            fermentationTempUnitsView.setText(temperatureUnit);
             TextView fermentationTempView = (TextView) v.findViewById(R.id.stub_edit_stage_fermentation_temp);
             fermentationTempView.setText(ActivitySettings.formatTempValue(stage.getFermentationTemp(), getActivity()));
             final int finalFermentationTempLabelId = fermentationTempLabelId;
@@ -456,13 +456,13 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                     InputType.TYPE_CLASS_NUMBER,
                                     finalFermentationTempLabelId,
                                     finalFermentationTempCommentId,
-                                    6, decimalInput, 0);
+                                    6, celsiusUnits, 0);
                         }
                     });
         }
 
         TextView waterTempUnitsView = (TextView) v.findViewById(R.id.stub_edit_stage_water_temp_units);
-        waterTempUnitsView.setText(lengthUnit);
+        waterTempUnitsView.setText(temperatureUnit);
         TextView waterTempView = (TextView) v.findViewById(R.id.stub_edit_stage_water_temp);
         waterTempView.setText(stage.getWaterTempText(getActivity()));
         waterTempView.setOnClickListener(
@@ -476,7 +476,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 InputType.TYPE_CLASS_NUMBER,
                                 R.string.recipe_detail_water_temp,
                                 R.string.field_edit_comment_water_temp,
-                                6, decimalInput, 0);
+                                6, celsiusUnits, 0);
                     }
                 });
 
@@ -493,7 +493,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED,
                                 R.string.recipe_detail_friction_factor,
                                 R.string.field_edit_comment_friction_factor,
-                                12, decimalInput, 0);
+                                12, celsiusUnits, 0);
                     }
                 });
 
@@ -506,10 +506,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         notesEditText.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {
@@ -543,10 +543,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         methodLinkEditText.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {
@@ -655,7 +655,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         // Click listeners are attached only when syncTextFields is true, which happens once from
         // onCreateView. Later rebinds after edits pass false and only refresh the shown text.
         if (syncTextFields) {
-            final int finalDecimalInput = weightInputType;
+            final int finalWeightInputType = weightInputType;
             loafSizeView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -664,7 +664,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.loafSize, null),
                                     (TextView) v,
-                                    finalDecimalInput,
+                                    finalWeightInputType,
                                     R.string.recipe_detail_loaf_size,
                                     R.string.field_edit_comment_loaf_size,
                                     2,
@@ -745,7 +745,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         if (totalFlourWeightView != exceptField)
             totalFlourWeightView.setText(ActivitySettings.formatWeight(workingRecipe.getTotalWeight(), getActivity()));
         if (syncTextFields) {
-            final int finalDecimalInput1 = weightInputType;
+            final int finalWeightInputType = weightInputType;
             totalFlourWeightView.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -754,7 +754,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.__totalFlourWeight, null),
                                     (TextView) v,
-                                    finalDecimalInput1,
+                                    finalWeightInputType,
                                     R.string.recipe_detail_total_flour,
                                     R.string.field_edit_comment_total_flour,
                                     8,
@@ -776,7 +776,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
     private double addIngredientRow(ViewGroup container, TableLayout content, final Ingredient ingredient,
                                     final Stage stage, final ArrayList<Stage> ancestorPrefermentStages) {
         boolean percentEditable;
-        boolean computeWeight;
+        boolean weightEditable;
         TableRow row;
         switch (ingredient.getType()) {
             // A Starter inside a Sourdough or Sponge that is itself nested below a non-bread-dough
@@ -791,18 +791,18 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         && parentIngredient.getStage().getType() != Stage.StageType.BreadDough) {
                     row = (TableRow) LayoutInflater.from(getActivity())
                             .inflate(R.layout.row_ingredient_edit_substage, container, false);
-                    percentEditable = false; computeWeight = true;
+                    percentEditable = false; weightEditable = true;
                 }
                 else {
                     row = (TableRow) LayoutInflater.from(getActivity())
                             .inflate(R.layout.row_ingredient_edit_stage, container, false);
-                    percentEditable = true; computeWeight = true;
+                    percentEditable = true; weightEditable = true;
                 }
                 break;
             case NonDough:
                 row = (TableRow) LayoutInflater.from(getActivity())
                         .inflate(R.layout.row_ingredient_edit_nondough, container, false);
-                percentEditable = true; computeWeight = true;
+                percentEditable = true; weightEditable = true;
                 break;
             case Sourdough:
             case Sponge:
@@ -813,12 +813,12 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         || ingredient.getStage().getType() == Stage.StageType.Sponge)) {
                     row = (TableRow) LayoutInflater.from(getActivity())
                             .inflate(R.layout.row_ingredient_edit_substage, container, false);
-                    percentEditable = false; computeWeight = false;
+                    percentEditable = false; weightEditable = false;
                 }
                 else {
                     row = (TableRow) LayoutInflater.from(getActivity())
                             .inflate(R.layout.row_ingredient_edit_stage, container, false);
-                    percentEditable = true; computeWeight = false;
+                    percentEditable = true; weightEditable = false;
                 }
                 break;
             // Soaker and production stage rows show a percent but cannot edit percent or weight
@@ -827,17 +827,17 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             case ProductionStage:
                 row = (TableRow) LayoutInflater.from(getActivity())
                         .inflate(R.layout.row_ingredient_edit_stage, container, false);
-                percentEditable = false; computeWeight = false;
+                percentEditable = false; weightEditable = false;
                 break;
             case Yeast:
                 row = (TableRow) LayoutInflater.from(getActivity())
                         .inflate(R.layout.row_ingredient_edit_stage, container, false);
-                percentEditable = true; computeWeight = true;
+                percentEditable = true; weightEditable = true;
                 break;
             default:
                 row = (TableRow) LayoutInflater.from(getActivity())
                         .inflate(R.layout.row_ingredient_edit_simple, container, false);
-                percentEditable = true; computeWeight = true;
+                percentEditable = true; weightEditable = true;
         }
 
         final TextView percentView = (TextView) row.findViewById(R.id.row_ingredient_edit_total_percent);
@@ -960,7 +960,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         final double weight = ingredient.getComputedWeight();
         double actual = ingredient.getWeight();
         String weightString;
-        double imperialWeight;
+        double displayWeight;
         TextView weightView = (TextView) row.findViewById(R.id.row_ingredient_edit_base_weight);
         TextView totalWeightView = (TextView) row.findViewById(R.id.row_ingredient_edit_total_weight);
         // In bread dough, a stored weight strictly between -1 and 1 is shown and counted as 0, and
@@ -970,28 +970,28 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
             if (ingredient.getType() != Ingredient.IngredientType.NonDough) {
                 if (actual < 1 && actual > -1) {
                     weightString = ActivitySettings.formatWeight(0.0, getActivity());
-                    imperialWeight = 0;
+                    displayWeight = 0;
                 } else {
                     weightString = ActivitySettings.formatWeight(actual, getActivity());
-                    imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
+                    displayWeight = ActivitySettings.roundWeight(actual, getActivity());
                 }
             } else {
                 weightString = getString(R.string.no_value);
-                imperialWeight = 0;
+                displayWeight = 0;
             }
             weightView.setText(ActivitySettings.formatWeight(weight, getActivity()));
         } else {
             if (actual < 1) {
                 if (actual > -1) {
                     weightString = getString(R.string.pinch);
-                    imperialWeight = 0;
+                    displayWeight = 0;
                 } else {
                     weightString = ActivitySettings.formatWeight(actual, getActivity());
-                    imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
+                    displayWeight = ActivitySettings.roundWeight(actual, getActivity());
                 }
             } else {
                 weightString = ActivitySettings.formatWeight(actual, getActivity());
-                imperialWeight = ActivitySettings.roundWeight(actual, getActivity());
+                displayWeight = ActivitySettings.roundWeight(actual, getActivity());
             }
         }
         // Bread dough weights are not shown while calculations are paused
@@ -1002,33 +1002,33 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         // While not paused, Ingredient.isUnset on the display weight decides whether the row is
         // highlighted.
         if (!recipe.isPaused())
-            if (Ingredient.isUnset(imperialWeight))
+            if (Ingredient.isUnset(displayWeight))
                 row.setBackgroundColor(getResources().getColor(R.color.highlighter));
 
         // Weight and total weight share one listener, so either tap opens the same weight dialog
         // seeded with the computed weight. The target path travels under "targetFieldID".
-        if (computeWeight) {
-            View.OnClickListener l = new View.OnClickListener() {
+        if (weightEditable) {
+            View.OnClickListener weightClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clearFieldFocus();
-                    String n1;
+                    String comment;
                     switch (ingredient.getType()) {
                         case Sourdough:
                         case Sponge:
                         case ProductionStage:
                         case SoakerStage:
-                            n1 = getString(R.string.field_edit_comment_ingredient_weight_stage);
+                            comment = getString(R.string.field_edit_comment_ingredient_weight_stage);
                             break;
                         default:
-                            n1 = getString(R.string.field_edit_comment_ingredient_weight);
+                            comment = getString(R.string.field_edit_comment_ingredient_weight);
                     }
                     Bundle data = new Bundle();
                     data.putString("targetFieldID",
                             ingredient.getPath(ContentProvider.IngredientColumn.__ingredientWeight));
                     FieldEditDialog2.showEditDialog(RecipeEditFragment.this, data,
                             getString(R.string.field_edit_name_ingredient_weight, ingredient.getName()),
-                            n1,
+                            comment,
                             ActivitySettings.formatWeight(weight, getActivity()),
                             0,
                             metricUnits ? InputType.TYPE_CLASS_NUMBER:InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -1036,11 +1036,11 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             metricUnits, 0);
                 }
             };
-            totalWeightView.setOnClickListener(l);
-            weightView.setOnClickListener(l);
+            totalWeightView.setOnClickListener(weightClickListener);
+            weightView.setOnClickListener(weightClickListener);
         }
         content.addView(row);
-        return imperialWeight;
+        return displayWeight;
     }
 
     /**
@@ -1089,10 +1089,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         fieldEditData.putInt("stage", stage.getType().ordinal());
         fieldEditData.putInt("dialogEditField", 1);
 
-        View nameView = rootView.findViewById(R.id.frag_recipe_edit_name_field);
-        nameView.clearFocus();
-        nameView = rootView.findViewById(R.id.frag_recipe_edit_description_field);
-        nameView.clearFocus();
+        View fieldView = rootView.findViewById(R.id.frag_recipe_edit_name_field);
+        fieldView.clearFocus();
+        fieldView = rootView.findViewById(R.id.frag_recipe_edit_description_field);
+        fieldView.clearFocus();
 
         FragmentManager fm = getFragmentManager();
         FieldEditDialog2 dialog = new FieldEditDialog2();
@@ -1293,7 +1293,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         // Unit choices are read once here; a settings change takes effect only when the fragment
         // is created again.
         metricUnits = ActivitySettings.isGrams(getActivity());
-        decimalInput = ActivitySettings.isMetric(getActivity());
+        celsiusUnits = ActivitySettings.isMetric(getActivity());
 
         contentProvider = new ContentProvider(getActivity());
 
@@ -1357,14 +1357,14 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                 case 4:
                     getActivity().setTitle(R.string.title_recipe_import);
                     Uri bbzUri = getActivity().getIntent().getData();
-                    Recipe import_recipe = null;
+                    Recipe importedRecipe = null;
                     try {
                         // The file comes from the intent data or, failing that, from the first
                         // EXTRA_STREAM entry.
                         if (bbzUri == null) {
                             bbzUri = (Uri) getActivity().getIntent().getExtras().getParcelableArrayList(Intent.EXTRA_STREAM).get(0);
                         }
-                        import_recipe = Recipe.fromJsonFile(getActivity(), bbzUri, false, contentProvider);
+                        importedRecipe = Recipe.fromJsonFile(getActivity(), bbzUri, false, contentProvider);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), getString(R.string.toast_invalid_bbz_content_message), Toast.LENGTH_LONG).show();
                         getActivity().finish();
@@ -1374,10 +1374,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
 
                     new ImportRecipeTask().execute(new Uri[]{bbzUri});
 
-                    import_recipe.setLocked(false);
+                    importedRecipe.setLocked(false);
                     // An import starts dirty, so cancelling asks before dropping it.
-                    import_recipe.setDirty(true);
-                    recipe = import_recipe;
+                    importedRecipe.setDirty(true);
+                    recipe = importedRecipe;
                     nameFocusPending = true;
                     break;
                 default:
@@ -1461,10 +1461,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         titleView.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {
@@ -1478,10 +1478,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         descriptionView.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {
@@ -1838,9 +1838,9 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 && type != Ingredient.IngredientType.Sponge) {
                             Stage topStage = recipe.getCurrentStage();
                             boolean found = false;
-                            for (Ingredient tenant : topStage.getIngredients()) {
-                                if (tenant.getType() == type)
-                                    if (tenant.getName().equalsIgnoreCase(ingredient.getName())) {
+                            for (Ingredient existing : topStage.getIngredients()) {
+                                if (existing.getType() == type)
+                                    if (existing.getName().equalsIgnoreCase(ingredient.getName())) {
                                         found = true;
                                         break;
                                     }
@@ -1883,9 +1883,9 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 // Sourdough, Yeast at 5% for Sponge.
                                 Ingredient.IngredientType seedType = stageType == Stage.StageType.Sourdough ?
                                         Ingredient.IngredientType.Starter : Ingredient.IngredientType.Yeast;
-                                Ingredient performSelect = new Ingredient(s, seedType, seedType.toString(),
+                                Ingredient seedIngredient = new Ingredient(s, seedType, seedType.toString(),
                                         seedType == Ingredient.IngredientType.Starter ? 25.0 : 5.0);
-                                s.addIngredient(performSelect);
+                                s.addIngredient(seedIngredient);
                             } else {
                                 ingredient.getNestedStage().setName(ingredient.getName());
                                 ingredient.getNestedStage().setType(stageType);
@@ -1928,10 +1928,10 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
      * Drops focus from the two free-text fields before any dialog opens.
      */
     private void clearFieldFocus() {
-        View nameView = rootView.findViewById(R.id.frag_recipe_edit_name_field);
-        nameView.clearFocus();
-        nameView = rootView.findViewById(R.id.frag_recipe_edit_description_field);
-        nameView.clearFocus();
+        View fieldView = rootView.findViewById(R.id.frag_recipe_edit_name_field);
+        fieldView.clearFocus();
+        fieldView = rootView.findViewById(R.id.frag_recipe_edit_description_field);
+        fieldView.clearFocus();
     }
 
     /**
@@ -1958,8 +1958,8 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
         switch (validationName) {
             case 6:
                 // Recipe variation name must be unique
-                for (String r : recipe.getVariationNames()) {
-                    if (r.toLowerCase().equals(dialogText.trim().toLowerCase())) {
+                for (String variation : recipe.getVariationNames()) {
+                    if (variation.toLowerCase().equals(dialogText.trim().toLowerCase())) {
                         errorMessage = "title: " + getString(R.string.dialog_validation_error_duplicate_variation_title)
                                 + " msg: " + getString(R.string.dialog_validation_error_duplicate_variation_msg);
                         break;
