@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -216,7 +217,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     boolean disable = position == 0;
-                    recipe.applyField(stage.encodeField(Stage.minFinalProofKey(), null), "" + (id * 60 * 1000), getActivity());
+                    recipe.applyField(stage.encodeField(Stage.minFinalProofKey(), null), "" + (id * DateUtils.MINUTE_IN_MILLIS), getActivity());
                     if (disable) {
                         productionDelayView.setVisibility(View.GONE);
                         productionDelayLabelView.setVisibility(View.GONE);
@@ -1895,7 +1896,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             // production stage, at 1702, starts with Water at 0%.
                             if (ingredient.getNestedStage() == null) {
                                 Stage s = new Stage(recipe, Stage.StageType.Soaker, ingredient.getName(),
-                                        86400000L, 20.0, 220.0,
+                                        DateUtils.DAY_IN_MILLIS, 20.0, 220.0,
                                         0D, 0D, 0L, 0L, 0L, 0L);
                                 s.setParentIngredient(ingredient);
                                 ingredient.setNestedStage(s);
