@@ -884,8 +884,8 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                 && ingredient.getType() != Ingredient.IngredientType.Sponge) {
                             // Menu ids for the copy targets are -(i + 1), so index 0 becomes -1,
                             // index 1 becomes -2, and so on. Being negative, they cannot clash
-                            // with the positive resource ids of the inflated menu items, and -id -
-                            // 1 at 846 recovers the index.
+                            // with the positive resource ids of the inflated menu items, and -id - 1
+                            // recovers the index when an item is clicked.
                             for (int i = 0; i < ancestorPrefermentStages.size(); i++)
                                 popup.getMenu().add(
                                         Menu.NONE, -1 * (i + 1), Menu.NONE, getString(R.string.menu_copy_ingredient_to_stage, ancestorPrefermentStages.get(i).getName()));
@@ -1893,7 +1893,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             }
                         } else if (ingredient.getType() == Ingredient.IngredientType.SoakerStage) {
                             // A new soaker starts with a single Water ingredient at 100%. A new
-                            // production stage, at 1702, starts with Water at 0%.
+                            // production stage, in the next branch, starts with Water at 0%.
                             if (ingredient.getNestedStage() == null) {
                                 Stage s = new Stage(recipe, Stage.StageType.Soaker, ingredient.getName(),
                                         DateUtils.DAY_IN_MILLIS, 20.0, 220.0,
