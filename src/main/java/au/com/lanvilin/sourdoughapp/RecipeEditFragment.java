@@ -1543,8 +1543,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                                     Recipe r = contentProvider.openDatabase().getRecipe(recipeId);
                                     contentProvider.closeDatabase();
 
-                                    String imagePath = r.getImagePath();
-                                    recipe.setImagePath(imagePath);
+                                    recipe.setImagePath(r.getImagePath());
                                 }
                                 else return false;
                                 Recipe.loadImageInto(getActivity(), imageView, recipe.getImagePath(), true);
