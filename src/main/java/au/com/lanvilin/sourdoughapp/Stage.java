@@ -3,6 +3,7 @@ package au.com.lanvilin.sourdoughapp;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.JsonReader;
 
 import au.com.lanvilin.sourdoughapprentice.R;
@@ -219,11 +220,11 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      */
     public static void insertStage(ArrayList<Stage> stages, Stage stage){
         // Find the last stage that contains a starter
-        long now = System.currentTimeMillis() * 2;
+        long timeBound = System.currentTimeMillis() * 2;
         Stage starter = null;
         for (Stage s : stages){
             for (Ingredient i : s.ingredients){
-                starter = (i.getType() == Ingredient.IngredientType.Starter && s.startTime < now) ? s : starter;
+                starter = (i.getType() == Ingredient.IngredientType.Starter && s.startTime < timeBound) ? s : starter;
             }
         }
         if (starter != null){
@@ -410,8 +411,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.setTimeInMillis(t);
                 cal.add(Calendar.DATE, 1);
-                cal.set(Calendar.HOUR_OF_DAY, (int)(recipe.getFridgeOutTime() / 3600 / 1000));
-                cal.set(Calendar.MINUTE, (int)((recipe.getFridgeOutTime() % (3600 * 1000)) / 60 / 1000));
+                cal.set(Calendar.HOUR_OF_DAY, (int)(recipe.getFridgeOutTime() / DateUtils.HOUR_IN_MILLIS));
+                cal.set(Calendar.MINUTE, (int)((recipe.getFridgeOutTime() % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS));
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 fridgeOutTime = cal.getTimeInMillis();
@@ -439,10 +440,10 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
             // it is the only one. For example, a 3.5h bulk gives turns at +1h (first), +2h and +3h
             // (last), and a 1.5h bulk gives a single "once" at +1h. A bulk of 1h or less gives
             // none.
-            while (t + (60 * 60 * 1000) < intermediateTime) {
-                t += 60 * 60 * 1000;
+            while (t + DateUtils.HOUR_IN_MILLIS < intermediateTime) {
+                t += DateUtils.HOUR_IN_MILLIS;
                 int action;
-                if (t + (60 * 60 * 1000) >= intermediateTime) {
+                if (t + DateUtils.HOUR_IN_MILLIS >= intermediateTime) {
                     if (turnover == 1)
                         action = R.string.schedule_action_turn_over_once;
                     else
@@ -577,8 +578,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 Calendar cal = GregorianCalendar.getInstance();
                 cal.setTimeInMillis(t);
                 long startTime = recipe.getBreadDoughStartTime();
-                cal.set(Calendar.HOUR_OF_DAY, (int)(startTime / 3600 / 1000));
-                cal.set(Calendar.MINUTE, (int)((startTime % (3600 * 1000)) / 60 / 1000));
+                cal.set(Calendar.HOUR_OF_DAY, (int)(startTime / DateUtils.HOUR_IN_MILLIS));
+                cal.set(Calendar.MINUTE, (int)((startTime % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS));
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 t = cal.getTimeInMillis();
@@ -593,13 +594,13 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
             // final proof 0 the stage starts intermediateProofTime before t, otherwise after it.
             // For example, t = 10:00 with a 2h intermediate proof gives 08:00 or 12:00.
             case Production:
-                boolean isD = getFinalProofTimeValue() == 0;
-                long mul = isD ? -1 : 1;
+                boolean noFinalProof = getFinalProofTimeValue() == 0;
+                long mul = noFinalProof ? -1 : 1;
                 fermentationStartTime = mul * getIntermediateProofTimeValue() + t;
                 actions.add(new Alarm.AlarmLabel(fermentationStartTime, context.getString(R.string.schedule_action_make_x, name)));
                 // The introduce alarm follows the start by the bulk time, and only when the offset
                 // is positive.
-                if (!isD && getBulkTimeMinutes() > 0) {
+                if (!noFinalProof && getBulkTimeMinutes() > 0) {
                     actions.add(new Alarm.AlarmLabel(fermentationStartTime + getBulkTimeMinutes(),
                             context.getString(R.string.schedule_action_introduce_prod_x, name)));
                 }
@@ -633,8 +634,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 break;
             case Production:
                 // Same sign rule as the Production case in addStageActions.
-                boolean isD = getFinalProofTimeValue() == 0;
-                long mul = isD ? -1 : 1;
+                boolean noFinalProof = getFinalProofTimeValue() == 0;
+                long mul = noFinalProof ? -1 : 1;
                 startTime = mul * getIntermediateProofTimeValue() + time;
                 break;
         }
@@ -649,7 +650,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     public void recalculateWeights(double totalWeight, double flourWeight){
         switch (type){
             case BreadDough:
-                calculateSoaker(totalWeight, flourWeight);
+                calculateBreadDough(totalWeight, flourWeight);
                 break;
             case Soaker:
             case Production:
@@ -657,7 +658,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 break;
             case Sponge:
             case Sourdough:
-                calculateBreadDough(totalWeight, flourWeight);
+                calculatePreferment(totalWeight, flourWeight);
                 break;
         }
     }
@@ -700,7 +701,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      * Production and holds no nested Sourdough or Sponge. Nested stages are weighed first so their
      * weights can be subtracted below.
      */
-    private void calculateBreadDough(double totalWeight, double flourWeight) {
+    private void calculatePreferment(double totalWeight, double flourWeight) {
         double scalarFlour;
         double weight;
         Stage parent = getParentStage();
@@ -716,13 +717,12 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     // A nested Sourdough or Sponge gets this stage's flour divided by its whole
                     // fermentation hours. For example, 120g over 6h gives 20g, or 16.67%. Under
                     // one hour gives 0, and 7.5h counts as 7.
-                    long mul = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
-                    double effectiveFlour = mul == 0 ? 0 : (flourWeight / mul);
+                    long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / DateUtils.HOUR_IN_MILLIS);
+                    double effectiveFlour = fermentationHours == 0 ? 0 : (flourWeight / fermentationHours);
                     stage.parentIngredient.setPercent(flourWeight == 0 ? 0 : effectiveFlour / flourWeight * 100);
                     stage.recalculateWeights(totalWeight, effectiveFlour);
                 } else {
-                    double percent = ingredient.getPercent();
-                    stage.recalculateWeights(totalWeight, percent * flourWeight / 100);
+                    stage.recalculateWeights(totalWeight, ingredient.getPercent() * flourWeight / 100);
                 }
             }
         }
@@ -744,9 +744,9 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     if (isRefreshment) {
                         // A refreshment's starter is twice the rounded per-hour flour. For
                         // example, 120g over 6h gives 40g, or 33.33% of the flour.
-                        long mul = fermentationTime == 0 ? 0 : (fermentationTime / 3600 / 1000);
-                        long scaling = mul == 0 ? 0 : Math.round(flourWeight / mul);
-                        weight = 2 * scaling;
+                        long fermentationHours = fermentationTime == 0 ? 0 : (fermentationTime / DateUtils.HOUR_IN_MILLIS);
+                        long flourPerHour = fermentationHours == 0 ? 0 : Math.round(flourWeight / fermentationHours);
+                        weight = 2 * flourPerHour;
                         ingredient.setPercent(flourWeight == 0 ? 0 : weight / flourWeight * 100);
                         ingredient.setComputedWeight(weight);
                     } else {
@@ -901,7 +901,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         double flour = 0;
         Ingredient lastIngredient = null;
         double scalarNonWater = 0;
-        int uses = 0;
+        int otherCount = 0;
 
         for (Ingredient ingredient : ingredients) {
             lastIngredient = ingredient;
@@ -927,11 +927,11 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                     ingredient.setComputedWeight(weight);
                     break;
                 // Flour falls through to Other, and Other to Yeast, so each is weighed and checked
-                // the same way. Only flour percents add to flour, and only Other counts in uses.
+                // the same way. Only flour percents add to flour, and only Other adds to otherCount.
                 case Flour:
                     flour += ingredient.getPercent();
                 case Other:
-                    uses += ingredient.getType() == Ingredient.IngredientType.Other ? 1 : 0;
+                    otherCount += ingredient.getType() == Ingredient.IngredientType.Other ? 1 : 0;
                 case Yeast:
                 case NonDough:
                     weight = ingredient.computeWeight(totalWeight);
@@ -960,7 +960,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         if (isSoaker) {
             double soakerFlour = flour;
             if (getParentIngredient().getPercent() / 100 > 0) {
-                if (soakerFlour == 0 && uses == 0 && errorMessage.equals("")) {
+                if (soakerFlour == 0 && otherCount == 0 && errorMessage.equals("")) {
                     errorMessage = recipe.getContext().getString(R.string.error_soaker_no_soaker);
                 }
                 if (!gotWater && errorMessage.equals("")) {
@@ -983,7 +983,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
      * Used for the BreadDough stage. Nested Sourdough and Sponge stages get their percent of
      * flourWeight, and Soaker and Production stages get the whole flourWeight.
      */
-    private void calculateSoaker(double totalWeight, double flourWeight) {
+    private void calculateBreadDough(double totalWeight, double flourWeight) {
         double scalarFlour;
         double weight;
 
@@ -1201,7 +1201,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         if (fermentationTime != newValue) {
             // Setters round to whole minutes. The comparison is made before rounding, so a value
             // that rounds to the current one still marks the stage changed.
-            this.fermentationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.fermentationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1212,7 +1212,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setRetardationTime(long newValue){
         if (retardationTime != newValue) {
-            this.retardationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.retardationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1223,7 +1223,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setMinBulkFermentationTime(long newValue){
         if (minBulkFermentationTime != newValue) {
-            this.minBulkFermentationTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.minBulkFermentationTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1234,7 +1234,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setMinFinalProofTime(long newValue){
         if (minFinalProofTime != newValue) {
-            this.minFinalProofTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.minFinalProofTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1245,7 +1245,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     public void setIntermediateProofTime(long newValue){
         if (intermediateProofTime != newValue) {
-            this.intermediateProofTime = BreadUtils.roundToMultiple(newValue, 60 * 1000);
+            this.intermediateProofTime = BreadUtils.roundToMultiple(newValue, DateUtils.MINUTE_IN_MILLIS);
             setChanged(true);
         }
     }
@@ -1465,8 +1465,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         Stage copy = copy();
         copy.parentIngredient = parentIngredient;
         for (Ingredient ingredient : ingredients){
-            Ingredient ingredientCopy = ingredient.copyForStage(copy);
-            copy.addIngredient(ingredientCopy);
+            copy.addIngredient(ingredient.copyForStage(copy));
         }
         copy.setChanged(true);
         return copy;
@@ -1548,22 +1547,22 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
     }
 
     public Object decodeField(String id, String value, Context context){
-        ContentProvider.StageColumn columnIndex;
+        ContentProvider.StageColumn column;
         String idRemainder;
         // Reverses encodeField: the part before the first ">" is the column ordinal and the rest
         // is passed on. An empty value becomes "0", even for text fields.
         if (!id.contains(">")) {
-            columnIndex = ContentProvider.StageColumn.values()[Integer.parseInt(id)];
+            column = ContentProvider.StageColumn.values()[Integer.parseInt(id)];
             idRemainder = "";
         } else {
-            int sepPos = Integer.parseInt(id.substring(0, id.indexOf(">")));
-            columnIndex = ContentProvider.StageColumn.values()[sepPos];
+            int ordinal = Integer.parseInt(id.substring(0, id.indexOf(">")));
+            column = ContentProvider.StageColumn.values()[ordinal];
             idRemainder = id.substring(id.indexOf(">") + 1);
         }
 
         String valueString = value.trim();
         if (valueString.isEmpty()) valueString = "0";
-        switch (columnIndex){
+        switch (column){
             case name:
                 setName(valueString);
                 break;
