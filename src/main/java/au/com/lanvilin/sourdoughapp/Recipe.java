@@ -570,9 +570,9 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case loafQuantity:
-			long q = Long.parseLong("0" + value);
-			if (this.loafQuantity != q) {
-				this.loafQuantity = q;
+			long quantity = Long.parseLong("0" + value);
+			if (this.loafQuantity != quantity) {
+				this.loafQuantity = quantity;
 				this.setDirty(true);
 			}
 			break;
@@ -589,9 +589,9 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case alarmBaseTimeMillis:
-			long l = Long.parseLong("0" + value);
-			if (this.alarmBaseTimeMillis != l) {
-				this.alarmBaseTimeMillis = l;
+			long baseTime = Long.parseLong("0" + value);
+			if (this.alarmBaseTimeMillis != baseTime) {
+				this.alarmBaseTimeMillis = baseTime;
 				this.setDirty(true);
 			}
 			break;
@@ -602,58 +602,58 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case settingFridgeOutTime:
-			long l1 = Long.parseLong("0" + value);
-			if (this.fridgeOutTime != l1) {
-				this.fridgeOutTime = l1;
+			long fridgeOutTime = Long.parseLong("0" + value);
+			if (this.fridgeOutTime != fridgeOutTime) {
+				this.fridgeOutTime = fridgeOutTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingMixPrepareTime:
-			long l6 = Long.parseLong("0" + value);
-			if (this.mixPrepareTime != l6) {
-				this.mixPrepareTime = l6;
+			long mixPrepareTime = Long.parseLong("0" + value);
+			if (this.mixPrepareTime != mixPrepareTime) {
+				this.mixPrepareTime = mixPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingMixDuration:
-			long l7 = Long.parseLong("0" + value);
-			if (this.mixDuration != l7) {
-				this.mixDuration = l7;
+			long mixDuration = Long.parseLong("0" + value);
+			if (this.mixDuration != mixDuration) {
+				this.mixDuration = mixDuration;
 				this.setDirty(true);
 			}
 			break;
 		case settingOvenPrepareTime:
-			long l2 = Long.parseLong("0" + value);
-			if (this.ovenPrepareTime != l2) {
-				this.ovenPrepareTime = l2;
+			long ovenPrepareTime = Long.parseLong("0" + value);
+			if (this.ovenPrepareTime != ovenPrepareTime) {
+				this.ovenPrepareTime = ovenPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingSteamPrepareTime:
-			long l5 = Long.parseLong("0" + value);
-			if (this.steamPrepareTime != l5) {
-				this.steamPrepareTime = l5;
+			long steamPrepareTime = Long.parseLong("0" + value);
+			if (this.steamPrepareTime != steamPrepareTime) {
+				this.steamPrepareTime = steamPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingBakeTime:
-			long l3 = Long.parseLong("0" + value);
-			if (this.bakeTime != l3) {
-				this.bakeTime = l3;
+			long bakeTime = Long.parseLong("0" + value);
+			if (this.bakeTime != bakeTime) {
+				this.bakeTime = bakeTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingActualBakeTime:
-			long l4 = Long.parseLong("0" + value);
-			if (this.actualBakeTime != l4) {
-				this.actualBakeTime = l4;
+			long actualBakeTime = Long.parseLong("0" + value);
+			if (this.actualBakeTime != actualBakeTime) {
+				this.actualBakeTime = actualBakeTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingBreadDoughStartTime:
-			long l8 = Long.parseLong("0" + value);
-			if (this.breadDoughStartTime != l8) {
-				this.breadDoughStartTime = l8;
+			long breadDoughStartTime = Long.parseLong("0" + value);
+			if (this.breadDoughStartTime != breadDoughStartTime) {
+				this.breadDoughStartTime = breadDoughStartTime;
 				this.setDirty(true);
 			}
 			break;
@@ -688,16 +688,16 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			break;
 		case settingAlarmsType:
 			// A value outside the BreadStyle ordinals throws ArrayIndexOutOfBoundsException.
-			int v = Integer.parseInt("0" + value);
-			if (this.alarmsType.ordinal() != v) {
-				this.alarmsType = BreadStyle.values()[v];
+			int styleOrdinal = Integer.parseInt("0" + value);
+			if (this.alarmsType.ordinal() != styleOrdinal) {
+				this.alarmsType = BreadStyle.values()[styleOrdinal];
 				this.setDirty(true);
 			}
 			break;
 		case settingUnitsPerBake:
-			int u = Integer.parseInt("0" + value);
-			if (this.unitsPerBake != u) {
-				this.unitsPerBake = u;
+			int units = Integer.parseInt("0" + value);
+			if (this.unitsPerBake != units) {
+				this.unitsPerBake = units;
 				this.setDirty(true);
 			}
 			break;
