@@ -1555,15 +1555,15 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			stage.setRecipe(this);
 		// Extras are rebuilt in the order alarms, stages, then ingredients, whatever their
 		// original order was.
-		ArrayList<Alarm> dalarms = new ArrayList<Alarm>();
-		ArrayList<Stage> dstages = new ArrayList<Stage>();
-		ArrayList<Ingredient> iings = new ArrayList<Ingredient>();
-		parcel.readTypedList(dalarms, Alarm.CREATOR);
-		parcel.readTypedList(dstages, Stage.CREATOR);
-		parcel.readTypedList(iings, Ingredient.CREATOR);
-		this.extras.addAll(dalarms);
-		this.extras.addAll(dstages);
-		this.extras.addAll(iings);
+		ArrayList<Alarm> extraAlarms = new ArrayList<Alarm>();
+		ArrayList<Stage> extraStages = new ArrayList<Stage>();
+		ArrayList<Ingredient> extraIngredients = new ArrayList<Ingredient>();
+		parcel.readTypedList(extraAlarms, Alarm.CREATOR);
+		parcel.readTypedList(extraStages, Stage.CREATOR);
+		parcel.readTypedList(extraIngredients, Ingredient.CREATOR);
+		this.extras.addAll(extraAlarms);
+		this.extras.addAll(extraStages);
+		this.extras.addAll(extraIngredients);
 	}
 	@Override
 	public String toString() {
@@ -1611,21 +1611,21 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		dest.writeParcelable(this.currentStage, 0);
 		dest.writeTypedList(this.alarms);
 		dest.writeTypedList(this.variationStages);
-		ArrayList<Alarm> dalarms = new ArrayList<Alarm>();
-		ArrayList<Stage> dstages = new ArrayList<Stage>();
-		ArrayList<Ingredient> iings = new ArrayList<Ingredient>();
+		ArrayList<Alarm> extraAlarms = new ArrayList<Alarm>();
+		ArrayList<Stage> extraStages = new ArrayList<Stage>();
+		ArrayList<Ingredient> extraIngredients = new ArrayList<Ingredient>();
 		// Extras that are not an Alarm, Stage or Ingredient are not written.
 		for (IngredientBase base : this.extras) {
 			if (base instanceof Alarm)
-				dalarms.add((Alarm)base);
+				extraAlarms.add((Alarm)base);
 			else if (base instanceof Stage)
-				dstages.add((Stage)base);
+				extraStages.add((Stage)base);
 			else if (base instanceof Ingredient)
-				iings.add((Ingredient)base);
+				extraIngredients.add((Ingredient)base);
 		}
-		dest.writeTypedList(dalarms);
-		dest.writeTypedList(dstages);
-		dest.writeTypedList(iings);
+		dest.writeTypedList(extraAlarms);
+		dest.writeTypedList(extraStages);
+		dest.writeTypedList(extraIngredients);
 	}
 	/**
 	 * Throws ClassCastException for any object that is not a Recipe. Titles are compared
