@@ -1779,28 +1779,19 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	}
 	public void createSampleStages() {
 		this.clearStages();
-		Stage tempStage = new Stage(this, Stage.StageType.Sourdough, "Sourdough", 54000000L, 20.0d, 220.0d, 0.0d, 0.0d, 0, 0, 0, 0);
-		Ingredient ingIv = new Ingredient(tempStage, Ingredient.IngredientType.Flour, "Bakers flour", 100);
- 		tempStage.addIngredient(ingIv);
-		Ingredient ingV = new Ingredient(tempStage, Ingredient.IngredientType.Starter, "Starter", 50);
-		tempStage.addIngredient(ingV);
-		Ingredient ingVI = new Ingredient(tempStage, Ingredient.IngredientType.Water, "Water", 60);
-		tempStage.addIngredient(ingVI);
-		Ingredient ingVIIIb = new Ingredient(tempStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d);
-		tempStage.addIngredient(ingVIIIb);
+		Stage sourdoughStage = new Stage(this, Stage.StageType.Sourdough, "Sourdough", 54000000L, 20.0d, 220.0d, 0.0d, 0.0d, 0, 0, 0, 0);
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Starter, "Starter", 50));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Water, "Water", 60));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d));
 		Stage doughStage = new Stage(this, Stage.StageType.BreadDough, "Final dough", 28800000L, 20.0d, 220.0d, 0.0d, 0.0d, 36000000L, 7200000L, 7200000L, 1800000L);
-		Ingredient ingI = new Ingredient(doughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100);
- 		doughStage.addIngredient(ingI);
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100));
 		// The starter stage is nested into the final dough through this Sourdough ingredient at
 		// 30%.
-		Ingredient ingII = new Ingredient(doughStage, Ingredient.IngredientType.Sourdough, "Sourdough", 30.0d, tempStage);
-		doughStage.addIngredient(ingII);
-		Ingredient ingIII = new Ingredient(doughStage, Ingredient.IngredientType.Water, "Water", 72);
-		doughStage.addIngredient(ingIII);
-		Ingredient ingVIIIa = new Ingredient(doughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d);
-		doughStage.addIngredient(ingVIIIa);
-		Ingredient ingIX = new Ingredient(doughStage, Ingredient.IngredientType.Other, "Sea salt", 2);
-		doughStage.addIngredient(ingIX);
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Sourdough, "Sourdough", 30.0d, sourdoughStage));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Water, "Water", 72));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Other, "Sea salt", 2));
 		this.setCurrentStage(doughStage);
 		this.setVariation(doughStage.getRecipeVariation());
 		this.variationNames.add(doughStage.getRecipeVariation());
