@@ -900,7 +900,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			ContentProvider cp = new ContentProvider(this.context);
 			cp.openDatabase().saveAlarm(alarm);
 			cp.closeDatabase();
-			if (this.isAlarmScheduleComplete())
+			if (this.hasActiveAlarms())
 				Alarm.scheduleAlarm(this.context);
 		}
 	}
@@ -918,7 +918,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	 * True only when alarms are enabled for the recipe and at least one individual alarm is
 	 * enabled.
 	 */
-	public boolean isAlarmScheduleComplete() {
+	public boolean hasActiveAlarms() {
 		boolean ret = false;
         if (this.alarmsEnabled) {
 		    for (Alarm one : this.alarms) {
@@ -1750,7 +1750,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				cp.deleteAlarm((Alarm)base);
 		}
 		cp.closeDatabase();
-		if (this.isAlarmScheduleComplete())
+		if (this.hasActiveAlarms())
 			Alarm.scheduleAlarm(this.context);
 	}
 	/**
