@@ -1209,7 +1209,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		else {
 			// Alt version has already been modified, save it and use a copy
 			this.variationStages.add(this.currentStage);
-			Stage newVariation = this.currentStage.copyForIngredient((Ingredient) null);
+			Stage newVariation = this.currentStage.copyForIngredient(null);
 			newVariation.setRecipeVariation(variationName);
 			this.currentStage = newVariation;
 			this.variation = variationName;
