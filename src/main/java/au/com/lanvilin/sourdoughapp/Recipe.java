@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.JsonReader;
 import android.widget.ImageView;
@@ -1157,7 +1158,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				copy.setWeight(Math.round(flourWeight * copy.getPercent() / 100.0));
 				stage.addIngredient(copy);
 			}
-			stage.setFermentationTime(Math.round(3.6E06 * hours));
+			stage.setFermentationTime(Math.round(DateUtils.HOUR_IN_MILLIS * hours));
 		}
 		return stage;
 	}
