@@ -348,8 +348,8 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		String path = orDefaultImage(this.imagePath);
 		return (!isDrawableRef(path)) && (new File(path)).exists();
 	}
-	public void setImageResourceId(int imageResoureId) {
-		String newPath = "DRAWABLE:" + this.context.getResources().getResourceEntryName(imageResoureId);
+	public void setImageResourceId(int imageResourceId) {
+		String newPath = "DRAWABLE:" + this.context.getResources().getResourceEntryName(imageResourceId);
 		if (this.imagePath != newPath) {
 			this.imagePath = newPath;
 			this.setDirty(true);
