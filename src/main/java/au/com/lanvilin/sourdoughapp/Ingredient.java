@@ -93,8 +93,8 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
 	        String[] names = context.getResources().getStringArray(R.array.ingredient_type_names) ;
 	        String[] results = new String[ingredientTypes.length] ;
 	        int n=0 ;
-	        for (IngredientType i : ingredientTypes){
-	        	results[n++] = names[i.code] ;
+	        for (IngredientType type : ingredientTypes){
+	        	results[n++] = names[type.code] ;
 	        }
 	        return results ;
 	    }
@@ -574,7 +574,7 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
 	 * The write order must match the Parcel constructor.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		 
 		// implement the Parcelable interface
 		parcel.writeLong(databaseId);
