@@ -109,8 +109,8 @@ public class AlarmProfile implements Parcelable {
         return alertSource;
     }
 
-    public void setAlertSource(AlertSource audioSource) {
-        this.alertSource = audioSource;
+    public void setAlertSource(AlertSource alertSource) {
+        this.alertSource = alertSource;
     }
 
     /**
