@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.JsonReader;
 import android.widget.ImageView;
@@ -347,8 +348,8 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		String path = orDefaultImage(this.imagePath);
 		return (!isDrawableRef(path)) && (new File(path)).exists();
 	}
-	public void setImageResourceId(int imageResoureId) {
-		String newPath = "DRAWABLE:" + this.context.getResources().getResourceEntryName(imageResoureId);
+	public void setImageResourceId(int imageResourceId) {
+		String newPath = "DRAWABLE:" + this.context.getResources().getResourceEntryName(imageResourceId);
 		if (this.imagePath != newPath) {
 			this.imagePath = newPath;
 			this.setDirty(true);
@@ -570,9 +571,9 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case loafQuantity:
-			long q = Long.parseLong("0" + value);
-			if (this.loafQuantity != q) {
-				this.loafQuantity = q;
+			long quantity = Long.parseLong("0" + value);
+			if (this.loafQuantity != quantity) {
+				this.loafQuantity = quantity;
 				this.setDirty(true);
 			}
 			break;
@@ -589,9 +590,9 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case alarmBaseTimeMillis:
-			long l = Long.parseLong("0" + value);
-			if (this.alarmBaseTimeMillis != l) {
-				this.alarmBaseTimeMillis = l;
+			long baseTime = Long.parseLong("0" + value);
+			if (this.alarmBaseTimeMillis != baseTime) {
+				this.alarmBaseTimeMillis = baseTime;
 				this.setDirty(true);
 			}
 			break;
@@ -602,58 +603,58 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			}
 			break;
 		case settingFridgeOutTime:
-			long l1 = Long.parseLong("0" + value);
-			if (this.fridgeOutTime != l1) {
-				this.fridgeOutTime = l1;
+			long fridgeOutTime = Long.parseLong("0" + value);
+			if (this.fridgeOutTime != fridgeOutTime) {
+				this.fridgeOutTime = fridgeOutTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingMixPrepareTime:
-			long l6 = Long.parseLong("0" + value);
-			if (this.mixPrepareTime != l6) {
-				this.mixPrepareTime = l6;
+			long mixPrepareTime = Long.parseLong("0" + value);
+			if (this.mixPrepareTime != mixPrepareTime) {
+				this.mixPrepareTime = mixPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingMixDuration:
-			long l7 = Long.parseLong("0" + value);
-			if (this.mixDuration != l7) {
-				this.mixDuration = l7;
+			long mixDuration = Long.parseLong("0" + value);
+			if (this.mixDuration != mixDuration) {
+				this.mixDuration = mixDuration;
 				this.setDirty(true);
 			}
 			break;
 		case settingOvenPrepareTime:
-			long l2 = Long.parseLong("0" + value);
-			if (this.ovenPrepareTime != l2) {
-				this.ovenPrepareTime = l2;
+			long ovenPrepareTime = Long.parseLong("0" + value);
+			if (this.ovenPrepareTime != ovenPrepareTime) {
+				this.ovenPrepareTime = ovenPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingSteamPrepareTime:
-			long l5 = Long.parseLong("0" + value);
-			if (this.steamPrepareTime != l5) {
-				this.steamPrepareTime = l5;
+			long steamPrepareTime = Long.parseLong("0" + value);
+			if (this.steamPrepareTime != steamPrepareTime) {
+				this.steamPrepareTime = steamPrepareTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingBakeTime:
-			long l3 = Long.parseLong("0" + value);
-			if (this.bakeTime != l3) {
-				this.bakeTime = l3;
+			long bakeTime = Long.parseLong("0" + value);
+			if (this.bakeTime != bakeTime) {
+				this.bakeTime = bakeTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingActualBakeTime:
-			long l4 = Long.parseLong("0" + value);
-			if (this.actualBakeTime != l4) {
-				this.actualBakeTime = l4;
+			long actualBakeTime = Long.parseLong("0" + value);
+			if (this.actualBakeTime != actualBakeTime) {
+				this.actualBakeTime = actualBakeTime;
 				this.setDirty(true);
 			}
 			break;
 		case settingBreadDoughStartTime:
-			long l8 = Long.parseLong("0" + value);
-			if (this.breadDoughStartTime != l8) {
-				this.breadDoughStartTime = l8;
+			long breadDoughStartTime = Long.parseLong("0" + value);
+			if (this.breadDoughStartTime != breadDoughStartTime) {
+				this.breadDoughStartTime = breadDoughStartTime;
 				this.setDirty(true);
 			}
 			break;
@@ -688,16 +689,16 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			break;
 		case settingAlarmsType:
 			// A value outside the BreadStyle ordinals throws ArrayIndexOutOfBoundsException.
-			int v = Integer.parseInt("0" + value);
-			if (this.alarmsType.ordinal() != v) {
-				this.alarmsType = BreadStyle.values()[v];
+			int styleOrdinal = Integer.parseInt("0" + value);
+			if (this.alarmsType.ordinal() != styleOrdinal) {
+				this.alarmsType = BreadStyle.values()[styleOrdinal];
 				this.setDirty(true);
 			}
 			break;
 		case settingUnitsPerBake:
-			int u = Integer.parseInt("0" + value);
-			if (this.unitsPerBake != u) {
-				this.unitsPerBake = u;
+			int units = Integer.parseInt("0" + value);
+			if (this.unitsPerBake != units) {
+				this.unitsPerBake = units;
 				this.setDirty(true);
 			}
 			break;
@@ -900,7 +901,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			ContentProvider cp = new ContentProvider(this.context);
 			cp.openDatabase().saveAlarm(alarm);
 			cp.closeDatabase();
-			if (this.isAlarmScheduleComplete())
+			if (this.hasActiveAlarms())
 				Alarm.scheduleAlarm(this.context);
 		}
 	}
@@ -918,7 +919,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	 * True only when alarms are enabled for the recipe and at least one individual alarm is
 	 * enabled.
 	 */
-	public boolean isAlarmScheduleComplete() {
+	public boolean hasActiveAlarms() {
 		boolean ret = false;
         if (this.alarmsEnabled) {
 		    for (Alarm one : this.alarms) {
@@ -1157,7 +1158,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				copy.setWeight(Math.round(flourWeight * copy.getPercent() / 100.0));
 				stage.addIngredient(copy);
 			}
-			stage.setFermentationTime(Math.round(3.6E06 * hours));
+			stage.setFermentationTime(Math.round(DateUtils.HOUR_IN_MILLIS * hours));
 		}
 		return stage;
 	}
@@ -1209,7 +1210,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		else {
 			// Alt version has already been modified, save it and use a copy
 			this.variationStages.add(this.currentStage);
-			Stage newVariation = this.currentStage.copyForIngredient((Ingredient) null);
+			Stage newVariation = this.currentStage.copyForIngredient(null);
 			newVariation.setRecipeVariation(variationName);
 			this.currentStage = newVariation;
 			this.variation = variationName;
@@ -1555,15 +1556,15 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 			stage.setRecipe(this);
 		// Extras are rebuilt in the order alarms, stages, then ingredients, whatever their
 		// original order was.
-		ArrayList<Alarm> dalarms = new ArrayList<Alarm>();
-		ArrayList<Stage> dstages = new ArrayList<Stage>();
-		ArrayList<Ingredient> iings = new ArrayList<Ingredient>();
-		parcel.readTypedList(dalarms, Alarm.CREATOR);
-		parcel.readTypedList(dstages, Stage.CREATOR);
-		parcel.readTypedList(iings, Ingredient.CREATOR);
-		this.extras.addAll(dalarms);
-		this.extras.addAll(dstages);
-		this.extras.addAll(iings);
+		ArrayList<Alarm> extraAlarms = new ArrayList<Alarm>();
+		ArrayList<Stage> extraStages = new ArrayList<Stage>();
+		ArrayList<Ingredient> extraIngredients = new ArrayList<Ingredient>();
+		parcel.readTypedList(extraAlarms, Alarm.CREATOR);
+		parcel.readTypedList(extraStages, Stage.CREATOR);
+		parcel.readTypedList(extraIngredients, Ingredient.CREATOR);
+		this.extras.addAll(extraAlarms);
+		this.extras.addAll(extraStages);
+		this.extras.addAll(extraIngredients);
 	}
 	@Override
 	public String toString() {
@@ -1611,21 +1612,21 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		dest.writeParcelable(this.currentStage, 0);
 		dest.writeTypedList(this.alarms);
 		dest.writeTypedList(this.variationStages);
-		ArrayList<Alarm> dalarms = new ArrayList<Alarm>();
-		ArrayList<Stage> dstages = new ArrayList<Stage>();
-		ArrayList<Ingredient> iings = new ArrayList<Ingredient>();
+		ArrayList<Alarm> extraAlarms = new ArrayList<Alarm>();
+		ArrayList<Stage> extraStages = new ArrayList<Stage>();
+		ArrayList<Ingredient> extraIngredients = new ArrayList<Ingredient>();
 		// Extras that are not an Alarm, Stage or Ingredient are not written.
 		for (IngredientBase base : this.extras) {
 			if (base instanceof Alarm)
-				dalarms.add((Alarm)base);
+				extraAlarms.add((Alarm)base);
 			else if (base instanceof Stage)
-				dstages.add((Stage)base);
+				extraStages.add((Stage)base);
 			else if (base instanceof Ingredient)
-				iings.add((Ingredient)base);
+				extraIngredients.add((Ingredient)base);
 		}
-		dest.writeTypedList(dalarms);
-		dest.writeTypedList(dstages);
-		dest.writeTypedList(iings);
+		dest.writeTypedList(extraAlarms);
+		dest.writeTypedList(extraStages);
+		dest.writeTypedList(extraIngredients);
 	}
 	/**
 	 * Throws ClassCastException for any object that is not a Recipe. Titles are compared
@@ -1750,7 +1751,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				cp.deleteAlarm((Alarm)base);
 		}
 		cp.closeDatabase();
-		if (this.isAlarmScheduleComplete())
+		if (this.hasActiveAlarms())
 			Alarm.scheduleAlarm(this.context);
 	}
 	/**
@@ -1779,28 +1780,19 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	}
 	public void createSampleStages() {
 		this.clearStages();
-		Stage tempStage = new Stage(this, Stage.StageType.Sourdough, "Sourdough", 54000000L, 20.0d, 220.0d, 0.0d, 0.0d, 0, 0, 0, 0);
-		Ingredient ingIv = new Ingredient(tempStage, Ingredient.IngredientType.Flour, "Bakers flour", 100);
- 		tempStage.addIngredient(ingIv);
-		Ingredient ingV = new Ingredient(tempStage, Ingredient.IngredientType.Starter, "Starter", 50);
-		tempStage.addIngredient(ingV);
-		Ingredient ingVI = new Ingredient(tempStage, Ingredient.IngredientType.Water, "Water", 60);
-		tempStage.addIngredient(ingVI);
-		Ingredient ingVIIIb = new Ingredient(tempStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d);
-		tempStage.addIngredient(ingVIIIb);
+		Stage sourdoughStage = new Stage(this, Stage.StageType.Sourdough, "Sourdough", 54000000L, 20.0d, 220.0d, 0.0d, 0.0d, 0, 0, 0, 0);
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Starter, "Starter", 50));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Water, "Water", 60));
+		sourdoughStage.addIngredient(new Ingredient(sourdoughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d));
 		Stage doughStage = new Stage(this, Stage.StageType.BreadDough, "Final dough", 28800000L, 20.0d, 220.0d, 0.0d, 0.0d, 36000000L, 7200000L, 7200000L, 1800000L);
-		Ingredient ingI = new Ingredient(doughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100);
- 		doughStage.addIngredient(ingI);
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Flour, "Bakers flour", 100));
 		// The starter stage is nested into the final dough through this Sourdough ingredient at
 		// 30%.
-		Ingredient ingII = new Ingredient(doughStage, Ingredient.IngredientType.Sourdough, "Sourdough", 30.0d, tempStage);
-		doughStage.addIngredient(ingII);
-		Ingredient ingIII = new Ingredient(doughStage, Ingredient.IngredientType.Water, "Water", 72);
-		doughStage.addIngredient(ingIII);
-		Ingredient ingVIIIa = new Ingredient(doughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d);
-		doughStage.addIngredient(ingVIIIa);
-		Ingredient ingIX = new Ingredient(doughStage, Ingredient.IngredientType.Other, "Sea salt", 2);
-		doughStage.addIngredient(ingIX);
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Sourdough, "Sourdough", 30.0d, sourdoughStage));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Water, "Water", 72));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Other, "Diastatic malt", 0.25d));
+		doughStage.addIngredient(new Ingredient(doughStage, Ingredient.IngredientType.Other, "Sea salt", 2));
 		this.setCurrentStage(doughStage);
 		this.setVariation(doughStage.getRecipeVariation());
 		this.variationNames.add(doughStage.getRecipeVariation());
