@@ -53,7 +53,7 @@ public class RecipeDetailFragment extends Fragment
 
     private AlarmsEditFragment m_alarms;
 
-    private boolean m_imperial;
+    private boolean m_showPercent;
 
     //
     // Display auto-lock on-resume/off-pause and related fields
@@ -65,7 +65,7 @@ public class RecipeDetailFragment extends Fragment
      * on that thread.
      */
     private final Handler m_autoLockHandler = new Handler();
-    private boolean m_warnAboutAlarms = false;
+    private boolean m_warnedAboutAlarms = false;
     /**
      * Running tap count for the loaf quantity unit label. It goes back to 0 whenever
      * flipWriteLockingOption reports true.
@@ -121,7 +121,7 @@ public class RecipeDetailFragment extends Fragment
                 break;
 
             // All field edit dialogs share this branch. The request code is the last argument
-            // given to EditFieldDialog.showEditDialog, or 8 from WaterTempCalculatorDialog.
+            // given to FieldEditDialog2.showEditDialog, or 8 from WaterTempCalculatorDialog.
             case 4:
                 // Context: EDIT loaf size
             case 6:
@@ -176,8 +176,8 @@ public class RecipeDetailFragment extends Fragment
      */
     public void promptAlarmRegeneration()
     {
-        if(!m_warnAboutAlarms) {
-            m_warnAboutAlarms = true;
+        if(!m_warnedAboutAlarms) {
+            m_warnedAboutAlarms = true;
             MessageDialog.showMessage(getString(R.string.dialog_alarms_may_need_to_be_regenerated_title),
                     getString(R.string.dialog_alarms_may_need_to_be_regenerated_msg), "", this, 99);
         }
@@ -188,9 +188,9 @@ public class RecipeDetailFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        // m_imperial is read once here and only picks the _percent layouts for stages and rows.
+        // m_showPercent is read once here and only picks the _percent layouts for stages and rows.
         // Quantity formatting asks ActivitySettings on every refresh.
-        m_imperial = ActivitySettings.alwaysShowPercentInView(getActivity());
+        m_showPercent = ActivitySettings.alwaysShowPercentInView(getActivity());
 
         getActivity().setTitle(R.string.title_recipe_detail);
 
@@ -222,7 +222,7 @@ public class RecipeDetailFragment extends Fragment
             m_recipe.setContext(getActivity());
             m_recipe.refreshStarter();
             m_autoLockOnResume = savedInstanceState.getBoolean("mKeepScreenAlive");
-            m_warnAboutAlarms  = savedInstanceState.getBoolean("mWarnedAboutAlarmRegeneration");
+            m_warnedAboutAlarms  = savedInstanceState.getBoolean("mWarnedAboutAlarmRegeneration");
             // Applies the restored lock choice at once. onResume applies it again.
             applyAutoLock(m_autoLockOnResume);
         }
@@ -339,15 +339,15 @@ public class RecipeDetailFragment extends Fragment
 
             // Only locked recipes offer a variation choice, so the whole block is hidden for the
             // rest.
-            View v2 = m_view.findViewById(R.id.frag_recipe_view_variation_block);
-            v2.setVisibility(View.GONE);
+            View variationBlock = m_view.findViewById(R.id.frag_recipe_view_variation_block);
+            variationBlock.setVisibility(View.GONE);
 
         } else {
             final Spinner spinner = (Spinner) m_view.findViewById(R.id.frag_recipe_view_variations);
-            ArrayAdapter<String> varXposition = new ArrayAdapter<String>(getActivity(),
+            ArrayAdapter<String> variationAdapter = new ArrayAdapter<String>(getActivity(),
                                                                          android.R.layout.simple_spinner_dropdown_item,
                                                                          m_recipe.getVariationNames() );
-            spinner.setAdapter( varXposition );
+            spinner.setAdapter( variationAdapter );
             spinner.setSelection(m_recipe.getVariationNames().indexOf(m_recipe.getVariation()));
             // A Spinner reports its initial selection after layout. This listener therefore also
             // runs once on first display and writes the current variation back.
@@ -412,7 +412,7 @@ public class RecipeDetailFragment extends Fragment
         // These keys are read back in onCreate. Renaming one here without renaming it there loses
         // that value on restore.
         savedState.putBoolean("mKeepScreenAlive", m_autoLockOnResume);
-        savedState.putBoolean("mWarnedAboutAlarmRegeneration", m_warnAboutAlarms);
+        savedState.putBoolean("mWarnedAboutAlarmRegeneration", m_warnedAboutAlarms);
     }
 
     @Override
@@ -508,11 +508,11 @@ public class RecipeDetailFragment extends Fragment
                 long timeoutSeconds = ActivitySettings.getScreenLockTime(getActivity()) / 1000L;
                 long timeoutMinutes = timeoutSeconds / 60L;
                 long extraSeconds = timeoutSeconds % 60L;
-                String field = getString(R.string.toast_screen_locked,
+                String message = getString(R.string.toast_screen_locked,
                                           Long.valueOf(timeoutMinutes != 0L ? timeoutMinutes : extraSeconds),
                                           getString(timeoutMinutes == 0L ? R.string.seconds : R.string.minutes));
                 Toast toast = Toast.makeText( getActivity(),
-                                                 field,
+                                                 message,
                                                  Toast.LENGTH_LONG );
                 toast.show();
                 break;
@@ -671,55 +671,55 @@ public class RecipeDetailFragment extends Fragment
         ArrayList<Stage> stagesExpanded = r.getCurrentStage().collectStages(null, 0L);
         // The recipe's starter stage, when there is one, is added to the collected list through
         // Stage.insertStage.
-        Stage resetStage = r.getStarterStage();
-        if( resetStage != null )
-            Stage.insertStage(stagesExpanded, resetStage);
+        Stage starterStage = r.getStarterStage();
+        if( starterStage != null )
+            Stage.insertStage(stagesExpanded, starterStage);
 
-        for(Stage localStage: stagesExpanded ) {
+        for(Stage stage: stagesExpanded ) {
 
-            int view_id = m_imperial ? R.layout.stub_view_stage_percent : R.layout.stub_view_stage;
-            View stageView = inflater.inflate(view_id, insertPoint, false);
-            bindStageView(stageView, localStage);
+            int stageLayout = m_showPercent ? R.layout.stub_view_stage_percent : R.layout.stub_view_stage;
+            View stageView = inflater.inflate(stageLayout, insertPoint, false);
+            bindStageView(stageView, stage);
             insertPoint.addView(stageView);
         }
     }
 
-    private void bindStageView(View stageView, final Stage localStage) {
+    private void bindStageView(View stageView, final Stage stage) {
 
-        ((TextView)stageView.findViewById(R.id.stub_view_stage_title)).setText(localStage.getName());
+        ((TextView)stageView.findViewById(R.id.stub_view_stage_title)).setText(stage.getName());
 
         // This is a reference comparison. Only the very Stage object the recipe returns as its
         // starter stage counts.
-        boolean isStarterStage =  localStage == m_recipe.getStarterStage() ;
+        boolean isStarterStage =  stage == m_recipe.getStarterStage() ;
 
         //
         // Some fields are optioned off for different stage types.
 
-        if(localStage.getType() == Stage.StageType.Production) {
+        if(stage.getType() == Stage.StageType.Production) {
 
             //
             // Configure stage for production type
 
-            boolean timeBefore = localStage.getFinalProofTimeValue() == 0L;
+            boolean timeBefore = stage.getFinalProofTimeValue() == 0L;
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time_label)).
                     setText(getString(R.string.recipe_detail_prod_view_time,
                                       timeBefore ? getString(R.string.recipe_detail_prod_view_time_before) :
                                               getString(R.string.recipe_detail_prod_view_time_after),
-                            localStage.getParentStage().getName()));
+                            stage.getParentStage().getName()));
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time)).
                     setText(getString(R.string.recipe_detail_view_time_and_units,
-                                      localStage.getIntermediateProofTimeText(),
-                                      formatDuration(localStage.getIntermediateProofTimeValue())));
+                                      stage.getIntermediateProofTimeText(),
+                                      formatDuration(stage.getIntermediateProofTimeValue())));
 
             // For production stages, timeBefore picks the before or after wording. The delay row
             // shows only when a final proof time is set and the bulk time is above zero.
-            if( !timeBefore && localStage.getBulkTimeMinutes() > 0L) {
+            if( !timeBefore && stage.getBulkTimeMinutes() > 0L) {
                 ((TextView) stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label)).
                         setText(R.string.recipe_detail_prod_delay_time);
                 ((TextView) stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time)).
                         setText(getString(R.string.recipe_detail_view_time_and_units,
-                                localStage.getBulkTimeText(),
-                                formatDuration(localStage.getBulkTimeMinutes())));
+                                stage.getBulkTimeText(),
+                                formatDuration(stage.getBulkTimeMinutes())));
             } else {
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time).setVisibility(View.GONE);
@@ -728,23 +728,23 @@ public class RecipeDetailFragment extends Fragment
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp_label)).
                     setText(R.string.recipe_detail_prod_temp);
 
-        } else if( localStage.getType() != Stage.StageType.BreadDough ) {
+        } else if( stage.getType() != Stage.StageType.BreadDough ) {
 
             //
             // Configure standard stage.
 
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time_label)).
-                    setText(localStage.getType() == Stage.StageType.Soaker ? R.string.recipe_detail_soak_time : R.string.recipe_detail_fermentation_time);
+                    setText(stage.getType() == Stage.StageType.Soaker ? R.string.recipe_detail_soak_time : R.string.recipe_detail_fermentation_time);
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time)).
                     setText(getString(R.string.recipe_detail_view_time_and_units,
-                                      localStage.getFermentationTimeText(),
-                                      formatDuration(localStage.getFermentationTimeValue())));
+                                      stage.getFermentationTimeText(),
+                                      formatDuration(stage.getFermentationTimeValue())));
 
             stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label).setVisibility(View.GONE);
             stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time).setVisibility(View.GONE);
 
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp_label)).
-                    setText(localStage.getType() == Stage.StageType.Soaker ? R.string.recipe_detail_soaker_temp : R.string.recipe_detail_fermentation_temp);
+                    setText(stage.getType() == Stage.StageType.Soaker ? R.string.recipe_detail_soaker_temp : R.string.recipe_detail_fermentation_temp);
         } else {
 
             //
@@ -758,50 +758,50 @@ public class RecipeDetailFragment extends Fragment
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time_label)).setText(R.string.recipe_detail_dough_to_oven_time);
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_time)).
                     setText(getString(R.string.recipe_detail_view_time_and_units,
-                                      localStage.getFermentationTimeText(),
-                                      formatDuration(localStage.getFermentationTimeValue())));
+                                      stage.getFermentationTimeText(),
+                                      formatDuration(stage.getFermentationTimeValue())));
 
             // In a dough stage, each optional time row is hidden when its stored time is zero.
-            if(localStage.getMinBulkFermentationTime() == 0L) {
+            if(stage.getMinBulkFermentationTime() == 0L) {
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, localStage.getBulkFermentationTimeText(), formatDuration(localStage.getBulkFermentationTimeValue())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getBulkFermentationTimeText(), formatDuration(stage.getBulkFermentationTimeValue())));
             }
 
-            if(localStage.getIntermediateProofTime() == 0L) {
+            if(stage.getIntermediateProofTime() == 0L) {
                 stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, localStage.getIntermediateProofTimeString(), formatDuration(localStage.getIntermediateProofTimeMinutes())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getIntermediateProofTimeString(), formatDuration(stage.getIntermediateProofTimeMinutes())));
             }
 
-            if(localStage.getRetardationTime() == 0L) {
+            if(stage.getRetardationTime() == 0L) {
                 stageView.findViewById(R.id.stub_view_stage_retardation_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_retardation_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_retardation_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, localStage.getRetardationTimeText(), formatDuration(localStage.getRetardationTimeValue())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getRetardationTimeText(), formatDuration(stage.getRetardationTimeValue())));
             }
 
-            if(localStage.getMinFinalProofTime() == 0L) {
+            if(stage.getMinFinalProofTime() == 0L) {
                 stageView.findViewById(R.id.stub_view_stage_min_final_proof_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_min_final_proof_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_min_final_proof_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, localStage.getFinalProofTimeText(), formatDuration(localStage.getFinalProofTimeMinutes())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getFinalProofTimeText(), formatDuration(stage.getFinalProofTimeMinutes())));
             }
 
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp_label)).setText(R.string.recipe_detail_fermentation_temp);
-            ((TextView)stageView.findViewById(R.id.stub_view_stage_bake_temp)).setText(localStage.getBakingTempText(getActivity()));
+            ((TextView)stageView.findViewById(R.id.stub_view_stage_bake_temp)).setText(stage.getBakingTempText(getActivity()));
         }
 
         //
         // Optioned off fields that are not used for this stage type.
 
-        if(localStage.getType() != Stage.StageType.BreadDough) {
+        if(stage.getType() != Stage.StageType.BreadDough) {
             // Intermediate proof, retardation, final proof and bake temperature rows belong to
             // dough stages only.
             stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time_label).setVisibility(View.GONE);
@@ -819,12 +819,12 @@ public class RecipeDetailFragment extends Fragment
 
         double totalPercent = 0.0;
         // Only water ingredients add to this percentage.
-        for (Ingredient ingredient : localStage.getIngredients())
+        for (Ingredient ingredient : stage.getIngredients())
             totalPercent += ingredient.getType() == Ingredient.IngredientType.Water ? ingredient.getPercent() : 0.0;
         // Below Stage.defaultStageLimit the water temperature fields are hidden. They are also
         // hidden for the increase-starter stage, which is matched by its display string, so a
         // change to that string changes the match.
-        if( totalPercent < Stage.defaultStageLimit || localStage.getName().equals(getString(R.string.increase_starter_stage))) {
+        if( totalPercent < Stage.defaultStageLimit || stage.getName().equals(getString(R.string.increase_starter_stage))) {
 
             (stageView.findViewById(R.id.stub_view_stage_water_temp)).setVisibility(View.GONE);
             (stageView.findViewById(R.id.stub_view_stage_water_temp_unit_label)).setVisibility(View.GONE);
@@ -836,10 +836,10 @@ public class RecipeDetailFragment extends Fragment
             tv.setVisibility(View.VISIBLE);
             ((TextView)stageView.findViewById(R.id.stub_view_stage_water_temp_label)).setVisibility(View.VISIBLE);
             TextView waterTemp = (TextView)stageView.findViewById(R.id.stub_view_stage_water_temp);
-            waterTemp.setText(localStage.getWaterTempText(getActivity()));
+            waterTemp.setText(stage.getWaterTempText(getActivity()));
             waterTemp.setVisibility(View.VISIBLE);
             // The tag lets the dialog result find this field again
-            final String waterTempFieldId = localStage.encodeField(ContentProvider.StageColumn.waterTemp, null);
+            final String waterTempFieldId = stage.encodeField(ContentProvider.StageColumn.waterTemp, null);
             // handleDialogResult finds this TextView again by this tag. findViewWithTag returns
             // the first match, so each stage needs a distinct field id.
             waterTemp.setTag(waterTempFieldId);
@@ -849,7 +849,7 @@ public class RecipeDetailFragment extends Fragment
                         public void onClick(View view) {
                             // The result comes back as request 8 and is handled in
                             // handleDialogResult.
-                            WaterTempCalculatorDialog.showDialog(RecipeDetailFragment.this, localStage, waterTempFieldId, 8);
+                            WaterTempCalculatorDialog.showDialog(RecipeDetailFragment.this, stage, waterTempFieldId, 8);
                         }
                     });
         }
@@ -857,7 +857,7 @@ public class RecipeDetailFragment extends Fragment
         //
         // Set the fermentation temp regardless of the stage type.
 
-        ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp)).setText(ActivitySettings.formatTemperature(localStage.getFermentationTemp(), getActivity()));
+        ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp)).setText(ActivitySettings.formatTemperature(stage.getFermentationTemp(), getActivity()));
 
 
         //
@@ -865,7 +865,7 @@ public class RecipeDetailFragment extends Fragment
         // Only reveal notes sub-views if there is text
 
         LinearLayout notes_layout = (LinearLayout)stageView.findViewById(R.id.stub_view_stage_notes_expander);
-        String txt = localStage.getNotes();
+        String txt = stage.getNotes();
         // Null or empty notes hide the whole expander.
         if (txt == null || txt.equals("") ) {
             notes_layout.setVisibility(View.GONE);
@@ -892,16 +892,16 @@ public class RecipeDetailFragment extends Fragment
                     });
         }
 
-        if(localStage.hasMethodLink()) {
-            TextView v2 = (TextView) stageView.findViewById(R.id.stub_view_stage_method_link_text);
-            v2.setText(localStage.getMethodSummary());
-            v2.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        if(stage.hasMethodLink()) {
+            TextView methodLinkText = (TextView) stageView.findViewById(R.id.stub_view_stage_method_link_text);
+            methodLinkText.setText(stage.getMethodSummary());
+            methodLinkText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             View viewLink = (View) stageView.findViewById(R.id.stub_view_stage_method_link);
             viewLink.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String methodLink = localStage.getMethodLinkUrl();
+                            String methodLink = stage.getMethodLinkUrl();
                             boolean httpLink = methodLink.startsWith("http://") || methodLink.startsWith("https://");
                             if(!httpLink)
                                 methodLink = "http://" + methodLink;
@@ -916,7 +916,7 @@ public class RecipeDetailFragment extends Fragment
             (stageView.findViewById(R.id.stub_view_stage_method_link)).setVisibility(View.GONE);
         }
 
-        String error = localStage.getPreviousStageError();
+        String error = stage.getPreviousStageError();
         // An empty string means no error. A non-empty message is shown and also forces small
         // ingredients to be listed.
         if( error.equals(""))
@@ -945,7 +945,7 @@ public class RecipeDetailFragment extends Fragment
 
         boolean showLowWeightIngredients = ActivitySettings.showAllFinalDough(getActivity() ) || !error.equals("");
 
-        boolean isBreadDough = localStage.getType() == Stage.StageType.BreadDough ;
+        boolean isBreadDough = stage.getType() == Stage.StageType.BreadDough ;
 
         //
         // Add each ingredient row as needed
@@ -960,7 +960,7 @@ public class RecipeDetailFragment extends Fragment
         // In a bread dough stage, ingredients under 1 weight unit are skipped unless the setting
         // or a stage error asks for them. Skipped rows add to no total and do not count for
         // striping.
-        for (Ingredient ingredient : localStage.getIngredients()) {
+        for (Ingredient ingredient : stage.getIngredients()) {
 
             //
             // Skip out the ingredient on low weight.
@@ -979,7 +979,7 @@ public class RecipeDetailFragment extends Fragment
             switch (ingredient.getType()) {
 
                 case NonDough:
-                    rowLayout = m_imperial ?
+                    rowLayout = m_showPercent ?
                                 R.layout.row_ingredient_view_nondough_percent :
                                 R.layout.row_ingredient_view_nondough;
                     row = (TableRow)LayoutInflater.from(getActivity()).inflate(rowLayout, stageWeights, false);
@@ -992,7 +992,7 @@ public class RecipeDetailFragment extends Fragment
                     excludeFromTotal = !isStarterStage;
                     if( excludeFromTotal )
                         dumpStarterWeight = true;
-                    rowLayout = m_imperial ?
+                    rowLayout = m_showPercent ?
                             R.layout.row_ingredient_view_stage_percent :
                             R.layout.row_ingredient_view_stage;
                     row = (TableRow)LayoutInflater.from(getActivity()).inflate(rowLayout, stageWeights, false);
@@ -1004,7 +1004,7 @@ public class RecipeDetailFragment extends Fragment
                 case ProductionStage:
                 case Yeast:
                     excludeFromTotal = false;
-                    rowLayout = m_imperial ?
+                    rowLayout = m_showPercent ?
                             R.layout.row_ingredient_view_stage_percent :
                             R.layout.row_ingredient_view_stage;
                     row = (TableRow)LayoutInflater.from(getActivity()).inflate(rowLayout, stageWeights, false);
@@ -1012,7 +1012,7 @@ public class RecipeDetailFragment extends Fragment
 
                 default:
 
-                    rowLayout = m_imperial ?
+                    rowLayout = m_showPercent ?
                                 R.layout.row_ingredient_view_simple_percent :
                                 R.layout.row_ingredient_view_simple;
                     row = (TableRow)LayoutInflater.from(getActivity()).inflate(rowLayout, stageWeights, false);
@@ -1073,7 +1073,7 @@ public class RecipeDetailFragment extends Fragment
             //
             // Non-dough cumulative only for production type
 
-            if(ingredient.getType() == Ingredient.IngredientType.NonDough && localStage.getType() != Stage.StageType.Production)
+            if(ingredient.getType() == Ingredient.IngredientType.NonDough && stage.getType() != Stage.StageType.Production)
                 cumulativeWeightText = getString(R.string.no_value);
 
             ((TextView)(row.findViewById(R.id.row_ingredient_view_stage_cum_weight))).setText(cumulativeWeightText);
@@ -1100,11 +1100,11 @@ public class RecipeDetailFragment extends Fragment
         //
         // Line item and total.
 
-        TableRow r = (TableRow)LayoutInflater.from(getActivity()).inflate(m_imperial ? R.layout.row_ingredient_view_total_line_percent:R.layout.row_ingredient_view_total_line, m_container, false);
+        TableRow r = (TableRow)LayoutInflater.from(getActivity()).inflate(m_showPercent ? R.layout.row_ingredient_view_total_line_percent:R.layout.row_ingredient_view_total_line, m_container, false);
         // The rule line and the total row are inflated without attaching and then added to the
         // table. They come after every ingredient row.
         stageWeights.addView(r);
-        rowLayout = m_imperial ? R.layout.row_ingredient_view_total_percent : R.layout.row_ingredient_view_total;
+        rowLayout = m_showPercent ? R.layout.row_ingredient_view_total_percent : R.layout.row_ingredient_view_total;
         r = (TableRow)LayoutInflater.from(getActivity()).inflate( rowLayout, m_container, false);
         ((TextView) (r.findViewById(R.id.row_ingredient_view_total_act_weight))).
                 setText(getString(dumpStarterWeight ?
@@ -1513,8 +1513,8 @@ public class RecipeDetailFragment extends Fragment
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor_label).setVisibility(View.VISIBLE);
             m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor_unit).setVisibility(View.VISIBLE);
             tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_bake_loss_factor);
-            double lossFactor = m_recipe.getBakeLossFactor();
-            text = BreadUtils.formatQuantity(lossFactor, true);
+            double bakeLossFactor = m_recipe.getBakeLossFactor();
+            text = BreadUtils.formatQuantity(bakeLossFactor, true);
             tv.setText(text);
             if (newFragment) {
                 tv.setOnClickListener(new View.OnClickListener() {
