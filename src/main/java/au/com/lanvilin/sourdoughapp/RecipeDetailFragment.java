@@ -657,12 +657,12 @@ public class RecipeDetailFragment extends Fragment
         //
         // Remove inserted stages
 
-        View removeStageView = (View)insertPoint.findViewWithTag("special stages sections");
+        View removeStageView = insertPoint.findViewWithTag("special stages sections");
         // findViewWithTag returns one match at a time, so the loop keeps removing until none is
         // left.
         while (removeStageView != null ) {
             insertPoint.removeView(removeStageView);
-            removeStageView = (View) insertPoint.findViewWithTag("special stages sections");
+            removeStageView = insertPoint.findViewWithTag("special stages sections");
         }
 
         //
