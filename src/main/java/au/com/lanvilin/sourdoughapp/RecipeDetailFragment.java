@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -505,7 +506,7 @@ public class RecipeDetailFragment extends Fragment
                 // ms is 2700 s, giving "45" with the minutes label. 30000 ms gives 0 minutes, so
                 // "30" with the seconds label. 90000 ms shows "1" minute, and the 30 leftover
                 // seconds are dropped.
-                long timeoutSeconds = ActivitySettings.getScreenLockTime(getActivity()) / 1000L;
+                long timeoutSeconds = ActivitySettings.getScreenLockTime(getActivity()) / DateUtils.SECOND_IN_MILLIS;
                 long timeoutMinutes = timeoutSeconds / 60L;
                 long extraSeconds = timeoutSeconds % 60L;
                 String message = getString(R.string.toast_screen_locked,
@@ -1130,7 +1131,7 @@ public class RecipeDetailFragment extends Fragment
      */
     private String formatDuration(long duration)
     {
-        String units = getString( duration < 3600000L ? R.string.minutes:(duration == 3600000L ? R.string.hour : R.string.hours));
+        String units = getString( duration < DateUtils.HOUR_IN_MILLIS ? R.string.minutes:(duration == DateUtils.HOUR_IN_MILLIS ? R.string.hour : R.string.hours));
         return units;
     }
 
