@@ -907,8 +907,7 @@ public class RecipeDetailFragment extends Fragment
                             if(!httpLink)
                                 methodLink = "http://" + methodLink;
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            Uri uriMsg = Uri.parse(methodLink);
-                            i.setData(uriMsg);
+                            i.setData(Uri.parse(methodLink));
                             startActivity(i);
                         }
                     });
@@ -1413,8 +1412,7 @@ public class RecipeDetailFragment extends Fragment
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        Uri uriMsg = Uri.parse( Recipe.helpUrl );
-                        i.setData(uriMsg);
+                        i.setData(Uri.parse( Recipe.helpUrl ));
                         startActivity(i);
                     }
                 }
