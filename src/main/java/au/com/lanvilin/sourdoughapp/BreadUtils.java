@@ -1120,13 +1120,13 @@ public class BreadUtils {
    *
    * @param context - the context from which to display the notification
    * @param notificationTitle - the title of the notification
-   * @param statusTitle - the text of the notification
-   * @param statusIcon - the recipe ID passed on to the recipe list when id is 33
+   * @param notificationText - the text of the notification
+   * @param recipeId - the recipe ID passed on to the recipe list when id is 33
    * @param id - the unique ID by which the running timer is known, the id determines the activity class that
    *           shall be loaded if the user taps the notification (39 clock, 36 alarm trigger, 33 recipe list);
    *           for any other id no notification is shown
    */
-    public static void showAlarmNotification(Context context, String notificationTitle, String statusTitle, long statusIcon, int id) {
+    public static void showAlarmNotification(Context context, String notificationTitle, String notificationText, long recipeId, int id) {
 
         Intent alarmTriggerScreen;
 
@@ -1145,8 +1145,7 @@ public class BreadUtils {
                 AppLog.log(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityRecipeDetail.class.getName()});
                 // set up the intent to go to the recipe list with the recipe and the action to perform
                 Bundle b = new Bundle();
-                // The statusIcon argument is what is passed on as the recipe ID.
-                b.putLong("recipeID", statusIcon); // ID of recipe being reminded
+                b.putLong("recipeID", recipeId); // ID of recipe being reminded
                 b.putInt("initialAction", 3);
                 alarmTriggerScreen = new Intent(context, ActivityRecipeList.class);
                 alarmTriggerScreen.putExtra("dialogContext", b);
@@ -1166,7 +1165,7 @@ public class BreadUtils {
         // them.
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(notificationTitle)
-                .setContentText(statusTitle)
+                .setContentText(notificationText)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setWhen(System.currentTimeMillis())
