@@ -440,10 +440,10 @@ public class BreadUtils {
         if ( origFile.isFile() ) {
             // The row is matched on the media store DATA column by absolute path. The count of
             // rows deleted is the only success signal here.
-            int removeOK = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{origFile.getAbsolutePath()});
+            int deletedRows = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{origFile.getAbsolutePath()});
             // Exactly one row counts as success; no match and several matches are both reported as
             // failure.
-            if ( removeOK != 1 ) {
+            if ( deletedRows != 1 ) {
                 // image file was not deleted by resolver, might be one of a starter recipe or not a valid path
                 AppLog.log(logTag, new Object[]{"Unable to delete image: " + pathName});
                 Toast.makeText(context, context.getString(R.string.confirm_recipe_deleted_failed_hmm_toast, pathName), Toast.LENGTH_LONG).show();
