@@ -409,11 +409,8 @@ public class BreadUtils {
         if ( ( height > reqHeight ) || ( width > reqWidth ) ) {
             // The full dimensions are divided by inSampleSize on each pass. When the loop doubles
             // at least once, the value returned keeps both decoded sides above the request.
-            int halfHeight = height;
-            int halfWidth = width;
-
             // find the first power of 2 at which either the height or width is no longer larger than requested
-            while ( ( halfHeight / inSampleSize ) > reqHeight && ( halfWidth / inSampleSize ) > reqWidth ) {
+            while ( ( height / inSampleSize ) > reqHeight && ( width / inSampleSize ) > reqWidth ) {
                 inSampleSize *= 2;
             }
         }
