@@ -409,11 +409,8 @@ public class BreadUtils {
         if ( ( height > reqHeight ) || ( width > reqWidth ) ) {
             // The full dimensions are divided by inSampleSize on each pass. When the loop doubles
             // at least once, the value returned keeps both decoded sides above the request.
-            int halfHeight = height;
-            int halfWidth = width;
-
             // find the first power of 2 at which either the height or width is no longer larger than requested
-            while ( ( halfHeight / inSampleSize ) > reqHeight && ( halfWidth / inSampleSize ) > reqWidth ) {
+            while ( ( height / inSampleSize ) > reqHeight && ( width / inSampleSize ) > reqWidth ) {
                 inSampleSize *= 2;
             }
         }
@@ -440,10 +437,10 @@ public class BreadUtils {
         if ( origFile.isFile() ) {
             // The row is matched on the media store DATA column by absolute path. The count of
             // rows deleted is the only success signal here.
-            int removeOK = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{origFile.getAbsolutePath()});
+            int deletedRows = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{origFile.getAbsolutePath()});
             // Exactly one row counts as success; no match and several matches are both reported as
             // failure.
-            if ( removeOK != 1 ) {
+            if ( deletedRows != 1 ) {
                 // image file was not deleted by resolver, might be one of a starter recipe or not a valid path
                 AppLog.log(logTag, new Object[]{"Unable to delete image: " + pathName});
                 Toast.makeText(context, context.getString(R.string.confirm_recipe_deleted_failed_hmm_toast, pathName), Toast.LENGTH_LONG).show();
@@ -1120,13 +1117,13 @@ public class BreadUtils {
    *
    * @param context - the context from which to display the notification
    * @param notificationTitle - the title of the notification
-   * @param statusTitle - the text of the notification
-   * @param statusIcon - the recipe ID passed on to the recipe list when id is 33
+   * @param notificationText - the text of the notification
+   * @param recipeId - the recipe ID passed on to the recipe list when id is 33
    * @param id - the unique ID by which the running timer is known, the id determines the activity class that
    *           shall be loaded if the user taps the notification (39 clock, 36 alarm trigger, 33 recipe list);
    *           for any other id no notification is shown
    */
-    public static void showAlarmNotification(Context context, String notificationTitle, String statusTitle, long statusIcon, int id) {
+    public static void showAlarmNotification(Context context, String notificationTitle, String notificationText, long recipeId, int id) {
 
         Intent alarmTriggerScreen;
 
@@ -1145,8 +1142,7 @@ public class BreadUtils {
                 AppLog.log(logTag, new Object[]{"Status notification set for alarm to activity class " + ActivityRecipeDetail.class.getName()});
                 // set up the intent to go to the recipe list with the recipe and the action to perform
                 Bundle b = new Bundle();
-                // The statusIcon argument is what is passed on as the recipe ID.
-                b.putLong("recipeID", statusIcon); // ID of recipe being reminded
+                b.putLong("recipeID", recipeId); // ID of recipe being reminded
                 b.putInt("initialAction", 3);
                 alarmTriggerScreen = new Intent(context, ActivityRecipeList.class);
                 alarmTriggerScreen.putExtra("dialogContext", b);
@@ -1166,7 +1162,7 @@ public class BreadUtils {
         // them.
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(notificationTitle)
-                .setContentText(statusTitle)
+                .setContentText(notificationText)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setWhen(System.currentTimeMillis())
