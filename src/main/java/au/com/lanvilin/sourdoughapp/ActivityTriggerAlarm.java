@@ -28,7 +28,7 @@ public class ActivityTriggerAlarm extends Activity
 {
     // variables to support updating clock display
     private final Handler clockHandler = new Handler();
-    private long mClockTickCount1 = 0; // ticks left before the clock delay is resynchronised
+    private long mClockTicksLeft = 0; // ticks left before the clock delay is resynchronised
     private boolean mIs24HourFormat;
     private final static SimpleDateFormat timeFormat12 // h:mm
         = new SimpleDateFormat("h:mm");
@@ -155,7 +155,8 @@ public class ActivityTriggerAlarm extends Activity
         // This requires mAlarmTrigger to be set, either by handleIntent or by the restored state.
         loadAlarmProfile();
 
-        getWindow().addFlags(2622592);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         refreshLabels();
 
@@ -275,12 +276,12 @@ public class ActivityTriggerAlarm extends Activity
                 else
                 {
                     loadAlarmProfile();
-                    BreadUtils.AppLog.log(logTrigger, "adding trigger for alarm: " + ((Alarm.AlarmTrigger) newTrigger).getDescription(this));
+                    BreadUtils.AppLog.log(logTrigger, "adding trigger for alarm: " + newTrigger.getDescription(this));
                 }
 
                 // This queues every enabled alarm at the new trigger's alarm time, not only
                 // newTrigger. Sorting by natural order puts the trigger to run next at index 0.
-                queueTrigger((Alarm.AlarmTrigger) newTrigger);
+                queueTrigger(newTrigger);
                 Collections.sort(pendingTriggers);
                 refreshLabels();
 
@@ -311,12 +312,12 @@ public class ActivityTriggerAlarm extends Activity
     }
 
     // adds the enabled alarms that share the trigger's alarm time to the pending triggers
-    private void queueTrigger(Alarm.AlarmTrigger parcel)
+    private void queueTrigger(Alarm.AlarmTrigger trigger)
     {
         // This relies on loadAlarmProfile having created contentProvider, which happens before
         // every call in handleIntent.
         ArrayList<Alarm.AlarmTrigger> alarms
-            = contentProvider.openDatabase().getEnabledAlarms( parcel.getAlarmTime() );
+            = contentProvider.openDatabase().getEnabledAlarms( trigger.getAlarmTime() );
         contentProvider.closeDatabase();
         if (alarms.size() > 0) pendingTriggers.addAll(alarms);
     }
@@ -332,16 +333,16 @@ public class ActivityTriggerAlarm extends Activity
             alarmDescription.animate().translationXBy(2000).start();
         }
 
-        TextView mRecipeDescription = (TextView) findViewById(R.id.alarm_trigger_recipe_name);
+        TextView recipeDescription = (TextView) findViewById(R.id.alarm_trigger_recipe_name);
 
         // only animate the recipe name when it has changed
-        if (mRecipeDescription != null
-         && !mRecipeDescription.getText().toString().equalsIgnoreCase(mRecipe.getTitle())
+        if (recipeDescription != null
+         && !recipeDescription.getText().toString().equalsIgnoreCase(mRecipe.getTitle())
        )
         {
-            mRecipeDescription.setTranslationX(-2000);
-            mRecipeDescription.setText(mRecipe.getTitle());
-            mRecipeDescription.animate().translationXBy(2000).start();
+            recipeDescription.setTranslationX(-2000);
+            recipeDescription.setText(mRecipe.getTitle());
+            recipeDescription.animate().translationXBy(2000).start();
         }
     }
 
@@ -407,11 +408,11 @@ public class ActivityTriggerAlarm extends Activity
 
         // A value of 1 means this call opened the database, for the recipe (the profile lookup
         // below then reuses it) or for that lookup, and closes it at the end.
-        int closeConditions = 0;
+        int openedDatabase = 0;
         if (mRecipe == null || mRecipe.getDatabaseId() != mAlarmTrigger.getRecipeId())
         {
             mRecipe = contentProvider.openDatabase().getRecipe(mAlarmTrigger.getRecipeId());
-            closeConditions = 1;
+            openedDatabase = 1;
         }
 
         // The alarm and its profile override are reloaded only when the trigger's alarm id
@@ -426,8 +427,8 @@ public class ActivityTriggerAlarm extends Activity
             overrideProfile = false;
             if (!profileToUse.isEmpty())
             {
-                if (closeConditions == 0) contentProvider.openDatabase();
-                closeConditions = 1;
+                if (openedDatabase == 0) contentProvider.openDatabase();
+                openedDatabase = 1;
                 profileAction = contentProvider.getActionByName(profileToUse);
                 overrideProfile = profileAction != null;
                 BreadUtils.AppLog.log(logTrigger, "Alarm profile override attempted for " + profileToUse + ". Got " + (profileAction == null ? "nothing" : profileAction.getId()));
@@ -435,7 +436,7 @@ public class ActivityTriggerAlarm extends Activity
         }
 
         // close the database if it was opened above
-        if (closeConditions != 0) contentProvider.closeDatabase();
+        if (openedDatabase != 0) contentProvider.closeDatabase();
 
         // profileAction is never left null by an override miss, because it falls back to the
         // recipe profile.
@@ -475,7 +476,7 @@ public class ActivityTriggerAlarm extends Activity
             updateTime(currentTime);
 
             // resynchronise the delay once per minute
-            if (mClockTickCount1 <= 0)
+            if (mClockTicksLeft <= 0)
             {
                 delayLength = 1000 - (currentTime % 1000);
                 // get the offset and convert to seconds, and remove a second
@@ -484,11 +485,11 @@ public class ActivityTriggerAlarm extends Activity
                 // At second 0 the full 60 s is used, so the counter becomes 59 and then 58 instead
                 // of going negative.
                 if (timeOffset == 0) timeOffset = 60;
-                mClockTickCount1 = timeOffset - 1;
+                mClockTicksLeft = timeOffset - 1;
             }
             else delayLength = 1000L;
 
-            mClockTickCount1--;
+            mClockTicksLeft--;
 
             clockHandler.postDelayed(timeTick, delayLength);
         }
@@ -499,8 +500,8 @@ public class ActivityTriggerAlarm extends Activity
     {
         // The shared Date and the static formatters are used only from this handler's thread,
         // which is the thread that created the activity.
-        currentTime1.setTime(currentTime);
-        String newTime = mIs24HourFormat ? timeFormat24.format(currentTime1) : timeFormat12.format(currentTime1);
+        clockDate.setTime(currentTime);
+        String newTime = mIs24HourFormat ? timeFormat24.format(clockDate) : timeFormat12.format(clockDate);
         // The hour/minute and am/pm texts are set only when they change. The seconds text is set
         // on every tick.
         if (!lastTime.equals(newTime))
@@ -509,14 +510,14 @@ public class ActivityTriggerAlarm extends Activity
             timeDisplay.setText(newTime);
         }
 
-        String newTimeAmPm = timeFormatAmPm.format(currentTime1);
+        String newTimeAmPm = timeFormatAmPm.format(clockDate);
         if (!lastTimeAmPm.equals(newTimeAmPm))
         {
             lastTimeAmPm = newTimeAmPm;
             timeAmPmDisplay.setText(newTimeAmPm);
         }
 
-        secondDisplay.setText(timeFormatSecond.format(currentTime1));
+        secondDisplay.setText(timeFormatSecond.format(clockDate));
     }
 
     // first raises the screen brightness to the maximum, then raises the background intensity to white
@@ -582,7 +583,7 @@ public class ActivityTriggerAlarm extends Activity
     private Sensor mAccelerometer = null;
     private Alarm mAlarm = null;
     private ArrayList<Alarm.AlarmTrigger> pendingTriggers = new ArrayList<>();
-    private final static Date currentTime1 = new Date();
+    private final static Date clockDate = new Date();
     private ContentProvider contentProvider = null;
 
     private ShakeDetector shakeDetector = new ShakeDetector(new ShakeDetector.OnShakeListener()
