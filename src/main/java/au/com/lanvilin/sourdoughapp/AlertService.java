@@ -108,10 +108,10 @@ public class AlertService extends Service {
 
             Bundle b = intent.getBundleExtra("alertServiceCommand");
 
-            final Alarm.AlarmTrigger a = b.getParcelable("alarmTriggerObject");
+            final Alarm.AlarmTrigger trigger = b.getParcelable("alarmTriggerObject");
 
             recipeProvider = new ContentProvider(this);
-            AppLog.log(logMessage, "started for alarm " + a);
+            AppLog.log(logMessage, "started for alarm " + trigger);
 
             // The extra must be the exact name of an AlertCommand; valueOf throws
             // IllegalArgumentException for any other string.
@@ -125,14 +125,14 @@ public class AlertService extends Service {
                     overrideAction = true;
                     //fall through
                 case triggerAlarm:
-                    triggerAlarm(a);
+                    triggerAlarm(trigger);
                     overrideAction = false;
                     break;
                 case dismiss:
-                    dismissAlarm(a);
+                    dismissAlarm(trigger);
                     break;
                 case snooze:
-                    snoozeAlarm(a);
+                    snoozeAlarm(trigger);
                     break;
                 case timerNotificationStart:
                     startTimerNotification();
@@ -142,7 +142,7 @@ public class AlertService extends Service {
                     break;
                 // Behaves the same as triggerAlarm.
                 case startActions:
-                    triggerAlarm(a);
+                    triggerAlarm(trigger);
                     break;
                 default:
                     //do nothing
@@ -158,12 +158,12 @@ public class AlertService extends Service {
     /**
      * Stops all alerts, reports dismissCompleted to the alarm screen, then stops the service.
      */
-    public void dismissAlarm(Alarm.AlarmTrigger a) {
-        AppLog.log(logMessage, "called for cmdDismiss for alarm: " + a.getDescription(this));
+    public void dismissAlarm(Alarm.AlarmTrigger trigger) {
+        AppLog.log(logMessage, "called for cmdDismiss for alarm: " + trigger.getDescription(this));
         stopActions();
         Intent i = new Intent(this, ActivityTriggerAlarm.class);
         Bundle b = new Bundle();
-        b.putParcelable("alarmTriggerObject", a);
+        b.putParcelable("alarmTriggerObject", trigger);
         b.putString("alertServiceCommand", AlertService.AlertCommand.dismissCompleted.name());
         i.putExtra("alertServiceCommand", b);
         // The flags are distinct single bits, so adding them equals OR-ing them.
@@ -176,11 +176,11 @@ public class AlertService extends Service {
      * Unlike dismissAlarm, this sends dismiss rather than dismissCompleted and leaves the service
      * running.
      */
-    private void sendDismissToUi(Alarm.AlarmTrigger a) {
+    private void sendDismissToUi(Alarm.AlarmTrigger trigger) {
         AppLog.log(logMessage, "Sending dismiss to UI after auto-dismiss time trigger.");
         Intent i = new Intent(this, ActivityTriggerAlarm.class);
         Bundle b = new Bundle();
-        b.putParcelable("alarmTriggerObject", a);
+        b.putParcelable("alarmTriggerObject", trigger);
         b.putString("alertServiceCommand", AlertService.AlertCommand.dismiss.name());
         i.putExtra("alertServiceCommand", b);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -188,9 +188,9 @@ public class AlertService extends Service {
         stopActions();
     }
 
-    public void snoozeAlarm(Alarm.AlarmTrigger a) {
+    public void snoozeAlarm(Alarm.AlarmTrigger trigger) {
         //TODO: actually implement me at some point
-        AppLog.log(logMessage, "called for cmdSnooze for alarm: " + a.getDescription(this));
+        AppLog.log(logMessage, "called for cmdSnooze for alarm: " + trigger.getDescription(this));
         stopActions();
         stopSelf();
     }
@@ -253,9 +253,9 @@ public class AlertService extends Service {
         stopSelf();
     }
 
-    public void triggerAlarm(Alarm.AlarmTrigger a) {
-        AppLog.log(logMessage, "called for cmdTriggerAlarm for alarm: " + a.getDescription(this));
-        startActions(a);
+    public void triggerAlarm(Alarm.AlarmTrigger trigger) {
+        AppLog.log(logMessage, "called for cmdTriggerAlarm for alarm: " + trigger.getDescription(this));
+        startActions(trigger);
     }
 
     /**
@@ -297,66 +297,65 @@ public class AlertService extends Service {
     }
 
     @SuppressWarnings("deprecation")
-    private void startActions(final Alarm.AlarmTrigger a) {
+    private void startActions(final Alarm.AlarmTrigger trigger) {
 
         // Clears any running sound, ramp, vibration, auto-dismiss and timer expiry, so a new
         // trigger replaces them.
         stopActions();
         AppLog.log(logMessage, "Starting actions...");
 
-        ContentProvider d = this.recipeProvider.openDatabase();
-        final AlarmProfile aData = d.getActionForAlarm(a, overrideAction);
+        final AlarmProfile profile = this.recipeProvider.openDatabase().getActionForAlarm(trigger, overrideAction);
         // The database is open only for this one lookup.
         this.recipeProvider.closeDatabase();
 
-        AppLog.log(logMessage, "starting action \"" + aData.getName() + "\" for recipe ID " + a.getRecipeId() + " and alarm " + a.getDescription(AlertService.this));
+        AppLog.log(logMessage, "starting action \"" + profile.getName() + "\" for recipe ID " + trigger.getRecipeId() + " and alarm " + trigger.getDescription(AlertService.this));
 
         //deal with the auto-dismiss if there is any
-        if (aData.getRepeatCount() > 0) {
+        if (profile.getRepeatCount() > 0) {
             // The repeat count is used as seconds. Example: 45 schedules the dismiss 45000 ms
             // later.
-            AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + aData.getRepeatCount() + " seconds.");
+            AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + profile.getRepeatCount() + " seconds.");
             autoDismissHandler.removeCallbacks(autoDismissRunnable);
             autoDismissRunnable = new Runnable() {
                 @Override
                 public void run() {
                     AppLog.log(logMessage, "Running auto-dismiss.");
-                    sendDismissToUi(a);
+                    sendDismissToUi(trigger);
                 }
             };
-            boolean r = autoDismissHandler.postDelayed(autoDismissRunnable, aData.getRepeatCount() * 1000);
-            AppLog.log(logMessage, "Added auto-dismiss runnable with result: " + r);
+            boolean posted = autoDismissHandler.postDelayed(autoDismissRunnable, profile.getRepeatCount() * 1000);
+            AppLog.log(logMessage, "Added auto-dismiss runnable with result: " + posted);
         }
 
         // During a call only the call alert mode decides, and any other mode produces no alert.
         // The success message below is logged only outside a call.
         if (isInCall()) {
-            switch (aData.getCallAlertMode()) {
+            switch (profile.getCallAlertMode()) {
                 case Soft_in_call_alert_sound:
-                    startMediaPlayer(a, aData);
+                    startMediaPlayer(trigger, profile);
                     break;
                 case Vibrate:
-                    startVibrator(a, aData);
+                    startVibrator(trigger, profile);
                     break;
             }
         } else {
-            switch (aData.getAlertSource()) {
+            switch (profile.getAlertSource()) {
                 // Silent plays no sound; the vibrator runs only when gradual volume is set.
                 case Silent:
-                    if (aData.getGradualVolume())
-                        startVibrator(a, aData);
+                    if (profile.getGradualVolume())
+                        startVibrator(trigger, profile);
                     break;
                 default:
                     // Plays when the ringer is normal, or in any ringer mode when the profile is
                     // enabled.
-                    if (!isSilentRinger() || aData.getEnabled())
-                        startMediaPlayer(a, aData);
-                    if (aData.getGradualVolume())
-                        startVibrator(a, aData);
+                    if (!isSilentRinger() || profile.getEnabled())
+                        startMediaPlayer(trigger, profile);
+                    if (profile.getGradualVolume())
+                        startVibrator(trigger, profile);
                     break;
             }
 
-            AppLog.log(logMessage, "\"" + aData.getName() + "\" actions for alarm started successfully for alarm " + a.getDescription(AlertService.this));
+            AppLog.log(logMessage, "\"" + profile.getName() + "\" actions for alarm started successfully for alarm " + trigger.getDescription(AlertService.this));
         }
     }
 
@@ -370,8 +369,8 @@ public class AlertService extends Service {
         return false;
     }
 
-    private void startMediaPlayer(final Alarm.AlarmTrigger a, AlarmProfile aData) {
-        AppLog.log(logMessage, "starting media player for alarm " + a.getDescription(this));
+    private void startMediaPlayer(final Alarm.AlarmTrigger trigger, AlarmProfile profile) {
+        AppLog.log(logMessage, "starting media player for alarm " + trigger.getDescription(this));
         mediaPlayer = new MediaPlayer();
 
         // In a call the sound goes to the earpiece on the voice call stream, and the volume ramp
@@ -393,7 +392,7 @@ public class AlertService extends Service {
 
         // When isUnlimitedRepeat is false the sound loops until stopped. Otherwise it plays once
         // and its completion sends dismiss to the UI.
-        if (!aData.isUnlimitedRepeat()) {
+        if (!profile.isUnlimitedRepeat()) {
             mediaPlayer.setLooping(true);
             AppLog.log(logMessage, "Media player set for looping.");
         } else {
@@ -402,33 +401,33 @@ public class AlertService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    AlertService.this.sendDismissToUi(a);
+                    AlertService.this.sendDismissToUi(trigger);
                 }
             });
         }
 
         try {
-            this.mediaPlayer.setDataSource(this, Uri.parse(aData.getAlertUri()));
+            this.mediaPlayer.setDataSource(this, Uri.parse(profile.getAlertUri()));
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             //fall back to the default alert profile
-            AppLog.log(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + aData.getAlertUri() + ")");
+            AppLog.log(logMessage, "Exception on this.mMediaPlayer.setDataSource(this," + profile.getAlertUri() + ")");
             // Releases only the failed player, so the auto-dismiss already set stays for the retry.
             this.mediaPlayer.release();
             // Retries once with the default profile. A profile whose id is -1 is not retried, so a
             // failing -1 profile ends with no sound.
-            if (aData.getId() != -1) this.startMediaPlayer(a, AlarmProfile.createDefault());
+            if (profile.getId() != -1) this.startMediaPlayer(trigger, AlarmProfile.createDefault());
             return;
         }
 
         if (!isInCall()) {
             // Scales the stream maximum by the profile percentage with integer division. Example:
             // max 7 at 80% gives 560 / 100 = 5.
-            targetVolume = (audioManager.getStreamMaxVolume(streamType) * aData.getVolumePercent()) / 100;
+            targetVolume = (audioManager.getStreamMaxVolume(streamType) * profile.getVolumePercent()) / 100;
             targetVolume = targetVolume < 1 ? 1 : targetVolume;
             mediaPlayer.setVolume(1.0f, 1.0f);
 
-            if (aData.getRepeatEnabled()) {
+            if (profile.getRepeatEnabled()) {
                 // Starts the stream at 0 so the ramp begins silent.
                 audioManager.setStreamVolume(streamType, 0, 0);
                 // Aims for about 100 steps. Below a target of 200 the step stays at 1; a target of
@@ -437,12 +436,12 @@ public class AlertService extends Service {
                 // Divisor is always at least 1: targetVolume is at least 1 and volumeStep never
                 // exceeds it. Example: duration 30 s and targetVolume 5 give step 1 and 30000 / 5
                 // = 6000 ms between steps.
-                rampIntervalMillis = (aData.getDuration() * 1000) / (targetVolume / volumeStep);
+                rampIntervalMillis = (profile.getDuration() * 1000) / (targetVolume / volumeStep);
                 currentVolume = volumeStep;
                 crescendoActive = true;
-                if (aData.getRampSeconds() > 0) {
-                    AppLog.log(logMessage, "Media player volume control set for crescendo post light fade in " + aData.getRampSeconds() + " seconds.");
-                    volumeHandler.postDelayed(volumeRampRunnable, aData.getRampSeconds() * 1000);
+                if (profile.getRampSeconds() > 0) {
+                    AppLog.log(logMessage, "Media player volume control set for crescendo post light fade in " + profile.getRampSeconds() + " seconds.");
+                    volumeHandler.postDelayed(volumeRampRunnable, profile.getRampSeconds() * 1000);
                     //the ramp runnable starts the player
                     return;
                 } else {
@@ -450,8 +449,8 @@ public class AlertService extends Service {
                     volumeHandler.post(volumeRampRunnable);
                 }
             } else {
-                if (aData.getRampSeconds() > 0) {
-                    AppLog.log(logMessage, "Media player volume delayed post light fade in " + aData.getRampSeconds() + " seconds.");
+                if (profile.getRampSeconds() > 0) {
+                    AppLog.log(logMessage, "Media player volume delayed post light fade in " + profile.getRampSeconds() + " seconds.");
                     volumeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -461,7 +460,7 @@ public class AlertService extends Service {
                             if (mediaPlayer != null && !mediaPlayer.isPlaying())
                                 mediaPlayer.start();
                         }
-                    }, aData.getRampSeconds() * 1000);
+                    }, profile.getRampSeconds() * 1000);
                     return;
                 } else {
                     AppLog.log(logMessage, "Media player volume control immediately.");
@@ -472,11 +471,11 @@ public class AlertService extends Service {
         this.mediaPlayer.start();
     }
 
-    private void startVibrator(Alarm.AlarmTrigger a, AlarmProfile aData) {
+    private void startVibrator(Alarm.AlarmTrigger trigger, AlarmProfile profile) {
         // wait 1000 ms, vibrate 700 ms, pause 150 ms, vibrate 700 ms; repeat from the start
         long[] pattern = {1000, 700, 150, 700};
-        if (aData.getRampSeconds() > 0) {
-            AppLog.log(logMessage, "Starting vibrator after the light fade in period: " + aData.getRampSeconds() + " seconds.");
+        if (profile.getRampSeconds() > 0) {
+            AppLog.log(logMessage, "Starting vibrator after the light fade in period: " + profile.getRampSeconds() + " seconds.");
             // Posted on volumeHandler so stopActions also drops a vibration that has not started
             // yet.
             volumeHandler.postDelayed(new Runnable() {
@@ -484,7 +483,7 @@ public class AlertService extends Service {
                 public void run() {
                     vibrator.vibrate(pattern, 0);
                 }
-            }, aData.getRampSeconds() * 1000);
+            }, profile.getRampSeconds() * 1000);
         } else {
             AppLog.log(logMessage, "Starting vibrator immediately.");
             // Repeat index 0 loops the whole pattern until the vibrator is cancelled.
