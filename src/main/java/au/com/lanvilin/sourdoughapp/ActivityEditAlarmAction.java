@@ -89,13 +89,13 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 
 		musicPreference = preferenceScreen.findPreference("actionMusic");
 		// Request code 1 here must match the check in onActivityResult.
-		final Intent oldIntent = new Intent();
-		oldIntent.setAction(Intent.ACTION_PICK);
-		oldIntent.setData(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+		final Intent pickMusicIntent = new Intent();
+		pickMusicIntent.setAction(Intent.ACTION_PICK);
+		pickMusicIntent.setData(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 
 		musicPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				startActivityForResult(oldIntent, 1);
+				startActivityForResult(pickMusicIntent, 1);
 				return true;
 			}
 		});
@@ -154,29 +154,29 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 		PreferenceCategory dismissSettings = (PreferenceCategory) preferenceScreen.findPreference("actionDismissSettings");
-		ListPreference repeatCountPreference = (ListPreference) preferenceScreen.findPreference("actionDismissMethod");
-		repeatCountPreference.setSummary(alarmAction.getDismissMethod().toString());
+		ListPreference dismissMethodPreference = (ListPreference) preferenceScreen.findPreference("actionDismissMethod");
+		dismissMethodPreference.setSummary(alarmAction.getDismissMethod().toString());
 		String[] dismissOptions = BreadUtils.getEnumNames(AlarmProfile.DismissMethod.class);
 		String[] dismissMethods;
 		if (sensor == null) {
 			// Without an accelerometer the shake option is left out
 			dismissMethods = new String[dismissOptions.length - 1];
-			int currentDismissMethod = 0;
-			for (int getEntryIndex = 0; getEntryIndex < dismissOptions.length; getEntryIndex++)
-				if (!dismissOptions[getEntryIndex].equals(AlarmProfile.DismissMethod.Shake_Device.toString()))
-					dismissMethods[currentDismissMethod++] = dismissOptions[getEntryIndex];
+			int kept = 0;
+			for (int i = 0; i < dismissOptions.length; i++)
+				if (!dismissOptions[i].equals(AlarmProfile.DismissMethod.Shake_Device.toString()))
+					dismissMethods[kept++] = dismissOptions[i];
 		} else
 			dismissMethods = dismissOptions;
 
 		// With a single remaining method there is nothing to choose, so the setting is removed
 		// from the screen.
 		if (dismissMethods.length > 1) {
-			repeatCountPreference.setEntries(dismissMethods);
-			repeatCountPreference.setEntryValues(dismissMethods);
-			repeatCountPreference.setValue(alarmAction.getDismissMethod().toString());
-			repeatCountPreference.setOnPreferenceChangeListener(this);
+			dismissMethodPreference.setEntries(dismissMethods);
+			dismissMethodPreference.setEntryValues(dismissMethods);
+			dismissMethodPreference.setValue(alarmAction.getDismissMethod().toString());
+			dismissMethodPreference.setOnPreferenceChangeListener(this);
 		} else {
-			dismissSettings.removePreference(repeatCountPreference);
+			dismissSettings.removePreference(dismissMethodPreference);
 		}
 		ListPreference autoDismissPreference = (ListPreference) preferenceScreen.findPreference("actionAutoDismissDuration");
 		autoDismissPreference.setValue("" + alarmAction.getRepeatCount());
@@ -308,7 +308,7 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// When set, the preference value is not stored by the framework
-		boolean secondUpdate = false;
+		boolean valueSetHere = false;
 		// valueOf throws IllegalArgumentException for an unknown key, so every preference given
 		// this listener needs a matching PreferenceKey constant.
 		switch (PreferenceKey.valueOf(preference.getKey())) {
@@ -359,17 +359,17 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 				((EditTextPreference) preference).setText("" + maxVolume);
 				preference.setSummary("" + maxVolume + getResources().getString(R.string.percent));
 				// The clamped text is already set, so the framework must not store the raw input.
-				secondUpdate = true;
+				valueSetHere = true;
 				break;
 			case actionVibrate:
-				alarmAction.setGradualVolume((boolean) (Boolean) newValue);
+				alarmAction.setGradualVolume((Boolean) newValue);
 				updateVibrate(alarmAction.getGradualVolume());
-				secondUpdate = true;
+				valueSetHere = true;
 				break;
 			case actionCrescendo:
 				alarmAction.setRepeatEnabled((Boolean) newValue);
 				updateCrescendo((Boolean) newValue);
-				secondUpdate = true;
+				valueSetHere = true;
 				break;
 			case actionCrescendoDuration:
 				alarmAction.setDuration(Integer.parseInt((String) newValue));
@@ -379,7 +379,7 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 			case actionLightFade:
 				alarmAction.setRampEnabled((Boolean) newValue);
 				updateLightFade(((Boolean) newValue).booleanValue());
-				secondUpdate = true;
+				valueSetHere = true;
 				break;
 			case actionLightFadeDuration:
 				alarmAction.setRampSeconds(Integer.parseInt((String) newValue));
@@ -388,7 +388,7 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 		}
 		// The profile is saved after every change, whichever key it was.
 		saveAlarmAction();
-		return secondUpdate ? false : true;
+		return valueSetHere ? false : true;
 	}
 
 
