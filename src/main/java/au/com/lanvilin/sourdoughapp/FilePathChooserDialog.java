@@ -197,8 +197,7 @@ public class FilePathChooserDialog extends DialogFragment {
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File targetFile = (File) v.getTag();
-                navigateTo(targetFile);
+                navigateTo((File) v.getTag());
             }
         });
         this.pathBar.addView(pathElement);
