@@ -296,7 +296,7 @@ public class EulaManager
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 		View layout = activity.getLayoutInflater().inflate(R.layout.welcome, null);
