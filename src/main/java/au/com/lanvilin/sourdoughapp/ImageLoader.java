@@ -103,11 +103,11 @@ public class ImageLoader {
             // set image if still attached to a view and still actually the current one and show
             if (imageViewRef != null) {
                 ImageView imageView = imageViewRef.get();
-                final ImageLoadTask thisImageTask = getImageTask(imageView);
+                final ImageLoadTask viewTask = getImageTask(imageView);
                 // The image is set only while the view still holds this task's placeholder; a
                 // recycled view with another task or bitmap is left alone. If the view was
                 // collected, getImageTask(null) returns null and nothing is set.
-                if (this == thisImageTask) {
+                if (this == viewTask) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
@@ -191,9 +191,9 @@ public class ImageLoader {
         if (cancelPendingLoad(url, imageView)) {
             ImageLoadTask asyncTask = new ImageLoadTask(imageView);
             // associate the download data with the imageView
-            final TaskDrawable downloadedDrawable = new TaskDrawable(asyncTask);
+            final TaskDrawable placeholder = new TaskDrawable(asyncTask);
             // clear the ImageView
-            imageView.setImageDrawable(downloadedDrawable);
+            imageView.setImageDrawable(placeholder);
             // start downloading
             BreadUtils.AppLog.log(logKey, new Object[]{"getImageThenSetIntoView - Scheduled image load for "+url});
             asyncTask.execute(new String[]{url});
@@ -210,16 +210,16 @@ public class ImageLoader {
      * another load is already pending for the image view.
      */
     private static boolean cancelPendingLoad(String url, ImageView imageView) {
-        final ImageLoadTask thisImageTask = getImageTask(imageView);
+        final ImageLoadTask pendingTask = getImageTask(imageView);
 
 
-        if (thisImageTask != null) {
-            final String imageUrl = thisImageTask.url;
+        if (pendingTask != null) {
+            final String imageUrl = pendingTask.url;
             // A null url means the task has not started decoding yet, so it is treated as a
             // different request and cancelled.
             if ((imageUrl == null) || (!imageUrl.equals(url))) {
                 BreadUtils.AppLog.log(logKey, new Object[]{"cancelImageLoad - Flagged for cancel on " + url});
-                thisImageTask.cancel(true);
+                pendingTask.cancel(true);
             } else {
                 // The same image is already being loaded.
                 return false;
