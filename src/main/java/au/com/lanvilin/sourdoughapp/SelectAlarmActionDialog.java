@@ -43,15 +43,15 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
     /**
      * Create this dialog
      * @param fragment open from here
-     * @param type initially selected action id
+     * @param selectedActionId initially selected action id
      * @param requestCode dialog request code
      */
-    public static void open (Fragment fragment, long type, int requestCode) {
+    public static void open (Fragment fragment, long selectedActionId, int requestCode) {
         // The "actionID" argument is read back in onCreateView only when there is no saved state.
         // The target fragment must be set because onDismiss reports to it without a check.
         SelectAlarmActionDialog fragmentDialog = new SelectAlarmActionDialog();
         Bundle bundle = new Bundle();
-        bundle.putLong("actionID", type);
+        bundle.putLong("actionID", selectedActionId);
         fragmentDialog.setArguments(bundle);
         fragmentDialog.setTargetFragment(fragment, requestCode);
         fragmentDialog.show(fragment.getFragmentManager(), "select alarm action");
@@ -139,20 +139,20 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
     }
 
     @Override
-    public void onActivityResult(int resultCode, int responseCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result can arrive after the fragment has been detached, and getString and the toasts
         // need an activity.
         if (getActivity() == null) return;
         // "dialogContext" is the bundle handed to the child dialog; its nested "resultBundle"
         // carries the child's reply.
-        Bundle activityBundle = data.getBundleExtra("dialogContext");
+        Bundle dialogContext = data.getBundleExtra("dialogContext");
 
-        Bundle dialogContext = activityBundle.getBundle("resultBundle");
-        switch (resultCode) {
+        Bundle resultBundle = dialogContext.getBundle("resultBundle");
+        switch (requestCode) {
             case 2: //Delete row
-                // Only response code 0 acts; anything else leaves the list untouched.
-                if (responseCode == 0) {
-                    provider.deleteAction(activityBundle.getLong("alarmActionID", -1));
+                // Only result code 0 acts; anything else leaves the list untouched.
+                if (resultCode == 0) {
+                    provider.deleteAction(dialogContext.getLong("alarmActionID", -1));
                     adapter.getCursor().requery();
                     adapter.notifyDataSetChanged();
                 }
@@ -160,19 +160,19 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
 
             case 1: //copy action
             case 3: //rename action
-                if (responseCode == 0) {
-                    String name = dialogContext.getString("resultString");
+                if (resultCode == 0) {
+                    String name = resultBundle.getString("resultString");
                     // Trimmed before the uniqueness check, so " Bread " and "Bread" count as the
                     // same name.
                     name = name.trim();
 
                     boolean ok = false;
                     if (provider.isActionNameUnique(name)) {
-                        long rowId = activityBundle.getLong("alarmActionID", -1);
+                        long rowId = dialogContext.getLong("alarmActionID", -1);
                         AlarmProfile action = provider.getActionById(rowId);
                         action.setName(name);
                         // Copy differs from rename only in setting the id to -1 before the save.
-                        if (resultCode == 1) {
+                        if (requestCode == 1) {
                             action.setId(-1);
                         }
                         ok = provider.saveAction(action);
@@ -180,13 +180,13 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
                     // A duplicate name and a failed save both end in the failure toast. The list
                     // is requeried either way.
                     if (ok) {
-                        if (resultCode == 1) {
+                        if (requestCode == 1) {
                             Toast.makeText(getActivity(), getString(R.string.toast_alarm_action_copied, name), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.toast_alarm_action_renamed, name), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (resultCode == 1) {
+                        if (requestCode == 1) {
                             Toast.makeText(getActivity(), getString(R.string.toast_alarm_action_copy_failed), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.toast_alarm_action_rename_failed), Toast.LENGTH_LONG).show();
