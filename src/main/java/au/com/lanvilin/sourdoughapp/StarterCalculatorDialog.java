@@ -103,10 +103,10 @@ public class StarterCalculatorDialog extends DialogFragment {
         // updateOutput.
         requiredField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -129,10 +129,10 @@ public class StarterCalculatorDialog extends DialogFragment {
 
         availableField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -239,12 +239,12 @@ public class StarterCalculatorDialog extends DialogFragment {
                 ((TextView)row.findViewById(R.id.dialog_calculate_starter_precent)).setText(ingredient.getPercentText());
                 ((TextView)row.findViewById(R.id.dialog_calculate_starter_ingredient)).setText(ingredient.getName());
                 String text = ActivitySettings.formatWeight(ingredient.getWeight(), getActivity());
-                TextView view = (TextView)row.findViewById(R.id.dialog_calculate_starter_actual_weight);
+                TextView weightView = (TextView)row.findViewById(R.id.dialog_calculate_starter_actual_weight);
                 // A weight that formats as "0" is shown as a pinch rather than as zero.
                 if (text.equals("0")) {
                     text = getString(R.string.pinch);
                 }
-                view.setText(text);
+                weightView.setText(text);
 
                 // The total is summed from the raw weights, not the formatted text, so it may
                 // differ from adding up the displayed rows.
@@ -255,8 +255,8 @@ public class StarterCalculatorDialog extends DialogFragment {
             //Add a total line
             table.addView(inflater.inflate(R.layout.row_ingredient_calc_total_line, container, false));
             TableRow row = (TableRow) inflater.inflate(R.layout.row_ingredient_calc_total, container, false);
-            TextView view = (TextView)row.findViewById(R.id.dialog_calculate_starter_actual_weight);
-            view.setText(ActivitySettings.formatWeight(totalWeight, getActivity()));
+            TextView totalView = (TextView)row.findViewById(R.id.dialog_calculate_starter_actual_weight);
+            totalView.setText(ActivitySettings.formatWeight(totalWeight, getActivity()));
             table.addView(row);
 
             //Add fermentation time and temperature
