@@ -40,15 +40,15 @@ public class GenerateAlarmsDialog extends DialogFragment {
      * startAt is used only when the recipe already has alarms. Otherwise the next whole hour is
      * offered.
      */
-    public static void showGenerateAlarms(Fragment targetFragment, Recipe target, long startAt, int targetRequest) {
-        GenerateAlarmsDialog showAlarms = new GenerateAlarmsDialog();
+    public static void showGenerateAlarms(Fragment targetFragment, Recipe recipe, long startAt, int targetRequest) {
+        GenerateAlarmsDialog fragmentDialog = new GenerateAlarmsDialog();
 
         Bundle arguments = new Bundle();
-        arguments.putParcelable("recipeParcel", target);
+        arguments.putParcelable("recipeParcel", recipe);
         arguments.putLong("alarmStartTime", startAt);
-        showAlarms.setArguments(arguments);
-        showAlarms.setTargetFragment(targetFragment, targetRequest);
-        showAlarms.show(targetFragment.getFragmentManager(), "generate alarms");
+        fragmentDialog.setArguments(arguments);
+        fragmentDialog.setTargetFragment(targetFragment, targetRequest);
+        fragmentDialog.show(targetFragment.getFragmentManager(), "generate alarms");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class GenerateAlarmsDialog extends DialogFragment {
     private void captureSelection() {
         this.daySpinner.clearFocus();
         this.timePicker.clearFocus();
-        this.startTime = Alarm.calendarForDay(this.daySpinner.getSelectedItemPosition() + 1, this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute()).getTimeInMillis();
+        this.startTime = Alarm.calendarForDay(this.daySpinner.getSelectedItemPosition() + Calendar.SUNDAY, this.timePicker.getCurrentHour(), this.timePicker.getCurrentMinute()).getTimeInMillis();
     }
 
     @Override
@@ -130,19 +130,19 @@ public class GenerateAlarmsDialog extends DialogFragment {
         this.timePicker.setCurrentMinute(this.calendar.get(Calendar.MINUTE));
 
         // Without the system 12/24 setting, the picker falls back to 12-hour display.
-        int defaultDateFormat = 12;
+        int hourFormat = 12;
         try {
-            defaultDateFormat = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.TIME_12_24);
+            hourFormat = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.TIME_12_24);
         } catch (Settings.SettingNotFoundException e) {
             // Ignore.
         }
-        timePicker.setIs24HourView(defaultDateFormat == 24);
+        timePicker.setIs24HourView(hourFormat == 24);
 
         this.daySpinner = (Spinner) rootView.findViewById(R.id.dialog_generate_alarms_day_spinner);
         ArrayAdapter<String> dayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.daysOfTheWeek));
         this.daySpinner.setAdapter(dayAdapter);
-        // The inverse of captureSelection's +1: Calendar's Sunday = 1 maps to spinner position 0.
-        this.daySpinner.setSelection(this.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+        // The inverse of captureSelection: Calendar.SUNDAY maps to spinner position 0.
+        this.daySpinner.setSelection(this.calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
 
         Button okButton = (Button) rootView.findViewById(R.id.dialog_generate_alarms_ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
