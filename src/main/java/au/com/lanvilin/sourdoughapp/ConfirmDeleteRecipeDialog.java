@@ -35,10 +35,10 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 		context.putLong("recipeID", recipeID);
 		context.putInt("callerRequestCode", callerRequestCode);
 		FragmentManager fm = caller.getFragmentManager();
-		ConfirmDeleteRecipeDialog cdrd = new ConfirmDeleteRecipeDialog();
-		cdrd.setArguments(context);
-		cdrd.setTargetFragment(caller, callerRequestCode);  // Set cdrd as a target with a user defined request code
-		cdrd.show(fm, "confirmDeleteRecipe");
+		ConfirmDeleteRecipeDialog dialog = new ConfirmDeleteRecipeDialog();
+		dialog.setArguments(context);
+		dialog.setTargetFragment(caller, callerRequestCode);  // Set caller as the target, with a user defined request code
+		dialog.show(fm, "confirmDeleteRecipe");
 	}
 
 	@Override
@@ -51,19 +51,19 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 
 		// The provider is closed as soon as the single recipe is loaded.
 		ContentProvider cp = new ContentProvider(getActivity()); 
-		Recipe r = cp.openDatabase().getRecipe(getArguments().getLong("recipeID"));
+		Recipe recipe = cp.openDatabase().getRecipe(getArguments().getLong("recipeID"));
 		cp.closeDatabase();
 
 		TextView txt = (TextView) v.findViewById(R.id.dialog_confirm_delete_recipe_name);
-		txt.setText(r.getTitle());
+		txt.setText(recipe.getTitle());
 
 		ImageView iv = (ImageView) v.findViewById(R.id.dialog_confirm_delete_recipe_image);
-		Recipe.loadImageInto(getActivity(), iv, r.getImagePath(), true);
+		Recipe.loadImageInto(getActivity(), iv, recipe.getImagePath(), true);
 		
 		View btnCancel = v.findViewById(R.id.dialog_confirm_delete_cancel_button);
 		btnCancel.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				resultCode = 1;
 				dismiss();
 			}
@@ -72,7 +72,7 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 		View btnDelete = v.findViewById(R.id.dialog_confirm_delete_recipe_button);
 		btnDelete.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				resultCode = 2;
 				dismiss();
 			}
@@ -81,7 +81,7 @@ public class ConfirmDeleteRecipeDialog extends DialogFragment {
 		View btnDeleteImage = v.findViewById(R.id.dialog_confirm_delete_recipe_image_button);
 		btnDeleteImage.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				resultCode = 0;
 				dismiss();
 			}
