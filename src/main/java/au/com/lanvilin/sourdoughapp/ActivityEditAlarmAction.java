@@ -128,10 +128,10 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 
 		CheckBoxPreference alertWhenSilent = (CheckBoxPreference) preferenceScreen.findPreference("actionAlertWhenSilent");
 		alertWhenSilent.setOnPreferenceChangeListener(this);
-		alertWhenSilent.setChecked(alarmAction.getEnabled());
+		alertWhenSilent.setChecked(alarmAction.getAlertWhenSilent());
 		// The alert-when-silent flag is kept in the profile's enabled field, matching the
 		// actionAlertWhenSilent case below.
-		alertWhenSilent.setSummary(getResources().getString(alarmAction.getEnabled() ? R.string.editAction_action_alert_when_silent_summary : R.string.editAction_action_alert_when_silent_summary_off));
+		alertWhenSilent.setSummary(getResources().getString(alarmAction.getAlertWhenSilent() ? R.string.editAction_action_alert_when_silent_summary : R.string.editAction_action_alert_when_silent_summary_off));
 
 		crescendoPreference = (CheckBoxPreference) preferenceScreen.findPreference("actionCrescendo");
 		crescendoPreference.setOnPreferenceChangeListener(this);
@@ -139,14 +139,14 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 		// The number is set as a string and must equal one of the list's entry values. Otherwise
 		// getEntry() returns null and the summary is blank. The same holds for the light fade and
 		// auto-dismiss lists.
-		crescendoDurationPreference.setValue("" + alarmAction.getDuration());
+		crescendoDurationPreference.setValue("" + alarmAction.getCrescendoDuration());
 		crescendoDurationPreference.setSummary(crescendoDurationPreference.getEntry());
 		crescendoDurationPreference.setOnPreferenceChangeListener(this);
 
 		lightFadePreference = (CheckBoxPreference) preferenceScreen.findPreference("actionLightFade");
 		lightFadePreference.setOnPreferenceChangeListener(this);
 		lightFadeDurationPreference = (ListPreference) preferenceScreen.findPreference("actionLightFadeDuration");
-		lightFadeDurationPreference.setValue("" + alarmAction.getRampSeconds());
+		lightFadeDurationPreference.setValue("" + alarmAction.getLightFadeDuration());
 		lightFadeDurationPreference.setSummary(lightFadeDurationPreference.getEntry());
 		lightFadeDurationPreference.setOnPreferenceChangeListener(this);
 
@@ -179,17 +179,17 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 			dismissSettings.removePreference(dismissMethodPreference);
 		}
 		ListPreference autoDismissPreference = (ListPreference) preferenceScreen.findPreference("actionAutoDismissDuration");
-		autoDismissPreference.setValue("" + alarmAction.getRepeatCount());
+		autoDismissPreference.setValue("" + alarmAction.getAutoDismissDelay());
 		autoDismissPreference.setSummary(autoDismissPreference.getEntry());
 		autoDismissPreference.setOnPreferenceChangeListener(this);
 
 		// These run last because they touch the volume, vibrate, crescendo and light fade
 		// preferences, which are only assigned above. Vibrate, crescendo and light fade are backed
-		// by getGradualVolume, getRepeatEnabled and getRampEnabled.
+		// by getVibrate, getCrescendo and getLightFade.
 		setSoundPreferencesEnabled(alarmAction.getAlertSource());
-		updateVibrate(alarmAction.getGradualVolume());
-		updateCrescendo(alarmAction.getRepeatEnabled());
-		updateLightFade(alarmAction.getRampEnabled());
+		updateVibrate(alarmAction.getVibrate());
+		updateCrescendo(alarmAction.getCrescendo());
+		updateLightFade(alarmAction.getLightFade());
 	}
 
 	/**
@@ -321,12 +321,12 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 				preference.setSummary(alarmAction.getDismissMethod().toString());
 				break;
 			case actionAutoDismissDuration:
-				alarmAction.setRepeatCount(Integer.parseInt((String) newValue));
+				alarmAction.setAutoDismissDelay(Integer.parseInt((String) newValue));
 				((ListPreference) preference).setValue(newValue.toString());
 				preference.setSummary(((ListPreference) preference).getEntry());
 				break;
 			case actionAlertWhenSilent:
-				alarmAction.setEnabled((Boolean) newValue);
+				alarmAction.setAlertWhenSilent((Boolean) newValue);
 				preference.setSummary(getResources().getString((Boolean) newValue ? R.string.editAction_action_alert_when_silent_summary : R.string.editAction_action_alert_when_silent_summary_off));
 				break;
 			case actionInCallAlert:
@@ -362,27 +362,27 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 				valueSetHere = true;
 				break;
 			case actionVibrate:
-				alarmAction.setGradualVolume((Boolean) newValue);
-				updateVibrate(alarmAction.getGradualVolume());
+				alarmAction.setVibrate((Boolean) newValue);
+				updateVibrate(alarmAction.getVibrate());
 				valueSetHere = true;
 				break;
 			case actionCrescendo:
-				alarmAction.setRepeatEnabled((Boolean) newValue);
+				alarmAction.setCrescendo((Boolean) newValue);
 				updateCrescendo((Boolean) newValue);
 				valueSetHere = true;
 				break;
 			case actionCrescendoDuration:
-				alarmAction.setDuration(Integer.parseInt((String) newValue));
+				alarmAction.setCrescendoDuration(Integer.parseInt((String) newValue));
 				((ListPreference) preference).setValue(newValue.toString());
 				preference.setSummary(((ListPreference) preference).getEntry());
 				break;
 			case actionLightFade:
-				alarmAction.setRampEnabled((Boolean) newValue);
+				alarmAction.setLightFade((Boolean) newValue);
 				updateLightFade(((Boolean) newValue).booleanValue());
 				valueSetHere = true;
 				break;
 			case actionLightFadeDuration:
-				alarmAction.setRampSeconds(Integer.parseInt((String) newValue));
+				alarmAction.setLightFadeDuration(Integer.parseInt((String) newValue));
 				((ListPreference) preference).setValue(newValue.toString());
 				preference.setSummary(((ListPreference) preference).getEntry());
 		}

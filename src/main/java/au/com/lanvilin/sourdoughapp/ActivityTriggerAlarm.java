@@ -117,13 +117,13 @@ public class ActivityTriggerAlarm extends Activity
                 return;
             }
             // setup brightness screen
-            if (profileAction.getRampEnabled())
+            if (profileAction.getLightFade())
             {
                 // The fader runs every 250 ms, and each of its two phases gets half the configured
                 // time, so this is 1 divided by the ticks per phase. For example, 20 seconds gives
                 // 20000 / 2 / 250 = 40 ticks and a step of 0.025, so about 10 s of screen
                 // brightening and then 10 s of background fading.
-                brightnessStep = 1f / (profileAction.getRampSeconds() * 1000 / 2 / 250L);
+                brightnessStep = 1f / (profileAction.getLightFadeDuration() * 1000 / 2 / 250L);
                 brightnessFadeType = 1;
                 brightnessIncreasing = true;
                 WindowManager.LayoutParams layout = getWindow().getAttributes();

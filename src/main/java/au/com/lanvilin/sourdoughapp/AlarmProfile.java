@@ -63,38 +63,38 @@ public class AlarmProfile implements Parcelable {
     private String name = "Default alarm profile";
 
     private AlertSource alertSource = AlertSource.Ringtone;
-    private boolean enabled = true;
+    private boolean alertWhenSilent = true;
     private CallAlertMode callAlertMode = CallAlertMode.Soft_in_call_alert_sound;
     private String ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
     private String musicPath = ""; // Path of music alert file
-    private boolean gradualVolume = false;
-    private boolean repeatEnabled = true;
-    private boolean rampEnabled = false;
-    private int duration = DEFAULT_DURATION;
-    private int rampSeconds = 15;
+    private boolean vibrate = false;
+    private boolean crescendo = true;
+    private boolean lightFade = false;
+    private int crescendoDuration = DEFAULT_DURATION;
+    private int lightFadeDuration = 15;
     private int volumePercent = 100;
     private DismissMethod dismissMethod = DismissMethod.On_Screen_Button;
-    private int repeatCount = 0;
+    private int autoDismissDelay = 0;
 
 
-    public boolean getRampEnabled() {
-        return rampEnabled;
+    public boolean getLightFade() {
+        return lightFade;
     }
 
-    public void setRampEnabled(boolean rampEnabled) {
-        this.rampEnabled = rampEnabled;
+    public void setLightFade(boolean lightFade) {
+        this.lightFade = lightFade;
     }
 
     /**
-     * Reports 0 while ramping is off but keeps the stored seconds, so re-enabling restores the
+     * Reports 0 while the light fade is off but keeps the stored seconds, so re-enabling restores the
      * previous value.
      */
-    public int getRampSeconds() {
-        return rampEnabled ? rampSeconds : 0;
+    public int getLightFadeDuration() {
+        return lightFade ? lightFadeDuration : 0;
     }
 
-    public void setRampSeconds(int rampSeconds) {
-        this.rampSeconds = rampSeconds;
+    public void setLightFadeDuration(int lightFadeDuration) {
+        this.lightFadeDuration = lightFadeDuration;
     }
 
     public long getId() {
@@ -114,27 +114,27 @@ public class AlarmProfile implements Parcelable {
     }
 
     /**
-     * Any negative count is reported as -1, the unlimited marker checked by isUnlimitedRepeat, so
-     * -5 reads back as -1.
+     * Any negative delay is reported as -1, the marker checked by isDismissedWhenSoundEnds, so -5
+     * reads back as -1.
      */
-    public int getRepeatCount() {
-        return repeatCount < 0 ? -1 : repeatCount;
+    public int getAutoDismissDelay() {
+        return autoDismissDelay < 0 ? -1 : autoDismissDelay;
     }
 
-    public void setRepeatCount(int repeatCount) {
-        this.repeatCount = repeatCount;
+    public void setAutoDismissDelay(int autoDismissDelay) {
+        this.autoDismissDelay = autoDismissDelay;
     }
 
     /**
-     * Returns 0 whenever repeat is off. Stored values below 10 fall back to DEFAULT_DURATION, so 5
+     * Returns 0 whenever crescendo is off. Stored values below 10 fall back to DEFAULT_DURATION, so 5
      * gives 60 while 10 stays 10.
      */
-    public int getDuration() {
-        return repeatEnabled ? (duration < 10 ? DEFAULT_DURATION : duration) : 0;
+    public int getCrescendoDuration() {
+        return crescendo ? (crescendoDuration < 10 ? DEFAULT_DURATION : crescendoDuration) : 0;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setCrescendoDuration(int crescendoDuration) {
+        this.crescendoDuration = crescendoDuration;
     }
 
     public String getName() {
@@ -196,32 +196,32 @@ public class AlarmProfile implements Parcelable {
         return id == DEFAULT_ID;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getAlertWhenSilent() {
+        return alertWhenSilent;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAlertWhenSilent(boolean alertWhenSilent) {
+        this.alertWhenSilent = alertWhenSilent;
     }
 
-    public boolean getRepeatEnabled() {
-        return repeatEnabled;
+    public boolean getCrescendo() {
+        return crescendo;
     }
 
-    public void setRepeatEnabled(boolean repeatEnabled) {
-        this.repeatEnabled = repeatEnabled;
+    public void setCrescendo(boolean crescendo) {
+        this.crescendo = crescendo;
     }
 
-    public boolean isUnlimitedRepeat() {
-        return repeatCount < 0;
+    public boolean isDismissedWhenSoundEnds() {
+        return autoDismissDelay < 0;
     }
 
-    public boolean getGradualVolume() {
-        return gradualVolume;
+    public boolean getVibrate() {
+        return vibrate;
     }
 
-    public void setGradualVolume(boolean gradualVolume) {
-        this.gradualVolume = gradualVolume;
+    public void setVibrate(boolean vibrate) {
+        this.vibrate = vibrate;
     }
 
     public AlarmProfile() {
@@ -251,18 +251,18 @@ public class AlarmProfile implements Parcelable {
         name = in.readString();
         alertSource = AlertSource.valueOf(in.readString());
         // Booleans travel as 1 or 0 ints; any other value reads as false.
-        enabled = in.readInt() == 1;
+        alertWhenSilent = in.readInt() == 1;
         callAlertMode = CallAlertMode.valueOf(in.readString());
         ringtoneUri = in.readString();
         musicPath = in.readString();
-        gradualVolume = in.readInt() == 1;
-        repeatEnabled = in.readInt() == 1;
-        rampEnabled = in.readInt() == 1;
-        duration = in.readInt();
-        rampSeconds = in.readInt();
+        vibrate = in.readInt() == 1;
+        crescendo = in.readInt() == 1;
+        lightFade = in.readInt() == 1;
+        crescendoDuration = in.readInt();
+        lightFadeDuration = in.readInt();
         volumePercent = in.readInt();
         dismissMethod = DismissMethod.valueOf(in.readString());
-        repeatCount = in.readInt();
+        autoDismissDelay = in.readInt();
     }
 
     public int describeContents() {
@@ -275,17 +275,17 @@ public class AlarmProfile implements Parcelable {
         // Writes name(), not toString(), because the constructor reads it back with valueOf. The
         // spaced display text would make valueOf throw IllegalArgumentException.
         out.writeString(alertSource.name());
-        out.writeInt(enabled ? 1 : 0);
+        out.writeInt(alertWhenSilent ? 1 : 0);
         out.writeString(callAlertMode.name());
         out.writeString(ringtoneUri);
         out.writeString(musicPath);
-        out.writeInt(gradualVolume ? 1 : 0);
-        out.writeInt(repeatEnabled ? 1 : 0);
-        out.writeInt(rampEnabled ? 1 : 0);
-        out.writeInt(duration);
-        out.writeInt(rampSeconds);
+        out.writeInt(vibrate ? 1 : 0);
+        out.writeInt(crescendo ? 1 : 0);
+        out.writeInt(lightFade ? 1 : 0);
+        out.writeInt(crescendoDuration);
+        out.writeInt(lightFadeDuration);
         out.writeInt(volumePercent);
         out.writeString(dismissMethod.name());
-        out.writeInt(repeatCount);
+        out.writeInt(autoDismissDelay);
     }
 }

@@ -311,10 +311,10 @@ public class AlertService extends Service {
         AppLog.log(logMessage, "starting action \"" + profile.getName() + "\" for recipe ID " + trigger.getRecipeId() + " and alarm " + trigger.getDescription(AlertService.this));
 
         //deal with the auto-dismiss if there is any
-        if (profile.getRepeatCount() > 0) {
+        if (profile.getAutoDismissDelay() > 0) {
             // The repeat count is used as seconds. Example: 45 schedules the dismiss 45000 ms
             // later.
-            AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + profile.getRepeatCount() + " seconds.");
+            AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + profile.getAutoDismissDelay() + " seconds.");
             autoDismissHandler.removeCallbacks(autoDismissRunnable);
             autoDismissRunnable = new Runnable() {
                 @Override
@@ -323,7 +323,7 @@ public class AlertService extends Service {
                     sendDismissToUi(trigger);
                 }
             };
-            boolean posted = autoDismissHandler.postDelayed(autoDismissRunnable, profile.getRepeatCount() * 1000);
+            boolean posted = autoDismissHandler.postDelayed(autoDismissRunnable, profile.getAutoDismissDelay() * 1000);
             AppLog.log(logMessage, "Added auto-dismiss runnable with result: " + posted);
         }
 
@@ -342,15 +342,15 @@ public class AlertService extends Service {
             switch (profile.getAlertSource()) {
                 // Silent plays no sound; the vibrator runs only when gradual volume is set.
                 case Silent:
-                    if (profile.getGradualVolume())
+                    if (profile.getVibrate())
                         startVibrator(trigger, profile);
                     break;
                 default:
                     // Plays when the ringer is normal, or in any ringer mode when the profile is
                     // enabled.
-                    if (!isSilentRinger() || profile.getEnabled())
+                    if (!isSilentRinger() || profile.getAlertWhenSilent())
                         startMediaPlayer(trigger, profile);
-                    if (profile.getGradualVolume())
+                    if (profile.getVibrate())
                         startVibrator(trigger, profile);
                     break;
             }
@@ -390,9 +390,9 @@ public class AlertService extends Service {
 
         mediaPlayer.setAudioStreamType(streamType);
 
-        // When isUnlimitedRepeat is false the sound loops until stopped. Otherwise it plays once
+        // When isDismissedWhenSoundEnds is false the sound loops until stopped. Otherwise it plays once
         // and its completion sends dismiss to the UI.
-        if (!profile.isUnlimitedRepeat()) {
+        if (!profile.isDismissedWhenSoundEnds()) {
             mediaPlayer.setLooping(true);
             AppLog.log(logMessage, "Media player set for looping.");
         } else {
@@ -427,7 +427,7 @@ public class AlertService extends Service {
             targetVolume = targetVolume < 1 ? 1 : targetVolume;
             mediaPlayer.setVolume(1.0f, 1.0f);
 
-            if (profile.getRepeatEnabled()) {
+            if (profile.getCrescendo()) {
                 // Starts the stream at 0 so the ramp begins silent.
                 audioManager.setStreamVolume(streamType, 0, 0);
                 // Aims for about 100 steps. Below a target of 200 the step stays at 1; a target of
@@ -436,12 +436,12 @@ public class AlertService extends Service {
                 // Divisor is always at least 1: targetVolume is at least 1 and volumeStep never
                 // exceeds it. Example: duration 30 s and targetVolume 5 give step 1 and 30000 / 5
                 // = 6000 ms between steps.
-                rampIntervalMillis = (profile.getDuration() * 1000) / (targetVolume / volumeStep);
+                rampIntervalMillis = (profile.getCrescendoDuration() * 1000) / (targetVolume / volumeStep);
                 currentVolume = volumeStep;
                 crescendoActive = true;
-                if (profile.getRampSeconds() > 0) {
-                    AppLog.log(logMessage, "Media player volume control set for crescendo post light fade in " + profile.getRampSeconds() + " seconds.");
-                    volumeHandler.postDelayed(volumeRampRunnable, profile.getRampSeconds() * 1000);
+                if (profile.getLightFadeDuration() > 0) {
+                    AppLog.log(logMessage, "Media player volume control set for crescendo post light fade in " + profile.getLightFadeDuration() + " seconds.");
+                    volumeHandler.postDelayed(volumeRampRunnable, profile.getLightFadeDuration() * 1000);
                     //the ramp runnable starts the player
                     return;
                 } else {
@@ -449,8 +449,8 @@ public class AlertService extends Service {
                     volumeHandler.post(volumeRampRunnable);
                 }
             } else {
-                if (profile.getRampSeconds() > 0) {
-                    AppLog.log(logMessage, "Media player volume delayed post light fade in " + profile.getRampSeconds() + " seconds.");
+                if (profile.getLightFadeDuration() > 0) {
+                    AppLog.log(logMessage, "Media player volume delayed post light fade in " + profile.getLightFadeDuration() + " seconds.");
                     volumeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -460,7 +460,7 @@ public class AlertService extends Service {
                             if (mediaPlayer != null && !mediaPlayer.isPlaying())
                                 mediaPlayer.start();
                         }
-                    }, profile.getRampSeconds() * 1000);
+                    }, profile.getLightFadeDuration() * 1000);
                     return;
                 } else {
                     AppLog.log(logMessage, "Media player volume control immediately.");
@@ -474,8 +474,8 @@ public class AlertService extends Service {
     private void startVibrator(Alarm.AlarmTrigger trigger, AlarmProfile profile) {
         // wait 1000 ms, vibrate 700 ms, pause 150 ms, vibrate 700 ms; repeat from the start
         long[] pattern = {1000, 700, 150, 700};
-        if (profile.getRampSeconds() > 0) {
-            AppLog.log(logMessage, "Starting vibrator after the light fade in period: " + profile.getRampSeconds() + " seconds.");
+        if (profile.getLightFadeDuration() > 0) {
+            AppLog.log(logMessage, "Starting vibrator after the light fade in period: " + profile.getLightFadeDuration() + " seconds.");
             // Posted on volumeHandler so stopActions also drops a vibration that has not started
             // yet.
             volumeHandler.postDelayed(new Runnable() {
@@ -483,7 +483,7 @@ public class AlertService extends Service {
                 public void run() {
                     vibrator.vibrate(pattern, 0);
                 }
-            }, profile.getRampSeconds() * 1000);
+            }, profile.getLightFadeDuration() * 1000);
         } else {
             AppLog.log(logMessage, "Starting vibrator immediately.");
             // Repeat index 0 loops the whole pattern until the vibrator is cancelled.

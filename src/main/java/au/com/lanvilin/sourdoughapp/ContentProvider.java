@@ -529,15 +529,15 @@ public class ContentProvider extends android.content.ContentProvider {
         values.put(ActionColumn.ringtone.name(), action.getRingtoneUri());
         // Each column is written from the getter shown and read back into the paired setter in
         // cursorToAction. The two lists must stay paired, whatever the column names suggest.
-        values.put(ActionColumn.vibrate.name(), action.getGradualVolume() ? 1 : 0);
-        values.put(ActionColumn.crescendo.name(), action.getRepeatEnabled() ? 1 : 0);
-        values.put(ActionColumn.crescendoDuration.name(), action.getDuration());
-        values.put(ActionColumn.lightFade.name(), action.getRampEnabled() ? 1 : 0);
-        values.put(ActionColumn.lightFadeDuration.name(), action.getRampSeconds());
+        values.put(ActionColumn.vibrate.name(), action.getVibrate() ? 1 : 0);
+        values.put(ActionColumn.crescendo.name(), action.getCrescendo() ? 1 : 0);
+        values.put(ActionColumn.crescendoDuration.name(), action.getCrescendoDuration());
+        values.put(ActionColumn.lightFade.name(), action.getLightFade() ? 1 : 0);
+        values.put(ActionColumn.lightFadeDuration.name(), action.getLightFadeDuration());
         values.put(ActionColumn.maxVolume.name(), action.getVolumePercent());
-        values.put(ActionColumn.alertWhenSilent.name(), action.getEnabled()? 1:0);
+        values.put(ActionColumn.alertWhenSilent.name(), action.getAlertWhenSilent()? 1:0);
         values.put(ActionColumn.inCallAlert.name(), action.getCallAlertMode().name());
-        values.put(ActionColumn.autoDismissDelay.name(), action.getRepeatCount());
+        values.put(ActionColumn.autoDismissDelay.name(), action.getAutoDismissDelay());
         values.put(ActionColumn.dismissMethod.name(), action.getDismissMethod().name());
         return values;
     }
@@ -1650,15 +1650,15 @@ public class ContentProvider extends android.content.ContentProvider {
         profile.setAlertSource(AlarmProfile.AlertSource.valueOf(c.getString(ActionColumn.alertType.ordinal())));
         profile.setMusicPath(c.getString(ActionColumn.media.ordinal()));
         profile.setRingtoneUri(c.getString(ActionColumn.ringtone.ordinal()));
-        profile.setGradualVolume(c.getInt(ActionColumn.vibrate.ordinal()) == 1);
-        profile.setRepeatEnabled(c.getInt(ActionColumn.crescendo.ordinal()) == 1);
-        profile.setDuration(c.getInt(ActionColumn.crescendoDuration.ordinal()));
-        profile.setRampEnabled(c.getInt(ActionColumn.lightFade.ordinal()) == 1);
-        profile.setRampSeconds(c.getInt(ActionColumn.lightFadeDuration.ordinal()));
+        profile.setVibrate(c.getInt(ActionColumn.vibrate.ordinal()) == 1);
+        profile.setCrescendo(c.getInt(ActionColumn.crescendo.ordinal()) == 1);
+        profile.setCrescendoDuration(c.getInt(ActionColumn.crescendoDuration.ordinal()));
+        profile.setLightFade(c.getInt(ActionColumn.lightFade.ordinal()) == 1);
+        profile.setLightFadeDuration(c.getInt(ActionColumn.lightFadeDuration.ordinal()));
         profile.setVolumePercent(c.getInt(ActionColumn.maxVolume.ordinal()));
-        profile.setEnabled(c.getInt(ActionColumn.alertWhenSilent.ordinal()) == 1);
+        profile.setAlertWhenSilent(c.getInt(ActionColumn.alertWhenSilent.ordinal()) == 1);
         profile.setCallAlertMode(AlarmProfile.CallAlertMode.valueOf(c.getString(ActionColumn.inCallAlert.ordinal())));
-        profile.setRepeatCount(c.getInt(ActionColumn.autoDismissDelay.ordinal()));
+        profile.setAutoDismissDelay(c.getInt(ActionColumn.autoDismissDelay.ordinal()));
         profile.setDismissMethod(AlarmProfile.DismissMethod.valueOf(c.getString(ActionColumn.dismissMethod.ordinal())));
         return profile;
     }

@@ -254,7 +254,7 @@ public class AlarmFiringTest {
 
 		// Silent with vibrate: no sound, the vibrator runs.
 		action.setAlertSource(AlarmProfile.AlertSource.Silent);
-		action.setGradualVolume(true);
+		action.setVibrate(true);
 		saveAction();
 		Alarm.scheduleAlarm(app);
 		ActivityController<ActivityTriggerAlarm> alarm = fire();
@@ -268,9 +268,9 @@ public class AlarmFiringTest {
 		// Music without crescendo, stopping by itself after 60 s.
 		action.setAlertSource(AlarmProfile.AlertSource.Music);
 		action.setMusicPath("content://media/external/audio/media/7");
-		action.setGradualVolume(false);
-		action.setRepeatEnabled(false);
-		action.setRepeatCount(60);
+		action.setVibrate(false);
+		action.setCrescendo(false);
+		action.setAutoDismissDelay(60);
 		saveAction();
 		alarm = fire();
 		service = serve(service);
@@ -315,7 +315,7 @@ public class AlarmFiringTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(music)), new IOException("unreadable"));
 		action.setAlertSource(AlarmProfile.AlertSource.Music);
 		action.setMusicPath(music);
-		action.setRepeatCount(60);
+		action.setAutoDismissDelay(60);
 		saveAction();
 		saveRecipe("Fallback loaf", true, false, offsetFromNow(HOUR));
 		Alarm.scheduleAlarm(app);
@@ -348,8 +348,8 @@ public class AlarmFiringTest {
 
 	@Test
 	public void lightFadeBrightensTheScreenThenWhitensItAndTheSoundFollows() {
-		action.setRampEnabled(true);
-		action.setRampSeconds(10);
+		action.setLightFade(true);
+		action.setLightFadeDuration(10);
 		saveAction();
 		saveRecipe("Fade loaf", true, false, offsetFromNow(HOUR));
 		Alarm.scheduleAlarm(app);

@@ -301,12 +301,12 @@ public class AlarmsPanelTest {
 		AlarmProfile stored = saved().getProfile();
 		assertEquals("Very loud", stored.getName());
 		assertEquals(55, stored.getVolumePercent());
-		assertFalse(stored.getEnabled());
-		assertTrue(stored.getGradualVolume());
-		assertFalse(stored.getRepeatEnabled());
-		assertEquals(30, stored.getRampSeconds());
+		assertFalse(stored.getAlertWhenSilent());
+		assertTrue(stored.getVibrate());
+		assertFalse(stored.getCrescendo());
+		assertEquals(30, stored.getLightFadeDuration());
 		assertEquals(AlarmProfile.CallAlertMode.Vibrate, stored.getCallAlertMode());
-		assertEquals(300, stored.getRepeatCount());
+		assertEquals(300, stored.getAutoDismissDelay());
 		assertEquals(AlarmProfile.DismissMethod.Shake_Device, stored.getDismissMethod());
 		assertEquals(tone.toString(), stored.getRingtoneUri());
 		assertEquals(AlarmProfile.AlertSource.Music, stored.getAlertSource());
