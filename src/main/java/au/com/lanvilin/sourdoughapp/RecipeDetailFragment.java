@@ -714,13 +714,13 @@ public class RecipeDetailFragment extends Fragment
 
             // For production stages, timeBefore picks the before or after wording. The delay row
             // shows only when a final proof time is set and the bulk time is above zero.
-            if( !timeBefore && stage.getBulkTimeMinutes() > 0L) {
+            if( !timeBefore && stage.getBulkTimeMillis() > 0L) {
                 ((TextView) stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label)).
                         setText(R.string.recipe_detail_prod_delay_time);
                 ((TextView) stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time)).
                         setText(getString(R.string.recipe_detail_view_time_and_units,
                                 stage.getBulkTimeText(),
-                                formatDuration(stage.getBulkTimeMinutes())));
+                                formatDuration(stage.getBulkTimeMillis())));
             } else {
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time_label).setVisibility(View.GONE);
                 stageView.findViewById(R.id.stub_view_stage_min_bulk_fermentation_time).setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class RecipeDetailFragment extends Fragment
                 stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_intermediate_proof_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getIntermediateProofTimeString(), formatDuration(stage.getIntermediateProofTimeMinutes())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getIntermediateProofTimeString(), formatDuration(stage.getIntermediateProofTimeMillis())));
             }
 
             if(stage.getRetardationTime() == 0L) {
@@ -792,7 +792,7 @@ public class RecipeDetailFragment extends Fragment
                 stageView.findViewById(R.id.stub_view_stage_min_final_proof_time).setVisibility(View.GONE);
             } else  {
                 ((TextView)stageView.findViewById(R.id.stub_view_stage_min_final_proof_time)).
-                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getFinalProofTimeText(), formatDuration(stage.getFinalProofTimeMinutes())));
+                        setText(getString(R.string.recipe_detail_view_time_and_units, stage.getFinalProofTimeText(), formatDuration(stage.getFinalProofTimeMillis())));
             }
 
             ((TextView)stageView.findViewById(R.id.stub_view_stage_fermentation_temp_label)).setText(R.string.recipe_detail_fermentation_temp);

@@ -198,7 +198,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(Stage.minBulkFermentationKey(),null),
                                     R.id.stub_edit_stage_production_delay_time,
-                                    stage.getBulkTimeMinutes(),
+                                    stage.getBulkTimeMillis(),
                                     InputType.TYPE_CLASS_NUMBER,
                                     R.string.recipe_detail_prod_delay_time,
                                     R.string.field_edit_comment_prod_delay_time,

@@ -600,8 +600,8 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
                 actions.add(new Alarm.AlarmLabel(fermentationStartTime, context.getString(R.string.schedule_action_make_x, name)));
                 // The introduce alarm follows the start by the bulk time, and only when the offset
                 // is positive.
-                if (!noFinalProof && getBulkTimeMinutes() > 0) {
-                    actions.add(new Alarm.AlarmLabel(fermentationStartTime + getBulkTimeMinutes(),
+                if (!noFinalProof && getBulkTimeMillis() > 0) {
+                    actions.add(new Alarm.AlarmLabel(fermentationStartTime + getBulkTimeMillis(),
                             context.getString(R.string.schedule_action_introduce_prod_x, name)));
                 }
                 for (Ingredient ingredient : ingredients){
@@ -1278,7 +1278,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         return BreadUtils.formatDuration(minBulkFermentationTime, 2);
     }
 
-    public long getBulkTimeMinutes() {
+    public long getBulkTimeMillis() {
         return minBulkFermentationTime;
     }
 
@@ -1298,7 +1298,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         return minFinalProofTime;
     }
 
-    public long getFinalProofTimeMinutes() {
+    public long getFinalProofTimeMillis() {
         return minFinalProofTime;
     }
 
@@ -1306,7 +1306,7 @@ public class Stage extends IngredientBase implements Parcelable, Comparable {
         return BreadUtils.formatDuration(minFinalProofTime, 2);
     }
 
-    public long getIntermediateProofTimeMinutes() {
+    public long getIntermediateProofTimeMillis() {
         return intermediateProofTime;
     }
 
