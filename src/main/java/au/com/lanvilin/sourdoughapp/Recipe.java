@@ -997,7 +997,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
-	public boolean hasStageName() {
+	public boolean hasStageError() {
 		this.refreshStarter();
 		return !this.currentStage.getPreviousStageError().equals("");
 	}

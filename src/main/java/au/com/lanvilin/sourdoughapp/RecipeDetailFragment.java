@@ -585,7 +585,7 @@ public class RecipeDetailFragment extends Fragment
             case  R.id.recipe_detail_view_menu_increase_starter:
                 // Context: Starter converter and calculator
 
-                if( m_recipe.hasStageName() || m_recipe.getStarterAmount() == 0.0) {
+                if( m_recipe.hasStageError() || m_recipe.getStarterAmount() == 0.0) {
                     MessageDialog.showMessage(getString(R.string.dialog_cannot_calculate_starter_title),
                             getString(R.string.dialog_cannot_calculate_starter_message),
                             "", this, 99);
