@@ -84,7 +84,7 @@ public class Alarm
             if (triggerTime < System.currentTimeMillis()) {
                 // Only one week is added, which is enough because toCalendar never leaves the
                 // current week.
-                triggerTime = triggerTime + (604800000 /* millis in week */);
+                triggerTime = triggerTime + MILLIS_IN_WEEK;
             }
         }
 
@@ -289,8 +289,8 @@ public class Alarm
         calendar.set(Calendar.DAY_OF_WEEK, (int)(relativeTime / MILLIS_IN_DAY) + Calendar.SUNDAY);
 
         timeInMillis = relativeTime % MILLIS_IN_DAY;
-        hour = (int)(timeInMillis / 3600000);
-        minute = (int)((timeInMillis % 3600000) / 60000);
+        hour = (int)(timeInMillis / DateUtils.HOUR_IN_MILLIS);
+        minute = (int)((timeInMillis % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
@@ -548,9 +548,9 @@ public class Alarm
      */
     public static String formatDuration(Context context, long duration, boolean colonFormat) {
         long days = ((duration / MILLIS_IN_DAY));
-        long hours = (((duration % MILLIS_IN_DAY) / 3600000));
-        long minutes = ((((duration % MILLIS_IN_DAY) % 3600000) / 60000));
-        long seconds = (((((duration % MILLIS_IN_DAY) % 3600000) % 60000) / 1000));
+        long hours = (((duration % MILLIS_IN_DAY) / DateUtils.HOUR_IN_MILLIS));
+        long minutes = ((((duration % MILLIS_IN_DAY) % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS));
+        long seconds = (((((duration % MILLIS_IN_DAY) % DateUtils.HOUR_IN_MILLIS) % DateUtils.MINUTE_IN_MILLIS) / DateUtils.SECOND_IN_MILLIS));
 
         String daysText;
         String hoursText;
@@ -637,7 +637,7 @@ public class Alarm
         }
         else if (alarmCalendar.get(Calendar.DAY_OF_WEEK) == currentCalendar.get(Calendar.DAY_OF_WEEK)) {
             // Seconds are shown only when the trigger is not on a whole minute.
-            SimpleDateFormat sdf = new SimpleDateFormat(context.getString((alarmCalendar.getTimeInMillis() % 60000 != 0) ? ((timeFormat == 24) ? R.string.alarm_trigger_today_24 : R.string.alarm_trigger_today) : ((timeFormat == 24) ? R.string.alarm_trigger_today_no_seconds_24 : R.string.alarm_trigger_today_no_seconds)));
+            SimpleDateFormat sdf = new SimpleDateFormat(context.getString((alarmCalendar.getTimeInMillis() % DateUtils.MINUTE_IN_MILLIS != 0) ? ((timeFormat == 24) ? R.string.alarm_trigger_today_24 : R.string.alarm_trigger_today) : ((timeFormat == 24) ? R.string.alarm_trigger_today_no_seconds_24 : R.string.alarm_trigger_today_no_seconds)));
             return sdf.format(alarmCalendar.getTime());
         }
 
