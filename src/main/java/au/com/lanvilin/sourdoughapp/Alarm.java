@@ -416,13 +416,13 @@ public class Alarm
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context.getPackageName() + ".alarmTrigger", null, context, OnTriggerReceiver.class);
         // When trigger is null the extra is an empty byte array.
-        Parcel objParcel = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         if (trigger != null) {
-            trigger.writeToParcel(objParcel, 0);
+            trigger.writeToParcel(parcel, 0);
         }
-        objParcel.setDataPosition(0);
-        intent.putExtra("alarmTriggerObject", objParcel.marshall());
-        objParcel.recycle();
+        parcel.setDataPosition(0);
+        intent.putExtra("alarmTriggerObject", parcel.marshall());
+        parcel.recycle();
 
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending broadcast. Because
         // the intent is equal, the cancel below can also find it.
@@ -651,16 +651,16 @@ public class Alarm
      */
     public static String extractBraced(String message) {
         Matcher matcher = Alarm.PLACEHOLDER_PATTERN.matcher(message);
-        String var = "";
+        String braced = "";
         try {
             if (matcher.find()) {
-                var = matcher.group(0);
-                var = var.substring(1, var.length() - 1);
+                braced = matcher.group(0);
+                braced = braced.substring(1, braced.length() - 1);
             }
         } catch (Exception ignored) {
 
         }
-        return var;
+        return braced;
     }
 
     public Alarm copyToGroup(Recipe recipe) {
@@ -734,15 +734,15 @@ public class Alarm
      * Alarms with days of week sort before one-off alarms. Different masks are compared day by day
      * from Sunday, and the alarm that has the earliest day the other lacks sorts first.
      */
-    public int compareAlarm(Alarm alarmT) {
+    public int compareAlarm(Alarm otherAlarm) {
         int result;
 
-        if ((daysOfWeek == 0) && (alarmT.daysOfWeek == 0)) {
-            result = compareByRelativeTime(alarmT);
+        if ((daysOfWeek == 0) && (otherAlarm.daysOfWeek == 0)) {
+            result = compareByRelativeTime(otherAlarm);
         }
-        else if ((daysOfWeek > 0) && (alarmT.daysOfWeek > 0)) {
-            if (daysOfWeek == alarmT.daysOfWeek) {
-                result = compareByRelativeTime(alarmT);
+        else if ((daysOfWeek > 0) && (otherAlarm.daysOfWeek > 0)) {
+            if (daysOfWeek == otherAlarm.daysOfWeek) {
+                result = compareByRelativeTime(otherAlarm);
             }
             else {
                 int current = 1;
@@ -753,7 +753,7 @@ public class Alarm
                 // compare by consecutive days of week bit by bit
                 do {
                     isActiveThis = ((daysOfWeek & current) == current);
-                    isActiveOther = ((alarmT.daysOfWeek & current) == current);
+                    isActiveOther = ((otherAlarm.daysOfWeek & current) == current);
                     if (isActiveThis && !isActiveOther) {
                         result = -1;
                         break;
@@ -766,7 +766,7 @@ public class Alarm
                 // This is reached only when the loop found no difference in bits 0 to 6, that is,
                 // the masks differ only in higher bits.
                 if (current >= 128) {
-                    result = name.compareTo(alarmT.name);
+                    result = name.compareTo(otherAlarm.name);
                 }
             }
         }
@@ -785,9 +785,9 @@ public class Alarm
         int result;
         // The group's base time serves as the reference point that both offsets are measured
         // forward from.
-        long nextOfThis = getNextTriggerTime();
+        long groupBaseTime = getGroupBaseTime();
 
-        result = compareWeekOffsets(nextOfThis, getRelativeTime(), otherAlarm.getRelativeTime());
+        result = compareWeekOffsets(groupBaseTime, getRelativeTime(), otherAlarm.getRelativeTime());
         if (result == 0) {
             result = name.compareTo(otherAlarm.name);
         }
@@ -815,7 +815,7 @@ public class Alarm
         return result;
     }
 
-    public long getNextTriggerTime() {
+    public long getGroupBaseTime() {
         return group.getAlarmBaseTimeMillis();
     }
 
