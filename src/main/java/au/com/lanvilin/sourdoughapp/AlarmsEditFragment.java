@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -330,8 +332,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         dayPlusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 86400000 ms is one day. Only enabled alarms move; see shiftAllAlarms.
-                shiftAllAlarms(alarmTable, 86400000L);
+                // Only enabled alarms move; see shiftAllAlarms.
+                shiftAllAlarms(alarmTable, DateUtils.DAY_IN_MILLIS);
             }
         });
 
@@ -341,7 +343,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         dayMinusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shiftAllAlarms(alarmTable, -86400000L);
+                shiftAllAlarms(alarmTable, -DateUtils.DAY_IN_MILLIS);
             }
         });
 
@@ -351,8 +353,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         hourPlusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 3600000 ms is one hour.
-                shiftAllAlarms(alarmTable, 3600000L);
+                shiftAllAlarms(alarmTable, DateUtils.HOUR_IN_MILLIS);
             }
         });
 
@@ -362,7 +363,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         hourMinusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shiftAllAlarms(alarmTable, -3600000L);
+                shiftAllAlarms(alarmTable, -DateUtils.HOUR_IN_MILLIS);
             }
         });
 
@@ -372,8 +373,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         minutePlusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 60000 ms is one minute.
-                shiftAllAlarms(alarmTable, 60000L);
+                shiftAllAlarms(alarmTable, DateUtils.MINUTE_IN_MILLIS);
             }
         });
 
@@ -383,7 +383,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         minuteMinusButton.setOnClickListener(new TextView.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shiftAllAlarms(alarmTable, -60000L);
+                shiftAllAlarms(alarmTable, -DateUtils.MINUTE_IN_MILLIS);
             }
         });
 
@@ -823,7 +823,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 dialogContext.putString("targetFieldID", recipe.fieldId(ContentProvider.RecipeColumn.settingUnitsPerBake, null));
 
                 FieldEditDialog2.showEditDialog(AlarmsEditFragment.this, dialogContext, getString(R.string.field_edit_name_setting_units_per_bake), getString(R.string.field_edit_comment_setting_units_per_bake), ((TextView) view).getText().toString(), 0,
-                        2, 5, true, 2);
+                        InputType.TYPE_CLASS_NUMBER, 5, true, 2);
             }
         });
 
@@ -900,7 +900,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
                     // Below one hour the unit label reads minutes, otherwise hours. For example,
                     // 2700000 ms (45 min) shows minutes, and 5400000 ms (90 min) shows hours.
-                    if (recipe.getMixPrepareTime() < 3600000L) {
+                    if (recipe.getMixPrepareTime() < DateUtils.HOUR_IN_MILLIS) {
                         TextView mixPrepareUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_mix_prepare_time_units);
 
                         mixPrepareUnitsView.setText(getString(R.string.minutes));
@@ -916,7 +916,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     TextView mixDurationView = (TextView) view;
                     mixDurationView.setText(recipe.getMixDurationText());
 
-                    if (recipe.getMixDuration() < 3600000L) {
+                    if (recipe.getMixDuration() < DateUtils.HOUR_IN_MILLIS) {
                         TextView mixDurationUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_mix_duration_units);
 
                         mixDurationUnitsView.setText(getString(R.string.minutes));
@@ -937,7 +937,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     TextView ovenPrepareView = (TextView) view;
                     ovenPrepareView.setText(recipe.getOvenPrepareTimeText());
 
-                    if (recipe.getOvenPrepareTime() < 3600000L) {
+                    if (recipe.getOvenPrepareTime() < DateUtils.HOUR_IN_MILLIS) {
                         TextView ovenPrepareUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_oven_prepare_time_units);
 
                         ovenPrepareUnitsView.setText(getString(R.string.minutes));
@@ -954,7 +954,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
                     steamPrepareView.setText(recipe.getSteamPrepareTimeText());
 
-                    if (recipe.getSteamPrepareTime() < 3600000L) {
+                    if (recipe.getSteamPrepareTime() < DateUtils.HOUR_IN_MILLIS) {
                         TextView steamPrepareUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_steam_prepare_time_units);
 
                         steamPrepareUnitsView.setText(getString(R.string.minutes));
@@ -971,7 +971,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
                     actualBakeTimeView.setText(recipe.getActualBakeTimeText());
 
-                    if (recipe.getActualBakeTime() < 3600000L) {
+                    if (recipe.getActualBakeTime() < DateUtils.HOUR_IN_MILLIS) {
                         TextView actualBakeTimeUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_actual_bake_time_units);
 
                         actualBakeTimeUnitsView.setText(getString(R.string.minutes));
@@ -987,7 +987,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     TextView bakeTimeView = (TextView) view;
                     bakeTimeView.setText(recipe.getBakeTimeText());
 
-                    if (recipe.getBakeTime() < 3600000L) {
+                    if (recipe.getBakeTime() < DateUtils.HOUR_IN_MILLIS) {
                         TextView bakeTimeUnitsView = (TextView) rootView.findViewById(R.id.frag_recipe_alarms_edit_setting_bake_time_units);
 
                         bakeTimeUnitsView.setText(getString(R.string.minutes));
@@ -1218,7 +1218,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View view) {
                 // The result arrives with request code 0 and is written back into this text view.
-                FieldEditDialog2.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, alarmRow, 114689,
+                FieldEditDialog2.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, alarmRow, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE,
                         R.string.field_edit_name_alarm_description, R.string.field_edit_comment_alarm_description, 4,
                         true, 0);
             }
