@@ -578,10 +578,10 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
      * resultBundle.
      */
     private void handleDialogResult(int requestCode, Intent intent) {
-        Bundle context = intent.getBundleExtra("dialogContext");
+        Bundle dialogContext = intent.getBundleExtra("dialogContext");
 
-        if (context != null) {
-            Bundle resultBundle = context.getBundle("resultBundle");
+        if (dialogContext != null) {
+            Bundle resultBundle = dialogContext.getBundle("resultBundle");
 
             if (resultBundle != null) {
                 switch (requestCode) {
@@ -589,8 +589,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     // database whatever updateImmediately is, because settings persist in both
                     // modes.
                     case 2: {
-                        String targetFieldId = context.getString("targetFieldID");
-                        int targetViewId = context.getInt("targetViewID");
+                        String targetFieldId = dialogContext.getString("targetFieldID");
+                        int targetViewId = dialogContext.getInt("targetViewID");
                         String stringValue = resultBundle.getString("resultString");
 
                         recipe.applyField(targetFieldId, stringValue, getActivity());
@@ -604,8 +604,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     case 1: {
                         // targetViewIndex is the table child index (the header is 0). The row tag
                         // is the alarm's index in recipe.getAlarms(), as set in createAlarmRow.
-                        TableLayout table = (TableLayout) rootView.findViewById(context.getInt("targetViewBase"));
-                        TableRow alarmRow = (TableRow) table.getChildAt(context.getInt("targetViewIndex"));
+                        TableLayout table = (TableLayout) rootView.findViewById(dialogContext.getInt("targetViewBase"));
+                        TableRow alarmRow = (TableRow) table.getChildAt(dialogContext.getInt("targetViewIndex"));
                         Alarm thisAlarm = recipe.getAlarms().get((Integer) alarmRow.getTag());
                         // Checked before the new time is set, so availability refers to the
                         // alarm's previous time.
@@ -635,8 +635,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                     // Row description edit. Setting the text fires the row's TextWatcher, which
                     // renames the alarm, persists or marks dirty, and rebuilds all rows.
                     case 0: {
-                        TableLayout table = (TableLayout) rootView.findViewById(context.getInt("targetViewBase"));
-                        View targetView = table.getChildAt(context.getInt("targetViewIndex")).findViewById(context.getInt("targetViewID"));
+                        TableLayout table = (TableLayout) rootView.findViewById(dialogContext.getInt("targetViewBase"));
+                        View targetView = table.getChildAt(dialogContext.getInt("targetViewIndex")).findViewById(dialogContext.getInt("targetViewID"));
 
                         if (targetView != null) {
                             ((TextView) targetView).setText(resultBundle.getString("resultString"));
@@ -658,9 +658,9 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 // request code 7, and the box stays checked until then.
                 if (checked) {
                     // The dialog message depends on whether every alarm is already done.
-                    String msgId = recipe.allAlarmsDone() ? getString(R.string.dialog_confirm_alarm_enable_message_all_checked) : getString(R.string.dialog_confirm_alarm_enable_message_not_all_checked);
+                    String message = recipe.allAlarmsDone() ? getString(R.string.dialog_confirm_alarm_enable_message_all_checked) : getString(R.string.dialog_confirm_alarm_enable_message_not_all_checked);
 
-                    MessageDialog.showConfirm(getString(R.string.dialog_confirm_alarm_enable_title), msgId, "", "", "", true, AlarmsEditFragment.this, 7);
+                    MessageDialog.showConfirm(getString(R.string.dialog_confirm_alarm_enable_title), message, "", "", "", true, AlarmsEditFragment.this, 7);
                 } else {
                     recipe.setAlarmsEnabled(false);
                     dbProvider.openDatabase();
@@ -738,10 +738,10 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         });
 
         final TextView fridgeOutTimeView = (TextView) refreshView(R.id.frag_recipe_alarms_edit_setting_fridge_out_time);
-        final CheckBox box = (CheckBox) refreshView(R.id.frag_recipe_alarms_edit_setting_strict_alarm_generation);
+        final CheckBox strictGenerationBox = (CheckBox) refreshView(R.id.frag_recipe_alarms_edit_setting_strict_alarm_generation);
 
         // Strict generation and a recipe with no stages both lock the fridge-out time.
-        box.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        strictGenerationBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 fridgeOutTimeView.setEnabled(!isChecked && recipe.hasStages());
                 recipe.setStrictAlarmGeneration(isChecked);
@@ -755,13 +755,13 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
         // Sets the initial enabled state. The box was already checked by refreshView before its
         // listener was attached.
-        fridgeOutTimeView.setEnabled(!box.isChecked() && recipe.hasStages());
+        fridgeOutTimeView.setEnabled(!strictGenerationBox.isChecked() && recipe.hasStages());
         fridgeOutTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The same condition as the enabled state is checked again, so a click still does
                 // nothing when the lock applies.
-                if (!box.isChecked() && recipe.hasStages()) {
+                if (!strictGenerationBox.isChecked() && recipe.hasStages()) {
                     FieldEditDialog2.showTimeDialog(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingFridgeOutTime, null),
                             R.id.frag_recipe_alarms_edit_setting_fridge_out_time, recipe.getFridgeOutTime(), null, false,
                             getString(R.string.field_edit_name_setting_fridge_out_time), getString(R.string.field_edit_comment_setting_fridge_out_time),
@@ -837,7 +837,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         // unchanged value to the database once each time the view is built.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 recipe.applyField(recipe.fieldId(ContentProvider.RecipeColumn.settingAlarmsType, null), position + "", getActivity());
                 recipe.setAlarmsType(Recipe.BreadStyle.values()[position]);
 
@@ -1035,7 +1035,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
     private void refreshAlarmRows(final Alarm highlightedAlarm) {
         ArrayList<Alarm> alarmList = recipe.getAlarms();
         // Table child index of the next row, one ahead of the list index because of the header.
-        int alarmRow = 1;
+        int rowIndex = 1;
         boolean mixed = false;
 
         while (alarmTable.getChildCount() > 1) {
@@ -1047,7 +1047,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
             if (!alarm.isEnabled()) mixed = true;
 
-            final TableRow newAlarmRow = this.createAlarmRow(alarm, alarmRow++, i);
+            final TableRow newAlarmRow = this.createAlarmRow(alarm, rowIndex++, i);
 
             if (alarm == highlightedAlarm) fadeIn(newAlarmRow);
         }
@@ -1094,7 +1094,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         }
     }
 
-    private TableRow createAlarmRow(final Alarm alarm, final int alarmRow, final int alarmIndex) {
+    private TableRow createAlarmRow(final Alarm alarm, final int rowIndex, final int alarmIndex) {
         // The inflated row is not attached here; it is added to alarmTable at the end of this
         // method.
         final TableRow rowView = (TableRow) ((Activity) getActivity()).getLayoutInflater().inflate(R.layout.row_alarm_table, container, false);
@@ -1131,7 +1131,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             public void onClick(View view) {
                 // Passes the table id and this row's child index, which come back in the dialog
                 // context for request code 1.
-                openTimeEditor(R.id.frag_recipe_alarms_edit_alarm_table, alarmRow, alarm);
+                openTimeEditor(R.id.frag_recipe_alarms_edit_alarm_table, rowIndex, alarm);
             }
         });
 
@@ -1218,7 +1218,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View view) {
                 // The result arrives with request code 0 and is written back into this text view.
-                FieldEditDialog2.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, alarmRow, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE,
+                FieldEditDialog2.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, rowIndex, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE,
                         R.string.field_edit_name_alarm_description, R.string.field_edit_comment_alarm_description, 4,
                         true, 0);
             }
@@ -1226,12 +1226,12 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
 
         actionText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
