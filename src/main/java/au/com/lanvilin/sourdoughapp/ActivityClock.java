@@ -129,7 +129,7 @@ public class ActivityClock extends Activity
 
         public void run()
         {
-            long delay = 1000L;
+            long delay = DateUtils.SECOND_IN_MILLIS;
             long start = System.currentTimeMillis();
 
             updateDisplay(start);
@@ -140,8 +140,8 @@ public class ActivityClock extends Activity
             // counter starts from 60.
             if (remainingSeconds <= 0L)
             {
-                delay = 1000L - start % 1000L;
-                remainingSeconds = start % 60000L / 1000L;
+                delay = DateUtils.SECOND_IN_MILLIS - start % DateUtils.SECOND_IN_MILLIS;
+                remainingSeconds = start % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
                 if (remainingSeconds == 0L)
                     remainingSeconds = 60L;
                 --remainingSeconds;
@@ -163,7 +163,7 @@ public class ActivityClock extends Activity
             // Reposting stops once the end time has passed. The alert itself comes from the
             // AlarmManager broadcast, not from this ticker.
             if (timerEndTime >= now)
-                handler.postDelayed(timerTicker, 1000L);
+                handler.postDelayed(timerTicker, DateUtils.SECOND_IN_MILLIS);
         }
     };
 
@@ -174,7 +174,7 @@ public class ActivityClock extends Activity
             // 0 makes updateDisplay read the current time.
             updateDisplay(0L);
 
-            handler.postDelayed(stopwatchTicker, 1000L);
+            handler.postDelayed(stopwatchTicker, DateUtils.SECOND_IN_MILLIS);
         }
     };
 
@@ -657,7 +657,7 @@ public class ActivityClock extends Activity
         }
         else
         {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             ActionBar actionBar = getActionBar();
             if (actionBar != null)
                 actionBar.show();
@@ -1031,13 +1031,13 @@ public class ActivityClock extends Activity
         // The duration is split into digits. For 1:23:45 (5,025,000 ms): tenHours 0, twoHours 1,
         // tenMinutes 2, minutesUnit 3, tenSeconds 4, and seconds keeps the remaining 5,000 ms.
         long duration = timerEndTime - timerStartTime;
-        long tenHours = (duration / 3600000 / 10) % 10;
-        long twoHours = duration % (3600000 * 10) / 3600000;
-        long minutes = duration % 3600000 / 60000;
+        long tenHours = (duration / DateUtils.HOUR_IN_MILLIS / 10) % 10;
+        long twoHours = duration % (DateUtils.HOUR_IN_MILLIS * 10) / DateUtils.HOUR_IN_MILLIS;
+        long minutes = duration % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
         long tenMinutes = minutes / 10;
         long minutesUnit = minutes % 10;
-        long tenSeconds = (duration % 3600000) % 60000 / 10000;
-        long seconds = ((duration % 3600000) % 60000) % 10000;
+        long tenSeconds = (duration % DateUtils.HOUR_IN_MILLIS) % DateUtils.MINUTE_IN_MILLIS / 10000;
+        long seconds = ((duration % DateUtils.HOUR_IN_MILLIS) % DateUtils.MINUTE_IN_MILLIS) % 10000;
 
         // Each digit wraps without carrying into the next one. Minutes stay within 0-59, hours
         // within 0-99, and ten-seconds within 0-5.
@@ -1062,7 +1062,7 @@ public class ActivityClock extends Activity
         }
         // timerStartTime is added back so a running timer stays in absolute form. For a stopped
         // timer it is 0.
-        timerEndTime = (minutesUnit * 60000) + (tenMinutes * 600000) + (twoHours * 3600000) + (tenHours * 3600000 * 10) + seconds + (tenSeconds * 10000) + timerStartTime;
+        timerEndTime = (minutesUnit * DateUtils.MINUTE_IN_MILLIS) + (tenMinutes * 600000) + (twoHours * DateUtils.HOUR_IN_MILLIS) + (tenHours * DateUtils.HOUR_IN_MILLIS * 10) + seconds + (tenSeconds * 10000) + timerStartTime;
         saveTimerState();
     }
 
@@ -1188,7 +1188,7 @@ public class ActivityClock extends Activity
 
         // Rounding down to whole seconds makes the modulo tests below independent of the tick's
         // millisecond jitter.
-        long nowRounded = (time / 1000) * 1000;
+        long nowRounded = (time / DateUtils.SECOND_IN_MILLIS) * DateUtils.SECOND_IN_MILLIS;
 
         // This rings when the current second is an exact multiple of the interval since the epoch,
         // so 300,000 ms rings at each five-minute mark. It depends on a clock tick landing in that
@@ -1200,7 +1200,7 @@ public class ActivityClock extends Activity
 
         // The alarm notes refresh once more than 60.5 s has passed since the last check. onResume
         // sets lastAlarmCheck to 0 so the first tick refreshes them.
-        if (lastAlarmCheck + 60000L + 500L < nowRounded || (nowRounded % 60000L) == 1L)
+        if (lastAlarmCheck + DateUtils.MINUTE_IN_MILLIS + 500L < nowRounded || (nowRounded % DateUtils.MINUTE_IN_MILLIS) == 1L)
         {
             lastAlarmCheck = nowRounded;
             updateAlarmNotes();
@@ -1227,7 +1227,7 @@ public class ActivityClock extends Activity
             timeText.setText(newFormat);
         }
         // Seconds within the minute, padded to two digits. 5,025,000 ms shows "45".
-        newFormat = "00" + (time % 3600000 % 60000 / 1000);
+        newFormat = "00" + (time % DateUtils.HOUR_IN_MILLIS % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS);
         secondsText.setText(newFormat.substring(newFormat.length() - 2));
     }
 
@@ -1246,7 +1246,7 @@ public class ActivityClock extends Activity
             lastTime = newFormat;
             timeText.setText(newFormat);
         }
-        newFormat = "00" + (time % 3600000 % 60000 / 1000);
+        newFormat = "00" + (time % DateUtils.HOUR_IN_MILLIS % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS);
         secondsText.setText(newFormat.substring(newFormat.length() - 2));
     }
 
@@ -1254,13 +1254,13 @@ public class ActivityClock extends Activity
     {
         // Each field is zero-padded and cut to its last two characters. 3,723,000 ms gives "01:02"
         // or "01:02:03", and 100 hours or more shows only the last two hour digits.
-        String newFormat = "00" + (duration / 3600000);
+        String newFormat = "00" + (duration / DateUtils.HOUR_IN_MILLIS);
         String result = newFormat.substring(newFormat.length() - 2);
-        newFormat = "00" + (duration % 3600000 / 60000);
+        newFormat = "00" + (duration % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
         result = result + ":" + newFormat.substring(newFormat.length() - 2);
         if (includeSeconds)
         {
-            newFormat = "00" + (duration % 3600000 % 60000 / 1000);
+            newFormat = "00" + (duration % DateUtils.HOUR_IN_MILLIS % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS);
             result = result + ":" + newFormat.substring(newFormat.length() - 2);
         }
         return result;
