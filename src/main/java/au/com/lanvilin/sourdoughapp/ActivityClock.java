@@ -504,7 +504,7 @@ public class ActivityClock extends Activity
         if (ActivitySettings.isCountdownNotificationRunning(this))
         {
             setClockFunction(ClockFunction.timer);
-            setTimerButtonsVisible(true);
+            setAlertStopButtonVisible(true);
         }
         lastAlarmCheck = 0L;
         updateTicker(true);
@@ -948,7 +948,7 @@ public class ActivityClock extends Activity
     {
         BreadUtils.AppLog.log(logTag, "sending alert service command to starting media player for timer " + timerNotificationTitle() + " - " + timerNotificationDescription());
 
-        setTimerButtonsVisible(true);
+        setAlertStopButtonVisible(true);
 
         Intent serviceIntent = new Intent(ActivityClock.this, AlertService.class);
 
@@ -965,7 +965,7 @@ public class ActivityClock extends Activity
     {
         BreadUtils.AppLog.log(logTag, "sending alert service command to stop media player for timer " + timerNotificationTitle() + " - " + timerNotificationDescription());
 
-        setTimerButtonsVisible(false);
+        setAlertStopButtonVisible(false);
 
         handler.removeCallbacks(stopAlertRunnable);
 
@@ -988,9 +988,9 @@ public class ActivityClock extends Activity
     /**
      * true shows only the stop button for a sounding alert. false restores start/pause and reset.
      */
-    private void setTimerButtonsVisible(boolean isTimerRunning)
+    private void setAlertStopButtonVisible(boolean alertSounding)
     {
-        if (isTimerRunning)
+        if (alertSounding)
         {
             startOrPauseButton.setVisibility(View.GONE);
             resetButton.setVisibility(View.GONE);
@@ -1004,10 +1004,10 @@ public class ActivityClock extends Activity
         }
     }
 
-    private void playAlarmRingtone()
+    private void playMetronomeChime()
     {
-        Uri alarmUri = Uri.parse(ActivitySettings.getMetronomeNotificationUri(this));
-        Ringtone ringtonePlayer = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
+        Uri chimeUri = Uri.parse(ActivitySettings.getMetronomeNotificationUri(this));
+        Ringtone ringtonePlayer = RingtoneManager.getRingtone(getApplicationContext(), chimeUri);
         ringtonePlayer.play();
     }
 
@@ -1028,11 +1028,11 @@ public class ActivityClock extends Activity
 
     private void adjustTimerDigit(int digit)
     {
-        // The duration is split into digits. For 1:23:45 (5,025,000 ms): tenHours 0, twoHours 1,
+        // The duration is split into digits. For 1:23:45 (5,025,000 ms): tenHours 0, hoursUnit 1,
         // tenMinutes 2, minutesUnit 3, tenSeconds 4, and seconds keeps the remaining 5,000 ms.
         long duration = timerEndTime - timerStartTime;
         long tenHours = (duration / DateUtils.HOUR_IN_MILLIS / 10) % 10;
-        long twoHours = duration % (DateUtils.HOUR_IN_MILLIS * 10) / DateUtils.HOUR_IN_MILLIS;
+        long hoursUnit = duration % (DateUtils.HOUR_IN_MILLIS * 10) / DateUtils.HOUR_IN_MILLIS;
         long minutes = duration % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
         long tenMinutes = minutes / 10;
         long minutesUnit = minutes % 10;
@@ -1050,7 +1050,7 @@ public class ActivityClock extends Activity
                 tenMinutes = tenMinutes == 5 ? 0 : tenMinutes + 1;
                 break;
             case 2:
-                twoHours = twoHours == 9 ? 0 : twoHours + 1;
+                hoursUnit = hoursUnit == 9 ? 0 : hoursUnit + 1;
                 break;
             case 3:
                 tenHours = tenHours == 9 ? 0 : tenHours + 1;
@@ -1062,7 +1062,7 @@ public class ActivityClock extends Activity
         }
         // timerStartTime is added back so a running timer stays in absolute form. For a stopped
         // timer it is 0.
-        timerEndTime = (minutesUnit * DateUtils.MINUTE_IN_MILLIS) + (tenMinutes * 600000) + (twoHours * DateUtils.HOUR_IN_MILLIS) + (tenHours * DateUtils.HOUR_IN_MILLIS * 10) + seconds + (tenSeconds * 10000) + timerStartTime;
+        timerEndTime = (minutesUnit * DateUtils.MINUTE_IN_MILLIS) + (tenMinutes * 600000) + (hoursUnit * DateUtils.HOUR_IN_MILLIS) + (tenHours * DateUtils.HOUR_IN_MILLIS * 10) + seconds + (tenSeconds * 10000) + timerStartTime;
         saveTimerState();
     }
 
@@ -1195,7 +1195,7 @@ public class ActivityClock extends Activity
         // second.
         if (metronomeTicking && metronomeInterval > 0 && (nowRounded % metronomeInterval) == 0L)
         {
-            playAlarmRingtone();
+            playMetronomeChime();
         }
 
         // The alarm notes refresh once more than 60.5 s has passed since the last check. onResume
