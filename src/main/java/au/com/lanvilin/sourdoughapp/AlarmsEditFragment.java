@@ -82,7 +82,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
      * Creates the fragment and puts it into containerId under the tag "alarmsFragment". Any
      * fragment found under the tag "alarmFragment" is removed first, in its own transaction.
      */
-    public static AlarmsEditFragment show2(FragmentManager fm, int containerId, Recipe recipe, boolean updateImmediately) {
+    public static AlarmsEditFragment show(FragmentManager fm, int containerId, Recipe recipe, boolean updateImmediately) {
         AlarmsEditFragment editFragment = AlarmsEditFragment.newInstance(recipe, updateImmediately);
 
         // Replace whatever is in the fragment_container view with this fragment.
@@ -548,9 +548,9 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
     }
 
     /**
-     * The fragment counts as ready when its recipe has unsaved changes.
+     * True when its recipe has unsaved changes.
      */
-    public boolean isReadyToEdit() {
+    public boolean hasUnsavedChanges() {
         return recipe.isDirty();
     }
 
@@ -618,7 +618,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                             thisAlarm.setDaysOfWeek(resultBundle.getInt("resultInt", 0));
 
                             if (updateImmediately) {
-                                recipe.removeAlarmFromStore(thisAlarm);
+                                recipe.saveAlarm(thisAlarm);
 
                                 // When the alarm's time slot was available, the base time follows
                                 // the edited alarm's new time.
@@ -657,8 +657,8 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 // Checking does not enable anything by itself. The confirm dialog answers through
                 // request code 7, and the box stays checked until then.
                 if (checked) {
-                    // The dialog message depends on whether every alarm is already done.
-                    String message = recipe.allAlarmsDone() ? getString(R.string.dialog_confirm_alarm_enable_message_all_checked) : getString(R.string.dialog_confirm_alarm_enable_message_not_all_checked);
+                    // The dialog message depends on whether every alarm is already enabled.
+                    String message = recipe.allAlarmsEnabled() ? getString(R.string.dialog_confirm_alarm_enable_message_all_checked) : getString(R.string.dialog_confirm_alarm_enable_message_not_all_checked);
 
                     MessageDialog.showConfirm(getString(R.string.dialog_confirm_alarm_enable_title), message, "", "", "", true, AlarmsEditFragment.this, 7);
                 } else {
@@ -1114,7 +1114,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 alarm.setEnabled(isChecked);
 
                 if (updateImmediately) {
-                    alarm.getGroup().removeAlarmFromStore(alarm);
+                    alarm.getGroup().saveAlarm(alarm);
                 } else {
                     recipe.setDirty(true);
                 }
@@ -1242,7 +1242,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 alarm.setName(editable.toString());
 
                 if (updateImmediately) {
-                    alarm.getGroup().removeAlarmFromStore(alarm);
+                    alarm.getGroup().saveAlarm(alarm);
                 } else {
                     recipe.setDirty(true);
                 }

@@ -448,7 +448,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	/**
 	 * Returns false as soon as any alarm is disabled. An empty alarm list gives true.
 	 */
-	public boolean allAlarmsDone() {
+	public boolean allAlarmsEnabled() {
 		boolean ret = true;
 		for (Alarm alarm : this.alarms) {
 			if (!alarm.isEnabled()) {
@@ -867,14 +867,14 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		Collections.sort(this.alarms);
 	}
 	/**
-	 * The alarm is written through removeAlarmFromStore, which saves it only when the recipe
+	 * The alarm is written through saveAlarm, which saves it only when the recipe
 	 * already has a row.
 	 */
 	public void addAlarmPersisted(Alarm alarm) {
 		if (this.alarms.size() == 0)
 			this.setAlarmBaseTimeAndSave(alarm.getRelativeTime());
 		this.alarms.add(alarm);
-		this.removeAlarmFromStore(alarm);
+		this.saveAlarm(alarm);
 		this.setDirty(true);
 		Collections.sort(this.alarms);
 	}
@@ -896,7 +896,7 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 	 * Saves the alarm and reschedules only when the recipe has a row and at least one alarm is
 	 * active.
 	 */
-	public void removeAlarmFromStore(Alarm alarm) {
+	public void saveAlarm(Alarm alarm) {
 		if (this.rowId != -1) {
 			ContentProvider cp = new ContentProvider(this.context);
 			cp.openDatabase().saveAlarm(alarm);

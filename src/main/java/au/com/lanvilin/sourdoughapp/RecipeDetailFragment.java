@@ -214,7 +214,7 @@ public class RecipeDetailFragment extends Fragment
             m_recipe = m_db.getRecipe(recipeId);
             m_recipe.refreshStarter();
             m_db.closeDatabase();
-            m_alarms = AlarmsEditFragment.show2( getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, m_recipe, true );
+            m_alarms = AlarmsEditFragment.show( getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, m_recipe, true );
         } else {
             // Context: this recipe view is restored from saved state, e.g. after rotation.
             m_recipe = (Recipe) savedInstanceState.getParcelable("mRecipe");

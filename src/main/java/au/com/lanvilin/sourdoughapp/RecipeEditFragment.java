@@ -1696,7 +1696,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
      */
     public boolean cancelEdit(boolean forceCancel) {
         boolean complete = false;
-        if (!forceCancel && (recipe.isDirty() || (recipeChangeListener != null && recipeChangeListener.isReadyToEdit())))
+        if (!forceCancel && (recipe.isDirty() || (recipeChangeListener != null && recipeChangeListener.hasUnsavedChanges())))
             MessageDialog.showConfirm(getString(R.string.dialog_confirm_cancel_changes_title),
                     getString(R.string.dialog_confirm_cancel_changes_message),
                     getString(R.string.save),

@@ -5,5 +5,5 @@ public interface StaleRecipeChangeListener {
     //Copies the settings held by the listener into the recipe about to be saved
     public void copySettingsTo(Recipe recipe);
     //True when the listener holds changes, so cancelling the edit needs a confirmation
-    public boolean isReadyToEdit();
+    public boolean hasUnsavedChanges();
 }

@@ -406,7 +406,7 @@ public class AlarmsPanelTest {
 		}
 		assertFalse(panel.findViewById(R.id.frag_recipe_alarms_edit_day_plus).isEnabled());
 		click(R.id.frag_recipe_alarms_edit_alarms_check_all);
-		assertTrue(saved().allAlarmsDone());
+		assertTrue(saved().allAlarmsEnabled());
 	}
 
 	@Test
@@ -464,7 +464,7 @@ public class AlarmsPanelTest {
 	public void deletingARowInTheUnsavedPanelThenEditingALaterRowEditsThatRow() {
 		open("My rye", null);
 		// The same panel in its unsaved mode, where alarm edits wait in the recipe until it is saved.
-		AlarmsEditFragment.show2(detail.getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, saved(), false);
+		AlarmsEditFragment.show(detail.getFragmentManager(), R.id.frag_recipe_view_alarms_fragment, saved(), false);
 		Screen.idle();
 		panel = detail.getFragmentManager().findFragmentByTag("alarmsFragment").getView();
 		Alarm third = saved().getAlarms().get(2);
