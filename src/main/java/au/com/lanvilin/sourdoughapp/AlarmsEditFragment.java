@@ -719,7 +719,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             public void onClick(View v) {
                 // Request code 2 routes the result to handleDialogResult. The allowed range is 0
                 // to 172800000 ms, which is 48 hours.
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingMixPrepareTime, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingMixPrepareTime, null),
                         R.id.frag_recipe_alarms_edit_setting_mix_prepare_time, recipe.getMixPrepareTime(), 2,
                         R.string.field_edit_name_setting_mix_prepare_time, R.string.field_edit_comment_setting_mix_prepare_time,
                         0L, 172800000L, 2);
@@ -730,7 +730,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View v) {
                 // The allowed range is 0 to 7200000 ms, which is 2 hours.
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingMixDuration, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingMixDuration, null),
                         R.id.frag_recipe_alarms_edit_setting_mix_duration, recipe.getMixDuration(), 2,
                         R.string.field_edit_name_setting_mix_duration, R.string.field_edit_comment_setting_mix_duration,
                         0L, 7200000L, 2);
@@ -774,7 +774,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View v) {
                 // The allowed range is 0 to 43200000 ms, which is 12 hours.
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingOvenPrepareTime, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingOvenPrepareTime, null),
                         R.id.frag_recipe_alarms_edit_setting_oven_prepare_time, recipe.getOvenPrepareTime(), 2,
                         R.string.field_edit_name_setting_oven_prepare_time, R.string.field_edit_comment_setting_oven_prepare_time,
                         0L, 43200000L, 2);
@@ -785,7 +785,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View v) {
                 // The allowed range is 0 to 3600000 ms, which is 1 hour.
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingSteamPrepareTime, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingSteamPrepareTime, null),
                         R.id.frag_recipe_alarms_edit_setting_steam_prepare_time, recipe.getSteamPrepareTime(), 2,
                         R.string.field_edit_name_setting_steam_prepare_time, R.string.field_edit_comment_setting_steam_prepare_time,
                         0L, 3600000L, 2);
@@ -797,7 +797,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             public void onClick(View v) {
                 // The allowed range is 0 to 18000000 ms, which is 5 hours. Bake time below uses
                 // the same limit.
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingActualBakeTime, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingActualBakeTime, null),
                         R.id.frag_recipe_alarms_edit_setting_actual_bake_time, recipe.getActualBakeTime(), 2,
                         R.string.field_edit_name_setting_actual_bake_time, R.string.field_edit_comment_setting_actual_bake_time,
                         0L, 18000000L, 2);
@@ -807,7 +807,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         refreshView(R.id.frag_recipe_alarms_edit_setting_bake_time).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FieldEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingBakeTime, null),
+                DurationEditDialog.showFieldEditResources(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingBakeTime, null),
                         R.id.frag_recipe_alarms_edit_setting_bake_time, recipe.getBakeTime(), 2,
                         R.string.field_edit_name_setting_bake_time, R.string.field_edit_comment_setting_bake_time,
                         0L, 18000000L, 2);

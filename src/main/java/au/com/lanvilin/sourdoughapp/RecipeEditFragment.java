@@ -52,7 +52,7 @@ import java.util.HashMap;
  * Editing screen for one recipe: recipe-level fields, then one card per stage in rank order.
  * Results from the edit dialogs come back through onActivityResult and the two validate methods.
  */
-public class RecipeEditFragment extends Fragment implements FieldEditDialog.CustomValidator, FieldEditDialog2.FieldValidator {
+public class RecipeEditFragment extends Fragment implements DurationEditDialog.CustomValidator, FieldEditDialog2.FieldValidator {
     private Recipe recipe;
     private ContentProvider contentProvider;
     private StaleRecipeChangeListener recipeChangeListener;
@@ -195,7 +195,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(Stage.minBulkFermentationKey(),null),
                                     R.id.stub_edit_stage_production_delay_time,
                                     stage.getBulkTimeMillis(),
@@ -244,7 +244,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                             // spinner at the time of the click.
                             String beforeAfter = spinner.getSelectedItemPosition() == 0?
                                     getString(R.string.before) : getString(R.string.after);
-                            FieldEditDialog.showFieldEditText(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditText(RecipeEditFragment.this,
                                     stage.encodeField(Stage.intermediateProofKey(), null),
                                     R.id.stub_edit_stage_production_time,
                                     stage.getIntermediateProofTimeValue(),
@@ -279,7 +279,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.fermentationTime,null),
                                     R.id.stub_edit_stage_fermentation_time,
                                     stage.getFermentationTime(),
@@ -336,7 +336,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.minBulkFermentationTime,null),
                                     R.id.stub_edit_stage_min_bulk_fermentation_time,
                                     stage.getMinBulkFermentationTime(),
@@ -355,7 +355,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.intermediateProofTime,null),
                                     R.id.stub_edit_stage_intermediate_proof_time,
                                     stage.getIntermediateProofTime(),
@@ -372,7 +372,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.retardationTime,null),
                                     R.id.stub_edit_stage_retardation_time,
                                     stage.getRetardationTime(),
@@ -389,7 +389,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog.showFieldEditResources(RecipeEditFragment.this,
+                            DurationEditDialog.showFieldEditResources(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.minFinalProofTime,null),
                                     R.id.stub_edit_stage_min_final_proof_time,
                                     stage.getMinFinalProofTime(),
@@ -1935,7 +1935,7 @@ public class RecipeEditFragment extends Fragment implements FieldEditDialog.Cust
     }
 
     /**
-     * Numeric values from FieldEditDialog are accepted for every field type.
+     * Numeric values from DurationEditDialog are accepted for every field type.
      */
     @Override
     public boolean validate(int fieldType, Long fieldValue, Bundle context, DialogFragment dialog) {

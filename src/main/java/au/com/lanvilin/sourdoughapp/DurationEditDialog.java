@@ -20,7 +20,7 @@ import au.com.lanvilin.sourdoughapprentice.R;
 /**
  * Edits a duration as hours and minutes. Values, minimum and maximum are all in milliseconds.
  */
-public class FieldEditDialog extends DialogFragment {
+public class DurationEditDialog extends DialogFragment {
 	
 	/**
 	 * The target fragment may veto a value in range. Returning false keeps the dialog open.
@@ -75,7 +75,7 @@ public class FieldEditDialog extends DialogFragment {
 		context.putString("fieldComment", comment);
 		context.putInt("callerRequestCode", callerRequestCode);
 		FragmentManager fm = caller.getFragmentManager();
-		FieldEditDialog fed = new FieldEditDialog();
+		DurationEditDialog fed = new DurationEditDialog();
 		fed.setArguments(context);
 		fed.setTargetFragment(caller, callerRequestCode);
 		fed.show(fm, "dialog_field_edit_duration");
