@@ -707,7 +707,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         refreshView(R.id.frag_recipe_alarms_edit_setting_bread_dough_start_time).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FieldEditDialog2.showTimeDialog(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingBreadDoughStartTime, null),
+                FieldEditDialog.showTimeDialog(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingBreadDoughStartTime, null),
                         R.id.frag_recipe_alarms_edit_setting_bread_dough_start_time, recipe.getBreadDoughStartTime(), null, false,
                         getString(R.string.field_edit_name_setting_bread_dough_start_time), getString(R.string.field_edit_comment_setting_bread_dough_start_time),
                         2);
@@ -762,7 +762,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 // The same condition as the enabled state is checked again, so a click still does
                 // nothing when the lock applies.
                 if (!strictGenerationBox.isChecked() && recipe.hasStages()) {
-                    FieldEditDialog2.showTimeDialog(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingFridgeOutTime, null),
+                    FieldEditDialog.showTimeDialog(AlarmsEditFragment.this, recipe.fieldId(ContentProvider.RecipeColumn.settingFridgeOutTime, null),
                             R.id.frag_recipe_alarms_edit_setting_fridge_out_time, recipe.getFridgeOutTime(), null, false,
                             getString(R.string.field_edit_name_setting_fridge_out_time), getString(R.string.field_edit_comment_setting_fridge_out_time),
                             2);
@@ -822,7 +822,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
                 dialogContext.putInt("targetViewID", R.id.frag_recipe_alarms_edit_setting_units_per_bake);
                 dialogContext.putString("targetFieldID", recipe.fieldId(ContentProvider.RecipeColumn.settingUnitsPerBake, null));
 
-                FieldEditDialog2.showEditDialog(AlarmsEditFragment.this, dialogContext, getString(R.string.field_edit_name_setting_units_per_bake), getString(R.string.field_edit_comment_setting_units_per_bake), ((TextView) view).getText().toString(), 0,
+                FieldEditDialog.showEditDialog(AlarmsEditFragment.this, dialogContext, getString(R.string.field_edit_name_setting_units_per_bake), getString(R.string.field_edit_comment_setting_units_per_bake), ((TextView) view).getText().toString(), 0,
                         InputType.TYPE_CLASS_NUMBER, 5, true, 2);
             }
         });
@@ -1218,7 +1218,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
             @Override
             public void onClick(View view) {
                 // The result arrives with request code 0 and is written back into this text view.
-                FieldEditDialog2.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, rowIndex, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE,
+                FieldEditDialog.showEditDialogForView(AlarmsEditFragment.this, actionText, R.id.frag_recipe_alarms_edit_alarm_table, rowIndex, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE,
                         R.string.field_edit_name_alarm_description, R.string.field_edit_comment_alarm_description, 4,
                         true, 0);
             }
@@ -1363,7 +1363,7 @@ public class AlarmsEditFragment extends Fragment implements StaleRecipeChangeLis
         arguments.putBoolean("showDayOfWeek", true);
 
         // The result returns with request code 1 and is handled in handleDialogResult.
-        FieldEditDialog2.showTimeDialogWithBundle(this, arguments, 0L, calendar, true,
+        FieldEditDialog.showTimeDialogWithBundle(this, arguments, 0L, calendar, true,
                 getString(R.string.field_edit_name_time_of_day, alarm.getName()), getString(R.string.field_edit_comment_time_of_day, alarm.getName()),
                 1);
     }

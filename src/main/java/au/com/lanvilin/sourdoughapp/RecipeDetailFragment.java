@@ -122,7 +122,7 @@ public class RecipeDetailFragment extends Fragment
                 break;
 
             // All field edit dialogs share this branch. The request code is the last argument
-            // given to FieldEditDialog2.showEditDialog, or 8 from WaterTempCalculatorDialog.
+            // given to FieldEditDialog.showEditDialog, or 8 from WaterTempCalculatorDialog.
             case 4:
                 // Context: EDIT loaf size
             case 6:
@@ -1315,7 +1315,7 @@ public class RecipeDetailFragment extends Fragment
                     // The last argument is the request code that comes back to onActivityResult: 4
                     // loaf size, 5 loaf quantity, 6 total flour, 13 available starter, 9 and 10
                     // the two loss factors.
-                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.loafSize, null),
                             (TextView) view,
                             editText_flags,
@@ -1364,7 +1364,7 @@ public class RecipeDetailFragment extends Fragment
             q.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.loafQuantity, null),
                             (TextView) view,
                             InputType.TYPE_CLASS_NUMBER,
@@ -1387,7 +1387,7 @@ public class RecipeDetailFragment extends Fragment
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                    FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                             m_recipe.fieldId(ContentProvider.RecipeColumn.__totalFlourWeight, null),
                             (TextView) view,
                             editText_flags,
@@ -1440,7 +1440,7 @@ public class RecipeDetailFragment extends Fragment
                                 getString(R.string.dialog_no_available_starter_message),
                                 "", RecipeDetailFragment.this, 99);
                     } else
-                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.availableStarter, null),
                                 (TextView) view,
                                 editText_flags,
@@ -1490,7 +1490,7 @@ public class RecipeDetailFragment extends Fragment
                     @Override
                     public void onClick(View view) {
 
-                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.lossFactor, null),
                                 (TextView) view,
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -1520,7 +1520,7 @@ public class RecipeDetailFragment extends Fragment
                     @Override
                     public void onClick(View view) {
 
-                        FieldEditDialog2.showEditDialog(RecipeDetailFragment.this,
+                        FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
                                 m_recipe.fieldId(ContentProvider.RecipeColumn.bakeLossFactor, null),
                                 (TextView) view,
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,

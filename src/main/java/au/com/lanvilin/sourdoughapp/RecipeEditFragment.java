@@ -52,7 +52,7 @@ import java.util.HashMap;
  * Editing screen for one recipe: recipe-level fields, then one card per stage in rank order.
  * Results from the edit dialogs come back through onActivityResult and the two validate methods.
  */
-public class RecipeEditFragment extends Fragment implements DurationEditDialog.CustomValidator, FieldEditDialog2.FieldValidator {
+public class RecipeEditFragment extends Fragment implements DurationEditDialog.CustomValidator, FieldEditDialog.FieldValidator {
     private Recipe recipe;
     private ContentProvider contentProvider;
     private StaleRecipeChangeListener recipeChangeListener;
@@ -409,7 +409,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.bakingTemp,null),
                                     (TextView) v,
                                     InputType.TYPE_CLASS_NUMBER,
@@ -451,7 +451,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     stage.encodeField(ContentProvider.StageColumn.fermentationTemp,null),
                                     (TextView) v,
                                     InputType.TYPE_CLASS_NUMBER,
@@ -471,7 +471,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                     @Override
                     public void onClick(View v) {
                         clearFieldFocus();
-                        FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                        FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                 stage.encodeField(ContentProvider.StageColumn.waterTemp,null),
                                 (TextView) v,
                                 InputType.TYPE_CLASS_NUMBER,
@@ -488,7 +488,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                     @Override
                     public void onClick(View v) {
                         clearFieldFocus();
-                        FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                        FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                 stage.encodeField(ContentProvider.StageColumn.frictionFactor, null),
                                 (TextView) v,
                                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED,
@@ -662,7 +662,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.loafSize, null),
                                     (TextView) v,
                                     finalWeightInputType,
@@ -682,7 +682,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.loafQuantity, null),
                                     (TextView) v,
                                     InputType.TYPE_CLASS_NUMBER,
@@ -709,7 +709,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.lossFactor, null),
                                     (TextView) v,
                                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -728,7 +728,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.bakeLossFactor, null),
                                     (TextView) v,
                                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -752,7 +752,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                         @Override
                         public void onClick(View v) {
                             clearFieldFocus();
-                            FieldEditDialog2.showEditDialog(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialog(RecipeEditFragment.this,
                                     workingRecipe.fieldId(ContentProvider.RecipeColumn.__totalFlourWeight, null),
                                     (TextView) v,
                                     finalWeightInputType,
@@ -854,7 +854,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                             Toast.makeText(getActivity(),
                                     getString(R.string.toast_percent_calculated_for_you), Toast.LENGTH_SHORT).show();
                         else
-                            FieldEditDialog2.showEditDialogWithComments(RecipeEditFragment.this,
+                            FieldEditDialog.showEditDialogWithComments(RecipeEditFragment.this,
                                     ingredient.getPath(ContentProvider.IngredientColumn.percent),
                                     percentView,
                                     InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
@@ -1027,7 +1027,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                     Bundle data = new Bundle();
                     data.putString("targetFieldID",
                             ingredient.getPath(ContentProvider.IngredientColumn.__ingredientWeight));
-                    FieldEditDialog2.showEditDialog(RecipeEditFragment.this, data,
+                    FieldEditDialog.showEditDialog(RecipeEditFragment.this, data,
                             getString(R.string.field_edit_name_ingredient_weight, ingredient.getName()),
                             comment,
                             ActivitySettings.formatWeight(weight, getActivity()),
@@ -1096,7 +1096,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
         fieldView.clearFocus();
 
         FragmentManager fm = getFragmentManager();
-        FieldEditDialog2 dialog = new FieldEditDialog2();
+        FieldEditDialog dialog = new FieldEditDialog();
         dialog.setArguments(fieldEditData);
         dialog.setTargetFragment(RecipeEditFragment.this, 1);
         dialog.show(fm, "dialog_field_edit");
@@ -1568,7 +1568,7 @@ public class RecipeEditFragment extends Fragment implements DurationEditDialog.C
                                 Bundle data = new Bundle();
                                 data.putInt("validation", 4);
                                 data.putInt("customValidationName", 6);
-                                FieldEditDialog2.showEditDialog(RecipeEditFragment.this, data,
+                                FieldEditDialog.showEditDialog(RecipeEditFragment.this, data,
                                         getString(R.string.recipe_detail_variation_add_name),
                                         getString(R.string.field_edit_comment_variation_add_name),
                                         recipe.getVariation(),

@@ -28,7 +28,7 @@ import au.com.lanvilin.sourdoughapprentice.R;
  * press offers delete, rename and copy through child dialogs, whose results come back to
  * onActivityResult. The selected id goes to the target fragment whenever the dialog is dismissed.
  */
-public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.OnMenuItemClickListener, FieldEditDialog2.FieldValidator {
+public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.OnMenuItemClickListener, FieldEditDialog.FieldValidator {
 
     //Activity
     private Dialog dialog;
@@ -131,7 +131,7 @@ public class SelectAlarmActionDialog extends DialogFragment implements MenuItem.
                 // Rename uses request code 3 and both copy items use 1. These codes must match the
                 // cases in onActivityResult.
                 int dialogRequestCode = (item.getItemId() == R.id.action_list_context_menu_rename) ? 3 : 1;
-                FieldEditDialog2.showEditDialog(this, bundle, dialogTitle, dialogComment
+                FieldEditDialog.showEditDialog(this, bundle, dialogTitle, dialogComment
                         , initialValue, editType, inputType, validation, showKeyboard, dialogRequestCode);
                 break;
         }

@@ -394,7 +394,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                 public void onClick(View view) {
                     // The last argument is the request code that comes back to onActivityResult; 2
                     // selects the room temperature case.
-                    FieldEditDialog2.showEditDialog(WaterTempCalculatorDialog.this, "",
+                    FieldEditDialog.showEditDialog(WaterTempCalculatorDialog.this, "",
                             (TextView) view, InputType.TYPE_CLASS_NUMBER,
                             R.string.dialog_water_temp_room_temp_title, R.string.dialog_water_temp_room_temp_comment, 6, metric, 2);
                 }
@@ -407,7 +407,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
             finalDoughTempView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FieldEditDialog2.showEditDialog(WaterTempCalculatorDialog.this, "",
+                    FieldEditDialog.showEditDialog(WaterTempCalculatorDialog.this, "",
                             (TextView) view, InputType.TYPE_CLASS_NUMBER,
                             R.string.dialog_water_temp_fdt_title, R.string.dialog_water_temp_fdt_comment, 6, metric, 3);
                 }
@@ -422,7 +422,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                 public void onClick(View view) {
                     // Only this field accepts a minus sign, because the friction value is computed
                     // as a difference and can come out negative.
-                    FieldEditDialog2.showEditDialog(WaterTempCalculatorDialog.this, "",
+                    FieldEditDialog.showEditDialog(WaterTempCalculatorDialog.this, "",
                             (TextView) view, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED,
                             R.string.dialog_water_temp_ff_title, R.string.dialog_water_temp_ff_comment, 12, metric, 4);
                 }
@@ -679,7 +679,7 @@ public class WaterTempCalculatorDialog extends DialogFragment {
                 public void onClick(View view) {
                     // Request code 1 and the row tag let onActivityResult find both the row and
                     // the ingredient again.
-                    FieldEditDialog2.showEditDialogWithComments(WaterTempCalculatorDialog.this, tag,
+                    FieldEditDialog.showEditDialogWithComments(WaterTempCalculatorDialog.this, tag,
                             (TextView) view, InputType.TYPE_CLASS_NUMBER,
                             getString(R.string.dialog_water_temp_ingredient_temp_title, ingredient.name), editComment, 6, metric, 1);
                 }

@@ -119,7 +119,7 @@ public class RecipeDetailTest {
 		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
 	}
 
-	/** Taps the field, types the value into FieldEditDialog2 and presses OK. */
+	/** Taps the field, types the value into FieldEditDialog and presses OK. */
 	private static void type(Activity activity, View field, String value) {
 		field.performClick();
 		Screen.idle();
@@ -476,7 +476,7 @@ public class RecipeDetailTest {
 	public void dialogsCatchHarmlessMistakes() throws Exception {
 		long id = save("My loaf", false);
 		ActivityRecipeDetail detail = open("My loaf");
-		// FieldEditDialog2: a 50 g loaf is below the 100 g minimum; the edit stays open.
+		// FieldEditDialog: a 50 g loaf is below the 100 g minimum; the edit stays open.
 		typeIn(detail, R.id.frag_recipe_view_loaf_size_field, "50");
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(Screen.texts(message.getWindow().getDecorView()).contains("50 is out of range. Enter a value from 100 to 100000."));

@@ -34,7 +34,7 @@ import java.util.Calendar;
 /**
  * Dialog for viewing/editing text fields.
  */
-public class FieldEditDialog2 extends DialogFragment {
+public class FieldEditDialog extends DialogFragment {
 	/** The collection of interface values passed in an intent
 	 */
 	private Bundle arguments;
@@ -322,7 +322,7 @@ public class FieldEditDialog2 extends DialogFragment {
 		editContext.putInt("unitType", unitsID);
 
 		FragmentManager fm = context.getFragmentManager();
-		FieldEditDialog2 fieldEditDialog = new FieldEditDialog2();
+		FieldEditDialog fieldEditDialog = new FieldEditDialog();
 		fieldEditDialog.setArguments(editContext);
 		fieldEditDialog.setTargetFragment(context, requestCode);
 		fieldEditDialog.show(fm, "dialog_field_edit");
@@ -446,7 +446,7 @@ public class FieldEditDialog2 extends DialogFragment {
 		editContext.putInt("dialogEditField", 2);
 
 		FragmentManager fm = context.getFragmentManager();
-		FieldEditDialog2 fieldEditDialog = new FieldEditDialog2();
+		FieldEditDialog fieldEditDialog = new FieldEditDialog();
 		fieldEditDialog.setArguments(editContext);
 		fieldEditDialog.setTargetFragment(context, requestCode);
 		fieldEditDialog.show(fm, "dialog_field_edit_time");
