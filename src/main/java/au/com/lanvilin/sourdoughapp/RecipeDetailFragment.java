@@ -822,10 +822,10 @@ public class RecipeDetailFragment extends Fragment
         // Only water ingredients add to this percentage.
         for (Ingredient ingredient : stage.getIngredients())
             totalPercent += ingredient.getType() == Ingredient.IngredientType.Water ? ingredient.getPercent() : 0.0;
-        // Below Stage.defaultStageLimit the water temperature fields are hidden. They are also
+        // Below Stage.minWaterPercentForWaterTemp the water temperature fields are hidden. They are also
         // hidden for the increase-starter stage, which is matched by its display string, so a
         // change to that string changes the match.
-        if( totalPercent < Stage.defaultStageLimit || stage.getName().equals(getString(R.string.increase_starter_stage))) {
+        if( totalPercent < Stage.minWaterPercentForWaterTemp || stage.getName().equals(getString(R.string.increase_starter_stage))) {
 
             (stageView.findViewById(R.id.stub_view_stage_water_temp)).setVisibility(View.GONE);
             (stageView.findViewById(R.id.stub_view_stage_water_temp_unit_label)).setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class Stage extends IngredientBase implements Parcelable, Comparable {
 
     private static final BreadUtils.LogMessage stageLogMessage = new BreadUtils.LogMessage("STAGE_______001", "{0}");
-    public static int defaultStageLimit = 30;
+    public static int minWaterPercentForWaterTemp = 30;
 
     private long id = -1;
     private Recipe recipe = null;
