@@ -129,8 +129,6 @@ public class ActivityEditAlarmAction extends PreferenceActivity implements Prefe
 		CheckBoxPreference alertWhenSilent = (CheckBoxPreference) preferenceScreen.findPreference("actionAlertWhenSilent");
 		alertWhenSilent.setOnPreferenceChangeListener(this);
 		alertWhenSilent.setChecked(alarmAction.getAlertWhenSilent());
-		// The alert-when-silent flag is kept in the profile's enabled field, matching the
-		// actionAlertWhenSilent case below.
 		alertWhenSilent.setSummary(getResources().getString(alarmAction.getAlertWhenSilent() ? R.string.editAction_action_alert_when_silent_summary : R.string.editAction_action_alert_when_silent_summary_off));
 
 		crescendoPreference = (CheckBoxPreference) preferenceScreen.findPreference("actionCrescendo");

@@ -312,7 +312,7 @@ public class AlertService extends Service {
 
         //deal with the auto-dismiss if there is any
         if (profile.getAutoDismissDelay() > 0) {
-            // The repeat count is used as seconds. Example: 45 schedules the dismiss 45000 ms
+            // The auto-dismiss delay is in seconds. Example: 45 schedules the dismiss 45000 ms
             // later.
             AppLog.log(logMessage, "Starting auto-dismiss. Trigger in " + profile.getAutoDismissDelay() + " seconds.");
             autoDismissHandler.removeCallbacks(autoDismissRunnable);
@@ -340,14 +340,14 @@ public class AlertService extends Service {
             }
         } else {
             switch (profile.getAlertSource()) {
-                // Silent plays no sound; the vibrator runs only when gradual volume is set.
+                // Silent plays no sound; the vibrator runs only when vibrate is set.
                 case Silent:
                     if (profile.getVibrate())
                         startVibrator(trigger, profile);
                     break;
                 default:
-                    // Plays when the ringer is normal, or in any ringer mode when the profile is
-                    // enabled.
+                    // Plays when the ringer is normal, or in any ringer mode when alert-when-silent
+                    // is set.
                     if (!isSilentRinger() || profile.getAlertWhenSilent())
                         startMediaPlayer(trigger, profile);
                     if (profile.getVibrate())

@@ -528,7 +528,7 @@ public class ContentProvider extends android.content.ContentProvider {
         values.put(ActionColumn.media.name(), action.getMusicPath());
         values.put(ActionColumn.ringtone.name(), action.getRingtoneUri());
         // Each column is written from the getter shown and read back into the paired setter in
-        // cursorToAction. The two lists must stay paired, whatever the column names suggest.
+        // cursorToAction. The two lists must stay paired.
         values.put(ActionColumn.vibrate.name(), action.getVibrate() ? 1 : 0);
         values.put(ActionColumn.crescendo.name(), action.getCrescendo() ? 1 : 0);
         values.put(ActionColumn.crescendoDuration.name(), action.getCrescendoDuration());
