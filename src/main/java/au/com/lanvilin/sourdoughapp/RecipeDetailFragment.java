@@ -871,23 +871,23 @@ public class RecipeDetailFragment extends Fragment
         if (txt == null || txt.equals("") ) {
             notes_layout.setVisibility(View.GONE);
         } else {
-            final TextView butt = (TextView) stageView.findViewById(R.id.stub_view_stage_notes_note);
+            final TextView notesToggle = (TextView) stageView.findViewById(R.id.stub_view_stage_notes_note);
             final TextView full = (TextView) stageView.findViewById(R.id.stub_view_stage_notes);
             CharSequence s;
             s = txt.startsWith("<") ? Html.fromHtml(txt) : txt;
             full.setText(s);
             full.setLinksClickable(true);
             full.setMovementMethod(LinkMovementMethod.getInstance());
-            butt.setOnClickListener(
+            notesToggle.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (full.getVisibility() == View.VISIBLE) {
                                 full.setVisibility(View.GONE);
-                                butt.setText(R.string.stage_notes_show);
+                                notesToggle.setText(R.string.stage_notes_show);
                             } else {
                                 full.setVisibility(View.VISIBLE);
-                                butt.setText(R.string.stage_notes_hide);
+                                notesToggle.setText(R.string.stage_notes_hide);
                             }
                         }
                     });
@@ -1141,7 +1141,7 @@ public class RecipeDetailFragment extends Fragment
         Bundle dialogContext = resultIntent.getBundleExtra("dialogContext");
         if(dialogContext != null) {
             String newValue;
-            String targetQuantityId;
+            String targetFieldId;
             Bundle result = dialogContext.getBundle("resultBundle");
             if(result != null) {
                 // Each case clears the dirty flag before applyField, so isDirty afterwards
@@ -1152,13 +1152,13 @@ public class RecipeDetailFragment extends Fragment
                         // Context: loaf size
 
                         m_recipe.setDirty(false);
-                        targetQuantityId = dialogContext.getString("targetFieldID");
+                        targetFieldId = dialogContext.getString("targetFieldID");
                         newValue = result.getString("resultString");
-                        m_recipe.applyField(targetQuantityId, newValue, getActivity());
+                        m_recipe.applyField(targetFieldId, newValue, getActivity());
                         if (m_recipe.isDirty()) {
                             m_db.openDatabase();
                             m_db.updateRecipeField(m_recipe,
-                                    targetQuantityId,
+                                    targetFieldId,
                                     Double.toString(m_recipe.getLoafSize()));
                             m_db.closeDatabase();
                             m_recipe.refreshStarter();
@@ -1172,9 +1172,9 @@ public class RecipeDetailFragment extends Fragment
                         // Context: loaf quantity, loss factor or bake loss factor
 
                         m_recipe.setDirty(false);
-                        targetQuantityId = dialogContext.getString("targetFieldID");
+                        targetFieldId = dialogContext.getString("targetFieldID");
                         newValue = result.getString("resultString");
-                        m_recipe.applyField(targetQuantityId, newValue, getActivity());
+                        m_recipe.applyField(targetFieldId, newValue, getActivity());
                         // The stored value is read back from the recipe, so the database gets the
                         // value applyField produced rather than the raw dialog text.
                         switch (requestCode) {
@@ -1193,7 +1193,7 @@ public class RecipeDetailFragment extends Fragment
                         if (m_recipe.isDirty()) {
                             m_db.openDatabase();
                             m_db.updateRecipeField(m_recipe,
-                                    targetQuantityId,
+                                    targetFieldId,
                                     newValue);
                             m_db.closeDatabase();
                             m_recipe.refreshStarter();
@@ -1206,8 +1206,8 @@ public class RecipeDetailFragment extends Fragment
                         // Context: total flour, stored as the loaf size.
 
                         m_recipe.setDirty(false);
-                        targetQuantityId = dialogContext.getString("targetFieldID");
-                        m_recipe.applyField(targetQuantityId, result.getString("resultString"), getActivity() );
+                        targetFieldId = dialogContext.getString("targetFieldID");
+                        m_recipe.applyField(targetFieldId, result.getString("resultString"), getActivity() );
                         // A total flour edit is saved under the loaf size field id, using the loaf
                         // size left in the recipe after applyField. The total flour id that opened
                         // the dialog is not used for the write.
@@ -1228,7 +1228,7 @@ public class RecipeDetailFragment extends Fragment
                         // Context: water temp calculator on a stage.
 
                         m_recipe.setDirty(false);
-                        targetQuantityId = dialogContext.getString("targetFieldID");
+                        targetFieldId = dialogContext.getString("targetFieldID");
                         Stage stageParcel = (Stage) dialogContext.getParcelable("stageParcel");
                         if (stageParcel != null) {
                             // The parcel holds the calculator's edited copy. Its values are copied
@@ -1252,7 +1252,7 @@ public class RecipeDetailFragment extends Fragment
                                 m_db.openDatabase();
                                 m_db.saveStage(stage);
                                 m_db.closeDatabase();
-                                TextView tv = (TextView) m_view.findViewWithTag(targetQuantityId);
+                                TextView tv = (TextView) m_view.findViewWithTag(targetFieldId);
                                 if( tv != null)
                                     tv.setText(stage.getWaterTempText(getActivity()));
                             }
@@ -1264,12 +1264,12 @@ public class RecipeDetailFragment extends Fragment
                         // Context: available starter
 
                         m_recipe.setDirty(false);
-                        targetQuantityId = dialogContext.getString("targetFieldID");
-                        m_recipe.applyField(targetQuantityId, result.getString("resultString"), getActivity() );
+                        targetFieldId = dialogContext.getString("targetFieldID");
+                        m_recipe.applyField(targetFieldId, result.getString("resultString"), getActivity() );
                         if (m_recipe.isDirty()) {
                             m_db.openDatabase();
                             m_db.updateRecipeField(m_recipe,
-                                    targetQuantityId,
+                                    targetFieldId,
                                     Double.toString(m_recipe.getAvailableStarter()));
                             m_db.closeDatabase();
                             m_recipe.refreshStarter();
@@ -1298,10 +1298,10 @@ public class RecipeDetailFragment extends Fragment
         final int editText_flags = useMetricQuantityFormat ?
                 InputType.TYPE_CLASS_NUMBER :
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-        String quantifier = ActivitySettings.getWeightUnit(getActivity() );
+        String weightUnit = ActivitySettings.getWeightUnit(getActivity() );
 
         TextView tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_field);
-        ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_unit)).setText(quantifier);
+        ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_unit)).setText(weightUnit);
         text = ActivitySettings.formatWeight(m_recipe.getLoafSize(), getActivity());
         tv.setText(text);
         // Listeners are attached only on the first call, from onCreateView. Later calls only
@@ -1337,7 +1337,7 @@ public class RecipeDetailFragment extends Fragment
             m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_unit).setVisibility(View.VISIBLE);
             text = ActivitySettings.formatWeight(m_recipe.getLoafSizeWithBakeLoss(), getActivity());
             ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_field)).setText(text);
-            ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_unit)).setText(quantifier);
+            ((TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_size_scale_unit)).setText(weightUnit);
 
         } else {
 
@@ -1347,8 +1347,8 @@ public class RecipeDetailFragment extends Fragment
         }
 
         TextView r = (TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_quantity_unit_label);
-        TextView q = (TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_quantity_field);
-        q.setText("" + m_recipe.getLoafQuantity());
+        TextView loafQuantityView = (TextView) m_view.findViewById(R.id.frag_recipe_view_loaf_quantity_field);
+        loafQuantityView.setText("" + m_recipe.getLoafQuantity());
         if(newFragment) {
 
             r.setOnClickListener(new View.OnClickListener() {
@@ -1361,7 +1361,7 @@ public class RecipeDetailFragment extends Fragment
                 }
             });
 
-            q.setOnClickListener(new View.OnClickListener() {
+            loafQuantityView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     FieldEditDialog.showEditDialog(RecipeDetailFragment.this,
@@ -1378,7 +1378,7 @@ public class RecipeDetailFragment extends Fragment
         }
 
         tv = (TextView) m_view.findViewById(R.id.frag_recipe_view_total_flour_field);
-        ((TextView) m_view.findViewById(R.id.frag_recipe_view_total_flour_unit)).setText(quantifier);
+        ((TextView) m_view.findViewById(R.id.frag_recipe_view_total_flour_unit)).setText(weightUnit);
         text = ActivitySettings.formatWeight(m_recipe.getTotalWeight(), getActivity());
         tv.setText(text);
 
@@ -1419,9 +1419,9 @@ public class RecipeDetailFragment extends Fragment
         );
 
         ((TextView) m_view.findViewById(R.id.frag_recipe_view_required_starter_field)).setText(text);
-        ((TextView) m_view.findViewById(R.id.frag_recipe_view_required_starter_unit)).setText(quantifier);
+        ((TextView) m_view.findViewById(R.id.frag_recipe_view_required_starter_unit)).setText(weightUnit);
         tv = (TextView)m_view.findViewById(R.id.frag_recipe_view_available_starter);
-        ((TextView) m_view.findViewById(R.id.frag_recipe_view_available_starter_unit)).setText(quantifier);
+        ((TextView) m_view.findViewById(R.id.frag_recipe_view_available_starter_unit)).setText(weightUnit);
 
         // When no starter is required, the field shows "0" instead of an amount computed from a
         // zero weight.
