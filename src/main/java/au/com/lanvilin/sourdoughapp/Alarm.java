@@ -492,21 +492,21 @@ public class Alarm
 
     /**
      * Turns a time-of-day offset plus a day bitmask into the weekly offset of the next matching
-     * day. A mask of 0 returns nextTriggerTime unchanged.
+     * day. A mask of 0 returns timeOfDay unchanged.
      */
-    public static long toRelativeTrigger(long nextTriggerTime, int alarmDaysOfWeek) {
+    public static long toRelativeTrigger(long timeOfDay, int alarmDaysOfWeek) {
         Calendar now;
         Calendar trigger;
-        long result = nextTriggerTime;
+        long result = timeOfDay;
 
 
         if (alarmDaysOfWeek != 0) {
             int dayOfWeek;
             now = new GregorianCalendar();
             // Adding dayOfWeek days below assumes this calendar sits on Sunday, meaning
-            // nextTriggerTime is under one day. shiftRelativeTime keeps day-of-week alarms that
+            // timeOfDay is under one day. shiftRelativeTime keeps day-of-week alarms that
             // way.
-            trigger = toCalendar(nextTriggerTime);
+            trigger = toCalendar(timeOfDay);
 
             dayOfWeek = now.get(Calendar.DAY_OF_WEEK) - 1; // get zero base day of week
             for (int i = 0; i <= 7; i++) { // need <= so we roll over one day too if current time is past target time
@@ -536,7 +536,7 @@ public class Alarm
                 }
             }
             // This is reached only when no bit from 0 to 6 is set, for example a mask of 128.
-            AppLog.log(LOG_TEMPLATE, "Failed to convert day of week alarm to relative time trigger! DOW=" + alarmDaysOfWeek + " relative time: " + nextTriggerTime);
+            AppLog.log(LOG_TEMPLATE, "Failed to convert day of week alarm to relative time trigger! DOW=" + alarmDaysOfWeek + " relative time: " + timeOfDay);
         }
 
         return result;

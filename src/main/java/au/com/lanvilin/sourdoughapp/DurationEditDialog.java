@@ -75,10 +75,10 @@ public class DurationEditDialog extends DialogFragment {
 		context.putString("fieldComment", comment);
 		context.putInt("callerRequestCode", callerRequestCode);
 		FragmentManager fm = caller.getFragmentManager();
-		DurationEditDialog fed = new DurationEditDialog();
-		fed.setArguments(context);
-		fed.setTargetFragment(caller, callerRequestCode);
-		fed.show(fm, "dialog_field_edit_duration");
+		DurationEditDialog fragmentDialog = new DurationEditDialog();
+		fragmentDialog.setArguments(context);
+		fragmentDialog.setTargetFragment(caller, callerRequestCode);
+		fragmentDialog.show(fm, "dialog_field_edit_duration");
 	}
 
 	@Override

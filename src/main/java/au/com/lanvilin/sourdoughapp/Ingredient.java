@@ -292,9 +292,9 @@ public class Ingredient extends IngredientBase implements Parcelable, Comparable
         if (!path.contains(">")){
             field = IngredientColumn.values()[Integer.parseInt(path)];
         } else {
-            int argLoc = path.indexOf(">");
-            field = IngredientColumn.values()[Integer.parseInt(path.substring(0, argLoc))];
-            subfield = path.substring(argLoc + 1);
+            int separatorIndex = path.indexOf(">");
+            field = IngredientColumn.values()[Integer.parseInt(path.substring(0, separatorIndex))];
+            subfield = path.substring(separatorIndex + 1);
         }
         switch (field){
             case name:

@@ -356,22 +356,22 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		}
 	}
 	public static void loadImageInto(Context context, ImageView view, String imagePath, boolean useCache) {
-		boolean drawing = false;
+		boolean isResourceId = false;
 		String path = orDefaultImage(imagePath);
 		String uri = path;
 		int resourceId = 0;
 		if (isDrawableRef(path)) {
 			uri = path.substring("DRAWABLE:".length());
 			resourceId = context.getResources().getIdentifier(uri, "drawable", context.getPackageName());
-			drawing = true;
+			isResourceId = true;
 		}
 		else
 			uri = stripMediaPrefix(path);
 		if (useCache) {
-			BreadUtils.loadRecipeImage(view, context.getResources(), uri, resourceId, drawing);
+			BreadUtils.loadRecipeImage(view, context.getResources(), uri, resourceId, isResourceId);
 		}
 		else {
-			if (drawing) {
+			if (isResourceId) {
 				view.setImageResource(resourceId);
 			}
 			else {
@@ -385,9 +385,9 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 				// Images larger than 2048 pixels on either side are decoded sampled down to fit
 				// 2048x2048. Smaller ones are decoded at full size.
 				if (opt.outWidth > maxDimension || opt.outHeight > maxDimension)
-					view.setImageBitmap(BreadUtils.decodeSampledBitmap(context.getResources(), uri, resourceId, drawing, maxDimension, maxDimension));
+					view.setImageBitmap(BreadUtils.decodeSampledBitmap(context.getResources(), uri, resourceId, isResourceId, maxDimension, maxDimension));
 				else
-					view.setImageBitmap(drawing ? BitmapFactory.decodeResource(context.getResources(), resourceId) : BitmapFactory.decodeFile(uri));
+					view.setImageBitmap(isResourceId ? BitmapFactory.decodeResource(context.getResources(), resourceId) : BitmapFactory.decodeFile(uri));
 			}
 		}
 	}
@@ -405,18 +405,18 @@ public class Recipe extends IngredientBase implements Parcelable, Comparable {
 		return imagePath;
 	}
 	public static Bitmap loadThumbnail(Context context, String imagePath, int width, int height) {
-		boolean drawing = false;
+		boolean isResourceId = false;
 		int resourceId = 0;
 		String path = orDefaultImage(imagePath);
 		String uri = path;
 		if (isDrawableRef(path)) {
 			uri = path.substring("DRAWABLE:".length());
 			resourceId = context.getResources().getIdentifier(uri, "drawable", context.getPackageName());
-			drawing = true;
+			isResourceId = true;
 		}
 		else
 			uri = stripMediaPrefix(path);
-		Bitmap bitmap = BreadUtils.decodeSampledBitmap(context.getResources(), uri, resourceId, drawing, width, height);
+		Bitmap bitmap = BreadUtils.decodeSampledBitmap(context.getResources(), uri, resourceId, isResourceId, width, height);
 		return (bitmap);
 	}
 	public long getAlarmBaseTimeMillis() {
